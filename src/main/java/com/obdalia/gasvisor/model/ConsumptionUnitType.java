@@ -1,0 +1,9 @@
+package com.obdalia.gasvisor.model;
+
+/**
+ * Units a consumption figure is expressed in.
+ */
+public enum ConsumptionUnitType {
+    LitersPer100Km,
+    GallonsPer100Ml;
+}

@@ -1,0 +1,90 @@
+package com.obdalia.gasvisor.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Profile implements Parcelable {
+    private Address address;
+    /**
+     * Always holds exactly one slot, so emails[0] is valid for every constructor unless the array
+     * is replaced.
+     */
+    private String [] emails = new String[1];
+    private Image [] images;
+
+    /**
+     * Only the first email is kept. With no email argument, an empty string is stored. The phone
+     * argument is not stored.
+     */
+    public Profile(Address address, String phone, String ...email) {
+        this.address = address;
+        emails[0] = email.length > 0 ? email[0] : "";
+    }
+
+    public Profile(Address address) {
+        this.address = address;
+    }
+
+    public Profile(String image){
+        images = new Image[1];
+        images[0] = new Image(image);
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+
+    public String getPhone() {
+        return null;
+    }
+
+    public String getImage() {
+        // Returns null both when no image was ever set and when the array is empty.
+        return images == null || images.length == 0 ? null : images[0].getUrl();
+    }
+
+    public void setImage(String image) {
+        images = new Image[1];
+        images[0] = new Image(image);
+    }
+
+    public String getEmail() {
+        String email = null;
+        try{
+            email = emails[0];
+        }catch (ArrayIndexOutOfBoundsException e){
+            e.printStackTrace();
+        }
+
+        return email;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int i) {
+        parcel.writeParcelable(address, i);
+        parcel.writeString(emails[0]);
+    }
+
+    private Profile(Parcel parcel){
+        address = parcel.readParcelable(Address.class.getClassLoader());
+        emails = new String[]{parcel.readString()};
+    }
+
+    public static final Creator<Profile> CREATOR = new Creator<Profile>() {
+        @Override
+        public Profile createFromParcel(Parcel parcel) {
+
+            return new Profile(parcel);
+        }
+
+        @Override
+        public Profile[] newArray(int i) {
+            return new Profile[i];
+        }
+    };
+}

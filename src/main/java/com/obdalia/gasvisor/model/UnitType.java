@@ -1,0 +1,9 @@
+package com.obdalia.gasvisor.model;
+
+/**
+ * Measurement system choice.
+ */
+public enum UnitType {
+    Metric,
+    Imperial;
+}

@@ -1,0 +1,7 @@
+package com.obdalia.gasvisor.view.maps.controllers;
+
+/**
+ * Marker interface with no members.
+ */
+public interface GasStationPathController {
+}

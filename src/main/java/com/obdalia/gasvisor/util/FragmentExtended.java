@@ -36,13 +36,6 @@ public class FragmentExtended extends Fragment {
         return ActionBarController.actionBarBuilder(fragment, view, inflater, layoutXml);
     }
 
-    /**
-     * Returns null until setActionBar has been called.
-     */
-    public LayoutInflater getLayoutInflater() {
-        return layoutInflater;
-    }
-
     @Override
     public String toString() {
         // Returns the fragment tag, which is null for a fragment added without one.

@@ -1,0 +1,25 @@
+package com.obdalia.gasvisor.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obdalia.gasvisor.R;
+import com.obdalia.gasvisor.controller.fragment.FavouritePlacesController;
+
+/**
+ * Favourites pager page listing the places the user saved.
+ */
+public class FavouritesPlacesFragment extends Fragment {
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_favourites_places, container, false);
+        new FavouritePlacesController(getActivity(), view);
+        return view;
+    }
+}

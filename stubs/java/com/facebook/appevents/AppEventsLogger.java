@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK 4.x app events logger: analytics that cannot be sent from here, so
+// activation is only logged.
+package com.facebook.appevents;
+
+import android.app.Application;
+import android.util.Log;
+
+public class AppEventsLogger {
+
+    public static void activateApp(Application application) {
+        Log.d("AppEventsLogger", "activateApp " + application.getPackageName());
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' com.google.android.gms.common.GoogleApiAvailability: the Play
+// services APIs this app uses are provided by the stand-ins beside it, so they are always available.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    /** No Play Store here to install or update anything. */
+    public boolean isUserResolvableError(int errorCode) {
+        return false;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode).create();
+    }
+}

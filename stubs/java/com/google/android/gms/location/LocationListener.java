@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationListener (Play services
+// is not present here).
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}

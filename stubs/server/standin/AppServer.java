@@ -173,6 +173,7 @@ public final class AppServer {
         try (Socket c = client; Socket s = new Socket(InetAddress.getByName("127.0.0.1"), inner)) {
             InputStream in = new BufferedInputStream(c.getInputStream()), back = new BufferedInputStream(s.getInputStream());
             String[] request = head(in);
+            if (request[0].isEmpty()) return;
             request[0] = request[0].replaceFirst("^(\\S+ )/{2,}", "$1/");
             OutputStream up = s.getOutputStream();
             up.write(head(request));
@@ -187,7 +188,11 @@ public final class AppServer {
             body.setDaemon(true);
             body.start();
             OutputStream down = c.getOutputStream();
-            down.write(head(head(back)));
+            String[] response = head(back);
+            for (; response[0].matches("HTTP/\\S+ 1\\d\\d.*"); response = head(back)) {
+                down.write((String.join("\r\n", response) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            }
+            down.write(head(response));
             back.transferTo(down);
         } catch (IOException e) {
             // client or server went away

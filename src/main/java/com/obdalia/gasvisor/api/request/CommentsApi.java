@@ -66,7 +66,7 @@ public class CommentsApi {
         String header = TokenHelper.generateAuthorizationHeader(token);
         requestHeaders.set("Authorization", header);
         HttpEntity<String> requestEntity = new HttpEntity<>(jsonBody.toString(), requestHeaders);
-        RestTemplate restTemplateLogin = new RestTemplate();
+        RestTemplate restTemplateLogin = new RestTemplate(true);
         restTemplateLogin.setErrorHandler(new RestResponseErrorHandler());
         // Exceptions from exchange propagate to postComment; with the custom error handler
         // installed, error statuses come back as entities instead of throwing.

@@ -122,7 +122,7 @@ public class DownloadApi {
 
         HttpEntity<String> requestEntity = new HttpEntity<>(requestHeaders);
 
-        RestTemplate restTemplate = new RestTemplate();
+        RestTemplate restTemplate = new RestTemplate(true);
         restTemplate.setErrorHandler(new RestResponseErrorHandler());
         responseEntity = restTemplate.exchange(url, HttpMethod.GET, requestEntity, String.class);
         EventTracker.logEvent("COUNTRIES", url, token, responseEntity);

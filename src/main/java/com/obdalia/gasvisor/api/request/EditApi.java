@@ -75,7 +75,7 @@ public class EditApi {
         FlurryTracker.editFuelEvent(object, fuelList);
 
         HttpEntity<String> requestEntity = new HttpEntity<>(jsonBody.toString(), requestHeaders);
-        RestTemplate restTemplateLogin = new RestTemplate();
+        RestTemplate restTemplateLogin = new RestTemplate(true);
         restTemplateLogin.setErrorHandler(new RestResponseErrorHandler());
         responseEntity = restTemplateLogin.exchange(url, HttpMethod.POST, requestEntity, String.class);
         EventTracker.logEditItemsEvent(url, header, jsonBody, responseEntity);
@@ -133,7 +133,7 @@ public class EditApi {
 
         requestEntity = new HttpEntity<>(jsonObject.toString(), requestHeaders);
         try {
-            RestTemplate restTemplateLogin = new RestTemplate();
+            RestTemplate restTemplateLogin = new RestTemplate(true);
             // Hides the keyboard before the blocking request; this touches UI state from whatever
             // thread calls this.
             NavigationManager.hideKeyboard();

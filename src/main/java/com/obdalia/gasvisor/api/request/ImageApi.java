@@ -98,7 +98,7 @@ public class ImageApi {
 
             HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(multiValueMap, requestHeaders);
 
-            RestTemplate restTemplate = new RestTemplate();
+            RestTemplate restTemplate = new RestTemplate(true);
             restTemplate.setErrorHandler(new RestResponseErrorHandler());
             responseEntity = restTemplate.exchange(ContextWrapper.getString(R.string.url_image_service), HttpMethod.POST, requestEntity, String.class);
         } catch (ResourceAccessException e) {

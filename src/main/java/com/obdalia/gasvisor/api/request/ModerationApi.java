@@ -48,7 +48,7 @@ public class ModerationApi {
         ResponseEntity<String> responseEntity = null;
         // Sends an empty JSON object "{}" as the body without setting a content type.
         HttpEntity<String> requestEntity = new HttpEntity<>(jsonBody.toString(), requestHeaders);
-        RestTemplate restTemplateLogin = new RestTemplate();
+        RestTemplate restTemplateLogin = new RestTemplate(true);
         restTemplateLogin.setErrorHandler(new RestResponseErrorHandler());
         try {
             responseEntity = restTemplateLogin.exchange(baseURL, HttpMethod.POST, requestEntity, String.class);

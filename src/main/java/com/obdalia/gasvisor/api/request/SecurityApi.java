@@ -90,7 +90,7 @@ public class SecurityApi {
                 String url = ContextWrapper.getString(R.string.server_url_security) + "confirmation/" + Uri.encode(token);
                 ResponseEntity<String> responseEntity = null;
                 try {
-                    RestTemplate restTemplate = new RestTemplate();
+                    RestTemplate restTemplate = new RestTemplate(true);
                     restTemplate.setErrorHandler(new RestResponseErrorHandler());
                     responseEntity = restTemplate.exchange(URI.create(url), HttpMethod.GET, null, String.class);
                 } catch (Exception e) {
@@ -140,7 +140,7 @@ public class SecurityApi {
         }
         HttpEntity<String> requestEntity = new HttpEntity<>(jsonBody.toString(), requestHeaders);
         try {
-            RestTemplate restTemplate = new RestTemplate();
+            RestTemplate restTemplate = new RestTemplate(true);
             restTemplate.setErrorHandler(new RestResponseErrorHandler());
             responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
         } catch (Exception e) {

@@ -30,7 +30,7 @@ public class TokenApi {
         requestHeaders.set("content-type", "application/x-www-form-urlencoded");
         HttpEntity<String> requestEntity = new HttpEntity<>(formBody, requestHeaders);
         try {
-            RestTemplate restTemplate = new RestTemplate();
+            RestTemplate restTemplate = new RestTemplate(true);
             restTemplate.setErrorHandler(new RestResponseErrorHandler());
             responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
         } catch (Exception e) {

@@ -70,7 +70,7 @@ public class UpdatesApi {
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.set("Authorization", header);
         try {
-            RestTemplate restTemplate = new RestTemplate();
+            RestTemplate restTemplate = new RestTemplate(true);
             restTemplate.setErrorHandler(new RestResponseErrorHandler());
             responseEntity = restTemplate.exchange(URI.create(url), HttpMethod.GET,
                     new HttpEntity<String>(requestHeaders), String.class);

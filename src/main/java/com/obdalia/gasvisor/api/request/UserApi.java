@@ -121,7 +121,7 @@ public class UserApi {
     private static ResponseEntity<String> request(String url, HttpMethod method, HttpEntity<String> requestEntity) {
         ResponseEntity<String> responseEntity = null;
         try {
-            RestTemplate restTemplate = new RestTemplate();
+            RestTemplate restTemplate = new RestTemplate(true);
             restTemplate.setErrorHandler(new RestResponseErrorHandler());
             responseEntity = restTemplate.exchange(URI.create(url), method, requestEntity, String.class);
         } catch (Exception e) {

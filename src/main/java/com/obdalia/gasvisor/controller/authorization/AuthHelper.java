@@ -47,7 +47,7 @@ public class AuthHelper {
         HttpEntity<String> requestEntity = new HttpEntity<>(jsonBody.toString(), requestHeaders);
         ResponseEntity<String> responseEntity = null;
         try {
-            RestTemplate restTemplate = new RestTemplate();
+            RestTemplate restTemplate = new RestTemplate(true);
             restTemplate.setErrorHandler(new RestResponseErrorHandler());
             responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
         } catch (Exception e) {

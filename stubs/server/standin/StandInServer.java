@@ -1,4 +1,4 @@
-// Test-side launcher for the stand-in of the GasVisor app's own HTTP server and of Google's web
+// Host-side launcher for the stand-in of the GasVisor app's own HTTP server and of Google's web
 // APIs (stubs/server/standin/AppServer): runs it as its own process on the test class path, once
 // per test JVM, and stops it when the JVM exits.
 package standin;

@@ -1,0 +1,179 @@
+// Stand-in for the Android host (the device and its system) around the app under Robolectric: it gives the
+// device a location fix, a SIM country, a network and the permissions, starts the activities and services the
+// app asks for, runs the main looper while the app's background work goes on, and clears the app's static
+// state the way a new process would. Used by the start command (StartApp) and by the tests.
+package standin;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.obdalia.gasvisor.activity.SplashActivity;
+import com.obdalia.gasvisor.app.GasVisorApp;
+import com.obdalia.gasvisor.core.ContextWrapper;
+import com.obdalia.gasvisor.db.DBHelper;
+import com.obdalia.gasvisor.fragment.MapFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public final class Host {
+    /** Near the seed stations of the stand-in server (Ivano-Frankivsk, UA). */
+    public static final double LAT = 48.92, LNG = 24.71;
+
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Location fix;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A device with a network, location permission, the given SIM country and a location fix (null for none);
+     * the app's static state is cleared as in a new process.
+     */
+    public static void device(String simCountry, Double lat, Double lng) throws Exception {
+        newProcess();
+        Application app = app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + SystemClock.uptimeMillis());
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(simCountry);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        fix = null;
+        if (lat != null) moveTo(lat, lng);
+        StandInServer.start();
+    }
+
+    /** The device's position changes; every location listener hears it on the next step. */
+    public static void moveTo(double lat, double lng) {
+        fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    /** Clears what a process restart clears: the app's static fields that hold the activity, map and database. */
+    public static void newProcess() throws Exception {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        activities.clear();
+        services.clear();
+        clear(DBHelper.class, "dbHelper");
+        clear(MapFragment.class, "view", "mapFragment");
+        clear(ContextWrapper.class, "activity", "shareOpenGraphContent");
+        clear(GasVisorApp.class, "googleMap", "location");
+    }
+
+    private static void clear(Class<?> cls, String... names) throws Exception {
+        for (String name : names) {
+            Field f = cls.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** The launcher starts the app: SplashActivity. */
+    public static ActivityController<SplashActivity> launch() {
+        return launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        intent.setComponent(new ComponentName(app(), cls));
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(c);
+        return c;
+    }
+
+    /**
+     * One step of the host: delivers the location fix to the listeners, runs what is due on the main looper,
+     * and starts the activities and services the app asked for.
+     */
+    @SuppressWarnings("unchecked")
+    public static void step() throws Exception {
+        if (fix != null) {
+            LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            Location network = new Location(fix);
+            network.setProvider(LocationManager.NETWORK_PROVIDER);
+            shadowOf(lm).simulateLocation(network);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            launch(cls, intent);
+        }
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null || c.get() == null) {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, services.size());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the host until the condition holds; fails after the timeout. */
+    public static void runUntil(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (Boolean.TRUE.equals(condition.call())) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(25);
+        }
+    }
+
+    /** Runs the host for a while, letting the app's work go on. */
+    public static void run(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            step();
+            Thread.sleep(25);
+        }
+    }
+
+    /** The station markers on the app's map. */
+    public static List<Marker> markers() {
+        GoogleMap map = GasVisorApp.getGoogleMap();
+        return map == null ? new ArrayList<Marker>() : map.getMarkers();
+    }
+}

@@ -71,6 +71,7 @@ public final class Host {
         fix = null;
         if (lat != null) moveTo(lat, lng);
         StandInServer.start();
+        StandInServer.reset();
     }
 
     /** The device's position changes; every location listener hears it on the next step. */

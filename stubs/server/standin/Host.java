@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -47,6 +48,7 @@ public final class Host {
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Location fix;
+    private static boolean httpInstalled;
 
     private Host() {
     }
@@ -61,6 +63,7 @@ public final class Host {
      */
     public static void device(String simCountry, Double lat, Double lng) throws Exception {
         newProcess();
+        deviceHttp();
         Application app = app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + SystemClock.uptimeMillis());
@@ -72,6 +75,17 @@ public final class Host {
         if (lat != null) moveTo(lat, lng);
         StandInServer.start();
         StandInServer.reset();
+    }
+
+    /**
+     * The device's own HTTP stack (Android's okhttp, in android-all) instead of the JDK's, as on a device: the
+     * JDK's throws on a 401 answer to a streamed POST where the device's hands the status to the app.
+     */
+    private static void deviceHttp() {
+        if (httpInstalled) return;
+        httpInstalled = true;
+        URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler()
+                : "https".equals(protocol) ? new com.android.okhttp.HttpsHandler() : null);
     }
 
     /** The device's position changes; every location listener hears it on the next step. */
@@ -170,6 +184,12 @@ public final class Host {
             step();
             Thread.sleep(25);
         }
+    }
+
+    /** The first download is over and the map shows stations (besides the my-location marker). */
+    public static boolean stationsShown() {
+        return ContextWrapper.getActivity() != null && DBHelper.isDatabaseFile() && markers().size() > 1
+                && ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag("DownloadingFragment") == null;
     }
 
     /** The station markers on the app's map. */

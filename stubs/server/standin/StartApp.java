@@ -30,7 +30,7 @@ public class StartApp {
     public void start() throws Exception {
         Host.device(System.getProperty("start.country", "ua"), Host.LAT, Host.LNG);
         Host.launch();
-        Host.runUntil("the map with its stations", 120000, () -> Host.markers().size() > 0);
+        Host.runUntil("the map with its stations", 120000, Host::stationsShown);
         Host.run(1000);
         Activity activity = ContextWrapper.getActivity();
         View root = activity.getWindow().getDecorView();

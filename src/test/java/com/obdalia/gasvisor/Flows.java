@@ -20,7 +20,7 @@ final class Flows {
     /** From the launcher to the map with the first country's stations on it. */
     static void startToMap() throws Exception {
         Host.launch();
-        Host.runUntil("stations on the map", 90000, () -> Host.markers().size() > 0);
+        Host.runUntil("stations on the map", 90000, Host::stationsShown);
     }
 
     /** A view of the screen on top (the last fragment on the stack), else of the whole activity. */

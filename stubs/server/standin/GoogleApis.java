@@ -2,7 +2,8 @@
 // this process by the test JVM's hosts file); test use only. Places Autocomplete matches the input
 // against the cities the stand-in knows; Directions draws a gently bent driving line between the
 // two points, sampled about every kilometre and sent with Google's polyline encoding; distances
-// come from the points (haversine), durations from 60 km/h.
+// come from the points (haversine), durations from 60 km/h. Distance Matrix gives, from each origin
+// to each destination, the length of the line Directions would draw first.
 package standin;
 
 import java.text.Normalizer;
@@ -26,6 +27,8 @@ final class GoogleApis {
                 return autocomplete(r);
             case "/maps/api/directions/json":
                 return directions(r);
+            case "/maps/api/distancematrix/json":
+                return distanceMatrix(r);
             default:
                 return AppServer.json(404, map("status", "NOT_FOUND", "error_message", "unknown API " + r.path));
         }
@@ -107,8 +110,36 @@ final class GoogleApis {
         return AppServer.json(200, map("geocoded_waypoints", List.of(), "routes", routes, "status", "OK"));
     }
 
+    /** Origins and destinations are lists of points or place names separated by '|'. */
+    private static AppServer.Res distanceMatrix(AppServer.Req r) {
+        if (r.param("origins") == null || r.param("destinations") == null) {
+            return AppServer.json(200, map("rows", List.of(), "status", "INVALID_REQUEST"));
+        }
+        String[] origins = r.param("origins").split("\\|"), destinations = r.param("destinations").split("\\|");
+        List<Object> rows = new ArrayList<>();
+        for (String from : origins) {
+            List<Object> elements = new ArrayList<>();
+            for (String to : destinations) {
+                double[] o = point(from), d = point(to);
+                if (o == null || d == null || Math.abs(o[0]) > 90 || Math.abs(d[0]) > 90) {
+                    elements.add(map("status", "NOT_FOUND"));
+                    continue;
+                }
+                double m = length(curve(o, d, 0.15));
+                Map<String, Object> distance = distance(m);
+                if ("imperial".equals(r.param("units"))) {
+                    distance = map("value", distance.get("value"), "text", String.format(Locale.ROOT, "%.1f mi", m / 1609.344));
+                }
+                elements.add(map("distance", distance, "duration", duration(m / SPEED), "status", "OK"));
+            }
+            rows.add(map("elements", elements));
+        }
+        return AppServer.json(200, map("origin_addresses", List.of(origins), "destination_addresses", List.of(destinations),
+                "rows", rows, "status", "OK"));
+    }
+
     /** A quadratic curve from o to d whose middle is pushed sideways by bend x the distance. */
-    private static Map<String, Object> route(double[] o, double[] d, double bend, String from, String to) {
+    private static List<double[]> curve(double[] o, double[] d, double bend) {
         double k = Math.cos(Math.toRadians((o[0] + d[0]) / 2));
         double dx = (d[1] - o[1]) * k, dy = d[0] - o[0];
         double[] ctl = {(o[0] + d[0]) / 2 + dx * bend, (o[1] + d[1]) / 2 - dy * bend / k};
@@ -119,6 +150,11 @@ final class GoogleApis {
             pts.add(new double[]{Math.round((a * o[0] + b * ctl[0] + c * d[0]) * 1e5) / 1e5,
                     Math.round((a * o[1] + b * ctl[1] + c * d[1]) * 1e5) / 1e5});
         }
+        return pts;
+    }
+
+    private static Map<String, Object> route(double[] o, double[] d, double bend, String from, String to) {
+        List<double[]> pts = curve(o, d, bend);
         List<Object> steps = new ArrayList<>();
         double total = 0;
         for (int from0 = 0; from0 < pts.size() - 1; from0 += 10) {

@@ -28,14 +28,33 @@ import com.obdalia.gasvisor.fragment.MapFragment;
 import com.obdalia.gasvisor.manager.ActivityManager;
 import com.obdalia.gasvisor.manager.NavigationManager;
 import com.obdalia.gasvisor.manager.UpdateManager;
+import com.obdalia.gasvisor.model.FuelInfo;
 import com.obdalia.gasvisor.service.DownloadService;
 import com.obdalia.gasvisor.util.FragmentExtended;
+import com.obdalia.gasvisor.view.adapters.GasStationItem;
 
 import io.fabric.sdk.android.Fabric;
 
+import java.util.Comparator;
 import java.util.Stack;
 
 public class MainActivity extends AppCompatActivity {
+
+	/**
+	 * Orders the older version's station items by the price of the selected car's fuel, cheapest
+	 * first; items without such a price come last.
+	 */
+	public static final Comparator<GasStationItem> PRICE_COMPARATOR = new Comparator<GasStationItem>() {
+		@Override
+		public int compare(GasStationItem lhs, GasStationItem rhs) {
+			FuelInfo l = lhs.getFavoriteFuel(), r = rhs.getFavoriteFuel();
+			boolean lPriced = l != null && l.getPriceValue() > 0, rPriced = r != null && r.getPriceValue() > 0;
+			if (lPriced && rPriced) {
+				return Double.compare(l.getPriceValue(), r.getPriceValue());
+			}
+			return lPriced ? -1 : rPriced ? 1 : 0;
+		}
+	};
 
 	private CallbackManager callbackManager;
 	private AccessTokenTracker tokenTracker;

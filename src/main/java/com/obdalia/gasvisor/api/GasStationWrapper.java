@@ -154,32 +154,32 @@ public final class GasStationWrapper
 	{
 		AddressWrapper()
 		{
-			super(null, null, null, null, null);
+			super(null, null, null, null, (String) null);
 		}
 
 		void setAddress(String address)
 		{
-			mAddress = address;
+			address1 = address;
 		}
 
 		void setZipcode(String zipcode)
 		{
-			mZipcode = zipcode;
+			this.zipcode = zipcode;
 		}
 
 		void setState(String state)
 		{
-			mState = state;
+			region = state;
 		}
 
 		void setCountry(String country)
 		{
-			mCountry = country;
+			this.country = country;
 		}
 
 		void setCity(String city)
 		{
-			mCity = city;
+			this.city = city;
 		}
 		
 	}

@@ -8,12 +8,27 @@ import com.google.android.gms.maps.model.LatLng;
 @SuppressWarnings("WeakerAccess")
 public class Address implements Parcelable {
 
-    private String address1;
-    private String city;
-    private String region;
-    private String country;
+    protected String address1;
+    protected String city;
+    protected String region;
+    protected String country;
+    protected String zipcode;
     private LatLng location;
     private int addressId;
+
+    public Address() {
+    }
+
+    /**
+     * The older version's address: street, zip code, city, state (the region) and country.
+     */
+    public Address(String address, String zipcode, String city, String state, String country) {
+        this.address1 = address;
+        this.zipcode = zipcode;
+        this.city = city;
+        this.region = state;
+        this.country = country;
+    }
 
     public Address(String address1, String city, String region,
                    String country, LatLng... location) {
@@ -36,6 +51,7 @@ public class Address implements Parcelable {
         city = parcel.readString();
         region = parcel.readString();
         country = parcel.readString();
+        zipcode = parcel.readString();
     }
 
     @Override
@@ -50,6 +66,7 @@ public class Address implements Parcelable {
         parcel.writeString(city);
         parcel.writeString(region);
         parcel.writeString(country);
+        parcel.writeString(zipcode);
     }
 
     public String getStreet() {
@@ -61,6 +78,18 @@ public class Address implements Parcelable {
     }
 
     public String getRegion() {
+        return region;
+    }
+
+    public String getAddress() {
+        return address1;
+    }
+
+    public String getZipcode() {
+        return zipcode;
+    }
+
+    public String getState() {
         return region;
     }
 

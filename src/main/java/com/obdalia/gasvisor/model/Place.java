@@ -34,4 +34,11 @@ public class Place {
     public LatLng getPosition() {
         return position;
     }
+
+    /**
+     * The place as the older version's search suggestions show it: its address text.
+     */
+    public String getPlace() {
+        return address;
+    }
 }

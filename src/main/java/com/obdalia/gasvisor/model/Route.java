@@ -1,15 +1,19 @@
 package com.obdalia.gasvisor.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
 /**
  * A saved route: its two addresses and ends, the polyline points, the stations along it and the
- * driving distance in kilometres.
+ * driving distance in kilometres. The older version reads the points as its steps.
  */
-public class Route {
+public class Route implements Parcelable {
 
     private int id;
     private String originAddress;
@@ -109,4 +113,81 @@ public class Route {
     public void setUserId(int userId) {
         this.userId = userId;
     }
+
+    /**
+     * The points as the older version's Location steps; empty when there are none.
+     */
+    public List<Location> getSteps() {
+        List<Location> steps = new ArrayList<>();
+        if (points != null) {
+            for (LatLng point : points) {
+                steps.add(new Location(point.latitude, point.longitude));
+            }
+        }
+        return steps;
+    }
+
+    /**
+     * Meters between the south-west and north-east corners of the box around the points; 0 with
+     * fewer than two points.
+     */
+    public double getBoundsSize() {
+        if (points == null || points.size() < 2) {
+            return 0;
+        }
+        double south = 90, west = 180, north = -90, east = -180;
+        for (LatLng point : points) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
+        }
+        float[] result = new float[1];
+        android.location.Location.distanceBetween(south, west, north, east, result);
+        return result[0];
+    }
+
+    /**
+     * The stations along the route are not parcelled.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(originAddress);
+        dest.writeString(destinationAddress);
+        dest.writeParcelable(startPosition, flags);
+        dest.writeParcelable(endPosition, flags);
+        dest.writeTypedList(points);
+        dest.writeDouble(distance);
+        dest.writeInt(stationsCount);
+        dest.writeInt(userId);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Parcelable.Creator<Route> CREATOR = new Parcelable.Creator<Route>() {
+
+        @Override
+        public Route createFromParcel(Parcel source) {
+            Route route = new Route();
+            route.id = source.readInt();
+            route.originAddress = source.readString();
+            route.destinationAddress = source.readString();
+            route.startPosition = source.readParcelable(LatLng.class.getClassLoader());
+            route.endPosition = source.readParcelable(LatLng.class.getClassLoader());
+            route.points = source.createTypedArrayList(LatLng.CREATOR);
+            route.distance = source.readDouble();
+            route.stationsCount = source.readInt();
+            route.userId = source.readInt();
+            return route;
+        }
+
+        @Override
+        public Route[] newArray(int size) {
+            return new Route[size];
+        }
+    };
 }

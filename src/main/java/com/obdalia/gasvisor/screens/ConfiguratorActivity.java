@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.obdalia.gasvisor.R;
+import com.obdalia.gasvisor.activity.MainActivity;
 import com.obdalia.gasvisor.app.GasVisorApp;
 
 /**

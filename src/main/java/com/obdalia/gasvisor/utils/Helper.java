@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
-import android.util.FloatMath;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -204,7 +203,7 @@ public final class Helper {
         if ((dx == 0) && (dy == 0)) {
             dx = pt.x - p1.x;
             dy = pt.y - p1.y;
-            distance = FloatMath.sqrt(dx * dx + dy * dy);
+            distance = Math.sqrt(dx * dx + dy * dy);
         } else {
             // t is the position of the projection along the segment: 0 at p1 and 1 at p2. Example:
             // p1=(0,0), p2=(10,0), pt=(4,3) gives t=0.4, closest=(4,0), distance 3.
@@ -227,7 +226,7 @@ public final class Helper {
                 dx = pt.x - closest.x;
                 dy = pt.y - closest.y;
             }
-            distance = FloatMath.sqrt(dx * dx + dy * dy);
+            distance = Math.sqrt(dx * dx + dy * dy);
         }
         return distance;
     }

@@ -21,8 +21,8 @@ import com.obdalia.gasvisor.app.GasVisorApp;
 import com.obdalia.gasvisor.model.Distance;
 import com.obdalia.gasvisor.model.FuelInfo;
 import com.obdalia.gasvisor.model.GasStation;
-import com.obdalia.gasvisor.screens.MainActivity;
-import com.obdalia.gasvisor.screens.SplashActivity;
+import com.obdalia.gasvisor.activity.MainActivity;
+import com.obdalia.gasvisor.activity.SplashActivity;
 import com.obdalia.gasvisor.utils.Helper;
 import com.obdalia.gasvisor.view.adapters.GasStationItem;
 

@@ -2,6 +2,8 @@
 // device a location fix, a SIM country, a network and the permissions, starts the activities and services the
 // app asks for, runs the main looper while the app's background work goes on, and clears the app's static
 // state the way a new process would. Used by the start command (StartApp) and by the tests.
+// Intents for other apps (browser, mail, store...) are received by those apps: received() lists them.
+// refreshInstanceId(): Play services renews the app's InstanceID token and tells the app's listener service.
 package standin;
 
 import android.Manifest;
@@ -11,6 +13,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -47,6 +50,7 @@ public final class Host {
 
     private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<Intent> received = new ArrayList<>();
     private static Location fix;
     private static boolean httpInstalled;
 
@@ -72,6 +76,7 @@ public final class Host {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         fix = null;
+        received.clear();
         if (lat != null) moveTo(lat, lng);
         StandInServer.start();
         StandInServer.reset();
@@ -151,6 +156,11 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            ComponentName to = intent.getComponent();
+            if (to == null || !to.getPackageName().equals(app().getPackageName())) {
+                received.add(intent);
+                continue;
+            }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             launch(cls, intent);
         }
@@ -190,6 +200,19 @@ public final class Host {
     public static boolean stationsShown() {
         return ContextWrapper.getActivity() != null && DBHelper.isDatabaseFile() && markers().size() > 1
                 && ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag("DownloadingFragment") == null;
+    }
+
+    /** The intents the app has sent to other apps on this device. */
+    public static List<Intent> received() {
+        return received;
+    }
+
+    /** Play services drops the app's InstanceID tokens and starts the app's service that listens for that. */
+    public static void refreshInstanceId() {
+        app().getSharedPreferences("com.google.android.gms.iid.InstanceID", Context.MODE_PRIVATE).edit().clear().commit();
+        Intent intent = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app().getPackageName());
+        ServiceInfo s = app().getPackageManager().resolveService(intent, 0).serviceInfo;
+        app().startService(intent.setClassName(s.packageName, s.name));
     }
 
     /** The station markers on the app's map. */

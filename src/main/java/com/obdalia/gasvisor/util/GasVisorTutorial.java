@@ -49,8 +49,7 @@ public class GasVisorTutorial implements View.OnClickListener {
         this.filterStatus = appBar.findViewById(R.id.filter_status);
 
         setMapWidgetsClickable(false);
-        // Stores false under "show_hints"; showBaseHints(Activity) returns true only while that
-        // key is false, so the map tour is offered again on the next check.
+        // Stores false so showBaseHints(Activity) stops offering the map tour.
         setShowHints(activity, false);
         showBaseHints();
     }
@@ -285,12 +284,12 @@ public class GasVisorTutorial implements View.OnClickListener {
     }
 
     /**
-     * Offers the map tour only when the database file exists and "show_hints" is false, which is
+     * Offers the map tour only when the database file exists and "show_hints" is true, which is
      * also its default when the key was never written.
      */
     public static boolean showBaseHints(Activity activity) {
         SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
-        return DBHelper.isDatabaseFile() && !settings.getBoolean("show_hints", false);
+        return DBHelper.isDatabaseFile() && settings.getBoolean("show_hints", true);
     }
 
     private static void setShowRouteHints(Activity activity, boolean flag) {

@@ -740,7 +740,7 @@ public final class AppServer {
                     || !action.equals("remove") && (price == null || price <= 0))
                 return error(400, "each approval needs action, object.name, object.tags and a price above 0");
             Store.Fuel f = findFuel(s, name.trim(), tag);
-            if (f != null && f.pending != null) return code(1);
+            if (f != null && f.pending != null && !u.trusted) return code(1);
             if (f == null && action.equals("remove")) return code(2);
             if (f != null && action.equals("add")) action = "change";
             if (f == null && action.equals("change")) action = "add";
@@ -750,6 +750,11 @@ public final class AppServer {
         List<Object> data = new ArrayList<>();
         for (Object[] p : plan) {
             Store.Fuel f = (Store.Fuel) p[4];
+            if (f != null && f.pending != null) { // a trusted user's own price rejects the waiting one
+                f.pending.rejectedBy.add(u.email);
+                store.decide(f.pending, false);
+                if (!s.fuels.contains(f)) f = null;
+            }
             if (f == null) {
                 f = new Store.Fuel();
                 f.itemId = "item-" + store.newId();
@@ -925,8 +930,9 @@ public final class AppServer {
 
     /** {part headers, bytes} of the named part of a multipart/form-data body, or null. */
     private static Object[] multipartFile(Req r, String field) {
-        String type = r.header("Content-Type");
-        Matcher b = type == null ? null : Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
+        // the app sends its own bare "multipart/form-data" beside the one with the boundary
+        List<String> types = r.ex.getRequestHeaders().get("Content-Type");
+        Matcher b = types == null ? null : Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(String.join(",", types));
         if (b == null || !b.find()) return null;
         String body = new String(r.body, StandardCharsets.ISO_8859_1);
         Pattern name = Pattern.compile("(?is)content-disposition:[^\r\n]*[;\\s]name=\"" + Pattern.quote(field) + "\"");

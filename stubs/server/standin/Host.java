@@ -2,6 +2,8 @@
 // device a location fix, a SIM country, a network and the permissions, starts the activities and services the
 // app asks for, runs the main looper while the app's background work goes on, and clears the app's static
 // state the way a new process would. Used by the start command (StartApp) and by the tests.
+// The gallery answers a pick (ACTION_PICK) with its one picture; the user allows the permissions the app
+// asks for; later(ms) lets the device's clock move on.
 package standin;
 
 import android.Manifest;
@@ -12,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -38,6 +46,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +121,16 @@ public final class Host {
         clear(MapFragment.class, "view", "mapFragment");
         clear(ContextWrapper.class, "activity", "shareOpenGraphContent");
         clear(GasVisorApp.class, "googleMap", "location");
+        // a background task of the old process that never ends (e.g. waiting on the old main looper) must not
+        // hold up the new process's serial AsyncTask queue
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        synchronized (serial) {
+            Field active = serial.getClass().getDeclaredField("mActive"), tasks = serial.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            tasks.setAccessible(true);
+            active.set(serial, null);
+            ((java.util.Collection<?>) tasks.get(serial)).clear();
+        }
     }
 
     private static void clear(Class<?> cls, String... names) throws Exception {
@@ -151,6 +171,14 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_PICK.equals(intent.getAction())) {
+                pick(intent);
+                continue;
+            }
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) { // the user allows
+                shadowOf(app()).grantPermissions(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+                continue;
+            }
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             launch(cls, intent);
         }
@@ -164,6 +192,18 @@ public final class Host {
             c.withIntent(intent).startCommand(0, services.size());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The gallery answers a pick with its one picture: a small PNG of one colour. */
+    private static void pick(Intent intent) throws Exception {
+        File file = new File(app().getCacheDir(), "gallery.png");
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x2E7D32));
+        g.fillRect(0, 0, 64, 64);
+        ImageIO.write(image, "png", file);
+        Activity top = activities.get(activities.size() - 1).get();
+        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Runs the host until the condition holds; fails after the timeout. */
@@ -190,6 +230,12 @@ public final class Host {
     public static boolean stationsShown() {
         return ContextWrapper.getActivity() != null && DBHelper.isDatabaseFile() && markers().size() > 1
                 && ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag("DownloadingFragment") == null;
+    }
+
+    /** Time passes on the device: the main looper's clock moves on by ms and what falls due runs. */
+    public static void later(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        step();
     }
 
     /** The station markers on the app's map. */

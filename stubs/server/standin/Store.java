@@ -4,7 +4,8 @@
 //
 // Approval rule: an edit by a trusted user is applied at once. An edit by an ordinary user waits
 // until one trusted user approves it (applied) or rejects it (dropped); votes of ordinary users
-// are recorded in approvedBy/rejectedBy but decide nothing. Nobody may vote on their own edit.
+// are recorded in approvedBy/rejectedBy but decide nothing. Nobody may vote on their own edit. A trusted
+// user's edit of a fuel whose change waits rejects that change (the moderator's counter-proposal).
 // Ban rule: the seeded account banned@gasvisor.example is banned until 30 days after the server
 // started; a banned user gets 403 {"banEndDate":ms} on comments, edits and votes.
 package standin;

@@ -4,6 +4,8 @@
 // state the way a new process would. Used by the start command (StartApp) and by the tests.
 // Intents for other apps (browser, mail, store...) are received by those apps: received() lists them.
 // refreshInstanceId(): Play services renews the app's InstanceID token and tells the app's listener service.
+// The gallery answers a pick (ACTION_PICK) with its one picture; the user allows the permissions the app
+// asks for; later(ms) lets the device's clock move on.
 package standin;
 
 import android.Manifest;
@@ -15,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -35,6 +38,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -43,6 +50,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +133,16 @@ public final class Host {
         clear(MapFragment.class, "view", "mapFragment");
         clear(ContextWrapper.class, "activity", "shareOpenGraphContent");
         clear(GasVisorApp.class, "googleMap", "location");
+        // a background task of the old process that never ends (e.g. waiting on the old main looper) must not
+        // hold up the new process's serial AsyncTask queue
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        synchronized (serial) {
+            Field active = serial.getClass().getDeclaredField("mActive"), queue = serial.getClass().getDeclaredField("mTasks");
+            active.setAccessible(true);
+            queue.setAccessible(true);
+            active.set(serial, null);
+            ((java.util.Collection<?>) queue.get(serial)).clear();
+        }
     }
 
     private static void clear(Class<?> cls, String... names) throws Exception {
@@ -164,6 +183,14 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_PICK.equals(intent.getAction())) {
+                pick(intent);
+                continue;
+            }
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) { // the user allows
+                shadowOf(app()).grantPermissions(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+                continue;
+            }
             ComponentName to = intent.getComponent();
             if (to == null || !to.getPackageName().equals(app().getPackageName())) {
                 received.add(intent);
@@ -182,6 +209,18 @@ public final class Host {
             c.withIntent(intent).startCommand(0, services.size());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The gallery answers a pick with its one picture: a small PNG of one colour. */
+    private static void pick(Intent intent) throws Exception {
+        File file = new File(app().getCacheDir(), "gallery.png");
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x2E7D32));
+        g.fillRect(0, 0, 64, 64);
+        ImageIO.write(image, "png", file);
+        Activity top = activities.get(activities.size() - 1).get();
+        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** Runs the host until the condition holds; fails after the timeout. */
@@ -221,6 +260,12 @@ public final class Host {
         Intent intent = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app().getPackageName());
         ServiceInfo s = app().getPackageManager().resolveService(intent, 0).serviceInfo;
         app().startService(intent.setClassName(s.packageName, s.name));
+    }
+
+    /** Time passes on the device: the main looper's clock moves on by ms and what falls due runs. */
+    public static void later(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        step();
     }
 
     /** The station markers on the app's map. */

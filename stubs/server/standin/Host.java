@@ -6,10 +6,12 @@
 // refreshInstanceId(): Play services renews the app's InstanceID token and tells the app's listener service.
 // The gallery answers a pick (ACTION_PICK) with its one picture; the user allows the permissions the app
 // asks for; later(ms) lets the device's clock move on.
+// The system's alarm clock: fireAlarm() makes the app's next scheduled alarm go off and delivers its broadcast.
 package standin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -221,6 +224,13 @@ public final class Host {
         ImageIO.write(image, "png", file);
         Activity top = activities.get(activities.size() - 1).get();
         shadowOf(top).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The app's next scheduled alarm goes off; its broadcast reaches the receiver on this step. */
+    public static void fireAlarm() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        step();
     }
 
     /** Runs the host until the condition holds; fails after the timeout. */

@@ -678,7 +678,7 @@ public final class AppServer {
             String key = r.param("geoObjectId");
             List<Store.Comment> found = new ArrayList<>();
             for (Store.Comment c : store.comments) if (c.key.equals(key)) found.add(c);
-            found.sort(Comparator.comparingLong((Store.Comment c) -> c.date).reversed());
+            found.sort(Comparator.comparingLong((Store.Comment c) -> c.date)); // oldest first; CommentsAdapter reverses
             List<Object> list = new ArrayList<>();
             for (Store.Comment c : found) list.add(Store.commentJson(c));
             return json(200, map("_embedded", map("comments", list)));

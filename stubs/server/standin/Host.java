@@ -6,6 +6,8 @@
 // refreshInstanceId(): Play services renews the app's InstanceID token and tells the app's listener service.
 // The gallery answers a pick (ACTION_PICK) with its one picture; the user allows the permissions the app
 // asks for; later(ms) lets the device's clock move on.
+// onlyInstalledApps(): from then on an intent that no installed activity takes (the app's own, or one of install())
+// fails to start with ActivityNotFoundException, as on a device.
 package standin;
 
 import android.Manifest;
@@ -15,6 +17,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.net.Uri;
@@ -25,6 +28,8 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.facebook.AccessToken;
+import com.facebook.share.ShareApi;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.obdalia.gasvisor.activity.SplashActivity;
@@ -125,7 +130,11 @@ public final class Host {
         }
         shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<? extends Activity> c : activities) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            try {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            } catch (IllegalStateException e) {
+                // a window whose layout pass was still due on the last test's main looper, which is gone
+            }
         }
         activities.clear();
         services.clear();
@@ -143,6 +152,8 @@ public final class Host {
             active.set(serial, null);
             ((java.util.Collection<?>) queue.get(serial)).clear();
         }
+        clear(AccessToken.class, "currentAccessToken");
+        ShareApi.shared().clear();
     }
 
     private static void clear(Class<?> cls, String... names) throws Exception {
@@ -266,6 +277,21 @@ public final class Host {
     public static void later(long ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
         step();
+    }
+
+    /** From now on only activities that are installed can be started. */
+    public static void onlyInstalledApps() {
+        shadowOf(app()).checkActivities(true);
+    }
+
+    /** Installs another app whose activity ("package/class") takes VIEW intents for URIs of the scheme. */
+    public static void install(String activity, String scheme) {
+        ComponentName c = ComponentName.unflattenFromString(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(c, filter);
     }
 
     /** The station markers on the app's map. */

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK 4.x share API: the service is not reachable here, so nothing is
 // posted. Without an access token the share fails; with one it succeeds locally. The answer comes
 // later on the main thread, as the real request's would.
+// Stand-in hook (not in the real API): shared() lists the contents it accepted in this process.
 package com.facebook.share;
 
 import android.os.Handler;
@@ -12,9 +13,18 @@ import com.facebook.FacebookException;
 import com.facebook.share.model.ShareOpenGraphAction;
 import com.facebook.share.model.ShareOpenGraphContent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class ShareApi {
 
+    private static final List<ShareOpenGraphContent> shared = new ArrayList<>();
+
     private ShareApi() {
+    }
+
+    public static List<ShareOpenGraphContent> shared() {
+        return shared;
     }
 
     public static void share(final ShareOpenGraphContent content, final FacebookCallback<Sharer.Result> callback) {
@@ -28,6 +38,7 @@ public final class ShareApi {
                 } else if (action == null || action.get(content.getPreviewPropertyName()) == null) {
                     callback.onError(new FacebookException("Preview property is not in the action"));
                 } else {
+                    shared.add(content);
                     callback.onSuccess(new Sharer.Result(token.getUserId() + "_" + System.currentTimeMillis()));
                 }
             }

@@ -23,6 +23,11 @@ final class Flows {
         Host.runUntil("stations on the map", 90000, Host::stationsShown);
     }
 
+    /** Taps through the map tour that follows a country's download (six cards). */
+    static void finishTour() throws Exception {
+        for (int i = 0; i < 6; i++) click(com.github.amlcurran.showcaseview.R.id.showcase_button);
+    }
+
     /** A view of the screen on top (the last fragment on the stack), else of the whole activity. */
     static View view(int id) {
         FragmentExtended top = ContextWrapper.getLastFragment();

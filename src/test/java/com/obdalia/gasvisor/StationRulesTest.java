@@ -87,7 +87,7 @@ public class StationRulesTest {
         users.saveAccessToken(users.getUserId(), "stale");
         StationTest.rate(station, 5, "renewed");
         RecyclerView list = (RecyclerView) page(station, 3).findViewById(R.id.comments_recyclerView);
-        Host.runUntil("the comment", 10000, () -> "renewed".equals(texts(list, R.id.comment_text).get(0)));
+        Host.runUntil("the comment", 10000, () -> texts(list, R.id.comment_text).indexOf("renewed") == 0);
         assertNotEquals("stale", users.getAccessToken(users.getUserId()));
 
         StandInServer.reset();

@@ -120,7 +120,7 @@ public class StationTest {
         String key = ((GeoObject) station.getArguments().getParcelable("gasStation")).getKey();
         rate(station, 4, "Clean and quick");
         RecyclerView list = (RecyclerView) page(station, 3).findViewById(R.id.comments_recyclerView);
-        Host.runUntil("the comment in the list", 10000, () -> "Clean and quick".equals(texts(list, R.id.comment_text).get(0)));
+        Host.runUntil("the comment in the list", 10000, () -> texts(list, R.id.comment_text).indexOf("Clean and quick") == 0);
         assertEquals("4.0", texts(list, R.id.rating_text).get(0));
         assertTrue(api("GET", "comments/search/geoObjectId?geoObjectId=" + key, null, null).contains("\"Clean and quick\""));
         Host.runUntil("the share", 5000, () -> ShareApi.shared().size() == 1);
@@ -128,7 +128,7 @@ public class StationTest {
 
         AccessToken.setCurrentAccessToken(null);
         rate(station, 3, "Not shared");
-        Host.runUntil("the second comment", 10000, () -> "Not shared".equals(texts(list, R.id.comment_text).get(0)));
+        Host.runUntil("the second comment", 10000, () -> texts(list, R.id.comment_text).indexOf("Not shared") == 0);
         assertEquals(1, ShareApi.shared().size());
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
+import com.obdalia.gasvisor.core.ContextWrapper;
 import com.obdalia.gasvisor.db.service.CommentService;
 import com.obdalia.gasvisor.db.service.GeoObjectService;
 import com.obdalia.gasvisor.db.service.UserService;
@@ -74,7 +75,7 @@ public class StationRulesTest {
         assertEquals(Host.app().getString(R.string.authorization_alert_dialog), dialogText());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.step();
-        assertEquals(Host.app().getString(R.string.registration_fragment), String.valueOf(com.obdalia.gasvisor.core.ContextWrapper.getLastFragment()));
+        assertEquals(Host.app().getString(R.string.registration_fragment), String.valueOf(ContextWrapper.getLastFragment()));
     }
 
     /** An access token the server no longer takes is renewed and the post goes through; when the server forgot the session too, the user gets the auth error. */
@@ -93,7 +94,7 @@ public class StationRulesTest {
         StandInServer.reset();
         StationTest.rate(station, 5, "refused");
         Host.runUntil("the auth error", 10000, () -> Host.app().getString(R.string.auth_error).equals(dialogText()));
-        assertTrue(com.obdalia.gasvisor.core.ContextWrapper.getLastFragment() instanceof StationFragment);
+        assertTrue(ContextWrapper.getLastFragment() instanceof StationFragment);
         assertEquals("renewed", texts(list, R.id.comment_text).get(0));
     }
 

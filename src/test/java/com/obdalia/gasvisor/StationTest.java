@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.facebook.AccessToken;
 import com.facebook.share.ShareApi;
 import com.google.android.gms.maps.GoogleMap;
@@ -78,7 +79,7 @@ public class StationTest {
         RecyclerView list = (RecyclerView) Flows.view(R.id.distances_list);
         Host.runUntil("the list", 10000, () -> list.getChildCount() > 0);
         String name = ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString();
-        ((com.daimajia.swipe.SwipeLayout) list.getChildAt(0)).getSurfaceView().performClick();
+        ((SwipeLayout) list.getChildAt(0)).getSurfaceView().performClick();
         StationFragment station = shown();
         GeoObject s = new GeoObjectService(Host.app()).getByKey(((GeoObject) station.getArguments().getParcelable("gasStation")).getKey());
         assertEquals(name, s.getName());
@@ -159,13 +160,13 @@ public class StationTest {
         Host.runUntil("the list", 10000, () -> list.getChildCount() > 0);
         View row = list.getChildAt(0);
         row.findViewById(R.id.layout_favourite).performClick();
-        ((com.daimajia.swipe.SwipeLayout) row).getSurfaceView().performClick();
+        ((SwipeLayout) row).getSurfaceView().performClick();
         shown();
         assertEquals(0xFFFF5252, barColour());
         ContextWrapper.getActivity().onBackPressed();
         Host.step();
         row.findViewById(R.id.layout_favourite).performClick();
-        ((com.daimajia.swipe.SwipeLayout) row).getSurfaceView().performClick();
+        ((SwipeLayout) row).getSurfaceView().performClick();
         shown();
         assertEquals(0xFF41B9E5, barColour());
     }

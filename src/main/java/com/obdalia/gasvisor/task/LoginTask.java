@@ -125,7 +125,7 @@ public class LoginTask extends AsyncTask<String, Void, User> {
 
                     UserService service = new UserService(context);
                     User loggedUser = service.getAuthorizedUser();
-                    loggedUser.setPhoto(context.getString(R.string.image_url) + imageSource);
+                    user.setPhoto(context.getString(R.string.image_url) + imageSource);
 
                     int result = UserApi.personPutRequest(user);
                     if (result == HttpURLConnection.HTTP_OK) {

@@ -7,6 +7,9 @@
 // The gallery answers a pick (ACTION_PICK) with its one picture; the user allows the permissions the app
 // asks for; later(ms) lets the device's clock move on.
 // The system's alarm clock: fireAlarm() makes the app's next scheduled alarm go off and delivers its broadcast.
+// The camera (ACTION_IMAGE_CAPTURE) saves a photo to its EXTRA_OUTPUT file (/mnt/sdcard being the external
+// storage). mail(address) reads the mailbox (what the stand-in server sent); view(uri) opens a link as the
+// browser hands it on: to the activity whose intent filter takes it.
 package standin;
 
 import android.Manifest;
@@ -17,13 +20,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.net.Uri;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -190,6 +196,10 @@ public final class Host {
                 pick(intent);
                 continue;
             }
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                capture(intent);
+                continue;
+            }
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) { // the user allows
                 shadowOf(app()).grantPermissions(intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
                 continue;
@@ -231,6 +241,32 @@ public final class Host {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         step();
+    }
+
+    /** The camera takes a photo (a JPEG of one colour) into the file the app named. */
+    private static void capture(Intent intent) throws Exception {
+        Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(out.getPath().replaceFirst("^/mnt/sdcard", Environment.getExternalStorageDirectory().getPath()));
+        file.getParentFile().mkdirs();
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x1565C0));
+        g.fillRect(0, 0, 64, 64);
+        ImageIO.write(image, "jpg", file);
+        Activity top = activities.get(activities.size() - 1).get();
+        shadowOf(top).receiveResult(intent, Activity.RESULT_OK, null);
+    }
+
+    /** The text of the last mail the stand-in server sent to the address, or null. */
+    public static String mail(String address) {
+        return StandInServer.lastMail(address);
+    }
+
+    /** A tapped link: the activity whose intent filter takes the VIEW intent starts with it. */
+    public static Activity view(String uri) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        return launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).get();
     }
 
     /** Runs the host until the condition holds; fails after the timeout. */

@@ -1,6 +1,7 @@
 // Host-side launcher for the stand-in of the GasVisor app's own HTTP server and of Google's web
 // APIs (stubs/server/standin/AppServer): runs it as its own process on the test class path, once
-// per test JVM, and stops it when the JVM exits.
+// per test JVM, and stops it when the JVM exits. It keeps the mail the server "sends" (its "MAIL to" lines)
+// for the host's mailbox (Host.mail).
 package standin;
 
 import java.io.BufferedReader;
@@ -18,6 +19,7 @@ import java.util.List;
 public final class StandInServer {
 
     private static Process process;
+    private static final List<String> mails = new ArrayList<>();
 
     private StandInServer() {
     }
@@ -49,7 +51,14 @@ public final class StandInServer {
         Thread pump = new Thread(() -> {
             try {
                 String l;
-                while ((l = out.readLine()) != null) System.out.println("[standin] " + l);
+                while ((l = out.readLine()) != null) {
+                    System.out.println("[standin] " + l);
+                    if (l.startsWith("MAIL to ")) {
+                        synchronized (mails) {
+                            mails.add(l);
+                        }
+                    }
+                }
             } catch (IOException e) {
                 // process ended
             }
@@ -58,12 +67,25 @@ public final class StandInServer {
         pump.start();
     }
 
-    /** Restores the server's seed state (POST /_reset). */
+    /** Restores the server's seed state (POST /_reset) and empties the mailbox. */
     public static void reset() throws IOException {
+        synchronized (mails) {
+            mails.clear();
+        }
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port() + "/_reset").openConnection();
         c.setRequestMethod("POST");
         if (c.getResponseCode() != 200) throw new IOException("reset failed: " + c.getResponseCode());
         c.disconnect();
+    }
+
+    /** The text of the last mail the server sent to the address, or null. */
+    static String lastMail(String email) {
+        synchronized (mails) {
+            for (int i = mails.size() - 1; i >= 0; i--) {
+                if (mails.get(i).startsWith("MAIL to " + email + ": ")) return mails.get(i).substring(email.length() + 10);
+            }
+            return null;
+        }
     }
 
     public static synchronized void stop() {

@@ -210,11 +210,16 @@ public final class AppServer {
         return head.toString(StandardCharsets.ISO_8859_1).split("\r\n");
     }
 
-    /** The head again, with "Connection: close" in place of any Connection header. */
+    /**
+     * The head again, with "Connection: close" in place of any Connection header. A Content-Length beside a
+     * Transfer-Encoding is dropped, as an intermediary must (RFC 7230 3.3.3): ImageApi sets "chunked" itself.
+     */
     private static byte[] head(String[] lines) {
+        boolean chunked = String.join("\n", lines).toLowerCase(Locale.ROOT).contains("\ntransfer-encoding:");
         StringBuilder out = new StringBuilder(lines[0]).append("\r\n");
         for (int i = 1; i < lines.length; i++) {
-            if (!lines[i].isEmpty() && !lines[i].regionMatches(true, 0, "connection:", 0, 11))
+            if (!lines[i].isEmpty() && !lines[i].regionMatches(true, 0, "connection:", 0, 11)
+                    && !(chunked && lines[i].regionMatches(true, 0, "content-length:", 0, 15)))
                 out.append(lines[i]).append("\r\n");
         }
         return out.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);

@@ -177,10 +177,9 @@ public class SignInController implements View.OnClickListener {
         try {
             oldPassword = ValidationController.checkPassword(password_1);
             String newPassword = ValidationController.checkPassword(password_2);
-            // The password is set only when both fields validate and match; in edit mode the
-            // fields hold old and new passwords, so they will usually differ and no password is
-            // set.
-            if (newPassword != null && oldPassword != null && newPassword.equals(oldPassword)) {
+            // The password is set only when both fields validate; when registering they must also
+            // match, while in edit mode they hold the old and the new password.
+            if (newPassword != null && oldPassword != null && (isUserAuthorized || newPassword.equals(oldPassword))) {
                 user.setPassword(newPassword);
             }
 

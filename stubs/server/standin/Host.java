@@ -12,6 +12,7 @@
 // The camera (ACTION_IMAGE_CAPTURE) saves a photo to its EXTRA_OUTPUT file (/mnt/sdcard being the external
 // storage). mail(address) reads the mailbox (what the stand-in server sent); view(uri) opens a link as the
 // browser hands it on: to the activity whose intent filter takes it.
+// Geocoder: HostGeocoder (registered in robolectric.properties) answers from the stand-in's known cities.
 package standin;
 
 import android.Manifest;

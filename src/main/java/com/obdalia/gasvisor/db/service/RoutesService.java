@@ -71,12 +71,16 @@ public class RoutesService extends ServiceOpenDB {
                 coordinates = getMinMaxCoordinates(routePoints.subList(indexStart, indexEnd));
 
             } else {
-                coordinates = getMinMaxCoordinates(routePoints.subList(indexStart, routePoints.size() - 1));
+                coordinates = getMinMaxCoordinates(routePoints.subList(indexStart, routePoints.size()));
             }
             indexStart = indexEnd;
             indexEnd += step;
-            LatLng min = new LatLng(coordinates.get("minLat"), coordinates.get("minLon"));
-            LatLng max = new LatLng(coordinates.get("maxLat"), coordinates.get("maxLon"));
+            // The box is widened by the 200 m radius, so stations beside the chunk's outermost points
+            // are candidates too.
+            double latMargin = 0.2 / 111.2;
+            double lonMargin = latMargin / Math.cos(Math.toRadians(Math.max(Math.abs(coordinates.get("minLat")), Math.abs(coordinates.get("maxLat")))));
+            LatLng min = new LatLng(coordinates.get("minLat") - latMargin, coordinates.get("minLon") - lonMargin);
+            LatLng max = new LatLng(coordinates.get("maxLat") + latMargin, coordinates.get("maxLon") + lonMargin);
 
             // The station group id is passed as a bound argument. The box coordinates are
             // concatenated into the query text by generateSelectQuery.

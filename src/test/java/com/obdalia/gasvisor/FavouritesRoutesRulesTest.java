@@ -1,0 +1,193 @@
+package com.obdalia.gasvisor;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.location.Location;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.obdalia.gasvisor.db.DBHelper;
+import com.obdalia.gasvisor.db.service.GeoObjectService;
+import com.obdalia.gasvisor.fragment.MapFragment;
+import com.obdalia.gasvisor.fragment.ProfileFragment;
+import com.obdalia.gasvisor.core.ContextWrapper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import standin.Host;
+
+import static com.obdalia.gasvisor.FavouritesRoutesTest.dialogButton;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.favourites;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.finishTour;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.getString;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.ids;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.list;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.loginToMap;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.map;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.markerAt;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.routeMode;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.startToMap;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.swipeAndTapBehind;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The rules under the favourites and routes: stations along a route, three routes, unnamed places, per user. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesRoutesRulesTest {
+    static final LatLng IF = new LatLng(48.9226, 24.7111), KALUSH = new LatLng(49.0116, 24.3731);
+
+    @Before
+    public void setUp() throws Exception {
+        Host.device("ua", Host.LAT, Host.LNG);
+    }
+
+    /** The fuel stations of the app's database by id. */
+    static Map<Integer, LatLng> stations() {
+        Map<Integer, LatLng> all = new HashMap<>();
+        Cursor c = DBHelper.getInstance(Host.app()).getReadableDatabase().rawQuery("select id, latitude, longitude from geo_object where id_geo_group = ?",
+                new String[]{String.valueOf(new GeoObjectService(Host.app()).getFuelStationGroup())});
+        while (c.moveToNext()) all.put(c.getInt(0), new LatLng(c.getDouble(1), c.getDouble(2)));
+        c.close();
+        return all;
+    }
+
+    static float metres(LatLng a, LatLng b) {
+        float[] d = new float[1];
+        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, d);
+        return d[0];
+    }
+
+    static int nearest(Map<Integer, LatLng> all, LatLng to) {
+        int best = -1;
+        for (int id : all.keySet()) if (best < 0 || metres(all.get(id), to) < metres(all.get(best), to)) best = id;
+        return best;
+    }
+
+    static void route(LatLng from, LatLng to) throws Exception {
+        map().clickMap(from);
+        map().clickMap(to);
+        Host.runUntil("the route", 30000, () -> routeMode().isRoute());
+    }
+
+    /** Leaves route mode and comes back to it: a new route can be drawn. */
+    static void newRoute() throws Exception {
+        Flows.click(R.id.item_routeMode);
+        Flows.click(R.id.item_routeMode);
+    }
+
+    /** Both ends of a route between two stations are found, and every station found lies within 200 m of the line. */
+    @Test
+    public void theStationsAlongARouteAreThoseNearItsLine() throws Exception {
+        startToMap();
+        Map<Integer, LatLng> all = stations();
+        int a = nearest(all, IF), b = nearest(all, KALUSH);
+        Flows.click(R.id.item_routeMode);
+        finishTour();
+        route(all.get(a), all.get(b));
+        List<LatLng> line = map().getPolylines().get(0).getPoints();
+        Set<Integer> found = ids(routeMode().getRouteStations());
+        assertTrue(found + " has both ends", found.contains(a) && found.contains(b));
+        for (int id : found) {
+            float closest = Float.MAX_VALUE;
+            for (LatLng p : line) closest = Math.min(closest, metres(all.get(id), p));
+            assertTrue(id + " is " + closest + " m off the route", closest <= 200);
+            assertTrue(markerAt(all.get(id)));
+        }
+    }
+
+    /** Three routes are kept; the fourth is refused with a dialog whose button shows the saved ones. */
+    @Test
+    public void aUserKeepsAtMostThreeRoutes() throws Exception {
+        startToMap();
+        loginToMap();
+        Flows.click(R.id.item_routeMode);
+        finishTour();
+        LatLng[] starts = {KALUSH, new LatLng(48.6345, 24.5774), new LatLng(48.5305, 25.0401), new LatLng(49.8397, 24.0297)};
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < 3; i++) {
+            route(starts[i], IF);
+            Flows.click(R.id.button_save);
+            int saved = toasts + i + 1;
+            Host.runUntil("route " + saved, 30000, () -> ShadowToast.shownToastCount() == saved);
+            assertEquals(getString(R.string.route_saved), ShadowToast.getTextOfLatestToast());
+            newRoute();
+        }
+        route(starts[3], IF);
+        Flows.click(R.id.button_save);
+        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(getString(R.string.route_limit), ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        list(R.id.saved_routes_recyclerView, 3);
+    }
+
+    /** A tapped point saved without a name is kept and listed under its address; the same point is not saved twice. */
+    @Test
+    public void aPlaceWithoutANameIsKeptUnderItsAddressOnce() throws Exception {
+        startToMap();
+        loginToMap();
+        Flows.click(R.id.item_routeMode);
+        finishTour();
+        for (int i = 0; i < 2; i++) {
+            map().clickMap(KALUSH);
+            Flows.click(R.id.button_save);
+            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            newRoute();
+        }
+        assertEquals(getString(R.string.place_already_saves), ShadowToast.getTextOfLatestToast());
+        favourites(2);
+        RecyclerView places = list(R.id.places_recyclerView, 1);
+        assertEquals("", ((TextView) places.getChildAt(0).findViewById(R.id.item_place_name)).getText().toString());
+        assertEquals("Kalush, Ukraine\nKalush ", ((TextView) places.getChildAt(0).findViewById(R.id.item_place_address)).getText().toString());
+    }
+
+    /** Favourites ask a guest to log in; a user's favourite stations and places are not another user's, and stay. */
+    @Test
+    public void favouritesAreKeptPerUser() throws Exception {
+        startToMap();
+        Flows.click(R.id.menu_layout_favourite);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(getString(R.string.authorization_alert_dialog), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        loginToMap();
+        Flows.click(R.id.item_routeMode);
+        finishTour();
+        map().clickMap(KALUSH);
+        Flows.click(R.id.button_save);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Flows.click(R.id.item_routeMode);
+        Flows.click(R.id.button_menu);
+        RecyclerView stations = (RecyclerView) Flows.view(R.id.distances_list);
+        Host.runUntil("the list", 10000, () -> stations.getChildCount() > 0);
+        swipeAndTapBehind(stations.getChildAt(0));
+
+        switchUser(Flows.MODERATOR, Flows.MODERATOR_PASSWORD);
+        favourites(1);
+        list(R.id.favourites_recyclerView, 0);
+        list(R.id.places_recyclerView, 0);
+
+        switchUser(Flows.USER, Flows.USER_PASSWORD);
+        favourites(1);
+        list(R.id.favourites_recyclerView, 1);
+        list(R.id.places_recyclerView, 1);
+    }
+
+    /** Logs out through the profile screen and logs in as another user. */
+    static void switchUser(String email, String password) throws Exception {
+        Flows.click(R.id.menu_layout_profile);
+        Flows.click(R.id.action_bar_log_out);
+        Flows.login(email, password);
+        Host.runUntil("the profile", 10000, () -> ContextWrapper.getLastFragment() instanceof ProfileFragment);
+    }
+}

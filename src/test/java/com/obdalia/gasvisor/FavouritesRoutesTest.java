@@ -1,0 +1,264 @@
+package com.obdalia.gasvisor;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.obdalia.gasvisor.app.GasVisorApp;
+import com.obdalia.gasvisor.controller.RouteModeHelper;
+import com.obdalia.gasvisor.core.ContextWrapper;
+import com.obdalia.gasvisor.fragment.FavouritesFragment;
+import com.obdalia.gasvisor.fragment.MapFragment;
+import com.obdalia.gasvisor.fragment.ProfileFragment;
+import com.obdalia.gasvisor.fragment.station.StationFragment;
+import com.obdalia.gasvisor.model.ClusterItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import standin.Host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Saving a place, the favourite stations and places, route mode and the saved routes (issue 8). */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesRoutesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.device("ua", Host.LAT, Host.LNG);
+    }
+
+    static String getString(int id) {
+        return Host.app().getString(id);
+    }
+
+    static GoogleMap map() {
+        return GasVisorApp.getGoogleMap();
+    }
+
+    static RouteModeHelper routeMode() {
+        return MapFragment.getMapFragment().getController().getRouteModeHelper();
+    }
+
+    static Set<Integer> ids(Iterable<ClusterItem> items) {
+        Set<Integer> ids = new HashSet<>();
+        for (ClusterItem i : items) ids.add(i.getId());
+        return ids;
+    }
+
+    static boolean markerAt(LatLng p) {
+        for (Marker m : map().getMarkers()) if (m.getPosition().equals(p)) return true;
+        return false;
+    }
+
+    /** Taps a button of the dialog on top. */
+    static void dialogButton(int which) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Host.step();
+    }
+
+    static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps through the hints shown over the screen, if any. */
+    static void finishTour() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            View next = ContextWrapper.getActivity().findViewById(R.id.showcase_button);
+            if (next == null || !next.isShown()) return;
+            next.performClick();
+            Host.step();
+        }
+    }
+
+    static void backTo(Class<?> screen) throws Exception {
+        while (!screen.isInstance(ContextWrapper.getLastFragment())) {
+            ContextWrapper.getActivity().onBackPressed();
+            Host.step();
+        }
+    }
+
+    /** Flows.startToMap, then until the country's stations (not only the device's position) are on the map. */
+    static void startToMap() throws Exception {
+        Flows.startToMap();
+        Host.runUntil("the stations", 60000, () -> Host.markers().size() > 5);
+    }
+
+    /** The user logs in and goes back to the map through the side menu. */
+    static void loginToMap() throws Exception {
+        Flows.login(Flows.USER, Flows.USER_PASSWORD);
+        // The user is marked as logged in before the profile screen comes up.
+        Host.runUntil("the profile", 10000, () -> ContextWrapper.getLastFragment() instanceof ProfileFragment);
+        Flows.click(R.id.menu_layout_map);
+    }
+
+    /** The side menu's Favourites, on the given page (0 routes, 1 stations, 2 places). */
+    static void favourites(int page) throws Exception {
+        Flows.click(R.id.menu_layout_favourite);
+        ((ViewPager) Flows.view(R.id.pager)).setCurrentItem(page);
+        Host.step();
+    }
+
+    static RecyclerView list(int id, int rows) throws Exception {
+        RecyclerView list = (RecyclerView) Flows.view(id);
+        Host.runUntil(rows + " rows", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && (rows == 0 || list.getChildCount() > 0));
+        return list;
+    }
+
+    /** Swipes a row to the left and taps what shows behind it. */
+    static void swipeAndTapBehind(View row) throws Exception {
+        int w = row.getWidth(), y = row.getHeight() / 2;
+        touch(row, MotionEvent.ACTION_DOWN, w - 5, y);
+        touch(row, MotionEvent.ACTION_MOVE, w - 60, y);
+        touch(row, MotionEvent.ACTION_MOVE, 5, y);
+        touch(row, MotionEvent.ACTION_UP, 5, y);
+        touch(row, MotionEvent.ACTION_DOWN, w - 5, y);
+        touch(row, MotionEvent.ACTION_UP, w - 5, y);
+        Host.step();
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void tap(View row) throws Exception {
+        ((SwipeLayout) row).getSurfaceView().performClick();
+        Host.step();
+    }
+
+    /** Route mode from the fields, the destination picked from the place suggestions. */
+    @Test
+    public void routeModeShowsTheRouteWithTheStationsAlongItOnTheMapAndInTheList() throws Exception {
+        startToMap();
+        Flows.click(R.id.item_routeMode);
+        Flows.type(R.id.autoTextFrom, "Ivano-Frankivsk");
+        AutoCompleteTextView to = (AutoCompleteTextView) Flows.view(R.id.autoTextTo);
+        to.setText("Nadv");
+        Host.runUntil("the suggestions", 20000, () -> to.getAdapter().getCount() > 0);
+        to.setText((String) to.getAdapter().getItem(0));
+        assertEquals("Nadvirna, Ukraine", to.getText().toString());
+        Flows.click(R.id.search_btn);
+        Host.runUntil("the route", 30000, () -> routeMode().isRoute());
+        assertEquals(1, map().getPolylines().size());
+        Set<Integer> along = ids(routeMode().getRouteStations());
+        assertEquals(1, along.size());
+        ClusterItem station = routeMode().getRouteStations().iterator().next();
+        assertTrue(markerAt(station.getPosition()));
+        assertEquals(3, map().getMarkers().size());
+
+        Flows.click(R.id.menu_layout_list);
+        RecyclerView rows = list(R.id.distances_list, 1);
+        ContextWrapper.getLastFragment().onBackPressed();
+        Host.step();
+
+        Flows.click(R.id.item_routeMode);
+        Host.runUntil("the map's stations", 20000, () -> Host.markers().size() > 1);
+        assertTrue(map().getPolylines().isEmpty());
+        assertFalse(routeMode().isRouteMode());
+    }
+
+    /** A place found by the map's search, named and saved, then shown again from Favourites' places page. */
+    @Test
+    public void aPlaceFoundBySearchIsSavedAndShownFromFavourites() throws Exception {
+        startToMap();
+        loginToMap();
+        Flows.click(R.id.item_searchMode);
+        Flows.type(R.id.search_autoComplete, "Kalush");
+        Flows.click(R.id.item_search);
+        Flows.click(R.id.item_place);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Kalush, Ukraine\nKalush ", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("Grandma");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        favourites(2);
+        RecyclerView places = list(R.id.places_recyclerView, 1);
+        assertEquals("Grandma", ((TextView) places.getChildAt(0).findViewById(R.id.item_place_name)).getText().toString());
+        tap(places.getChildAt(0));
+        LatLng kalush = new LatLng(49.0116, 24.3731);
+        assertTrue(MapFragment.getMapFragment().isVisible());
+        assertTrue(markerAt(kalush));
+        assertEquals(kalush, map().getCameraPosition().target);
+    }
+
+    /** A station made a favourite in the list is on Favourites' stations page; its row opens it; a swipe takes it off. */
+    @Test
+    public void favouriteStationsAreListedOpenedAndRemoved() throws Exception {
+        startToMap();
+        loginToMap();
+        Flows.click(R.id.button_menu);
+        RecyclerView list = (RecyclerView) Flows.view(R.id.distances_list);
+        Host.runUntil("the list", 10000, () -> list.getChildCount() > 0);
+        View first = list.getChildAt(0);
+        String name = ((TextView) first.findViewById(R.id.item_name)).getText().toString();
+        swipeAndTapBehind(first);
+
+        favourites(1);
+        RecyclerView stations = list(R.id.favourites_recyclerView, 1);
+        assertEquals(name, ((TextView) stations.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+        tap(stations.getChildAt(0));
+        assertTrue(ContextWrapper.getActivity().getFragments().peek() instanceof StationFragment
+                || ContextWrapper.getActivity().getFragments().get(ContextWrapper.getActivity().getFragments().size() - 2) instanceof StationFragment);
+        backTo(FavouritesFragment.class);
+        swipeAndTapBehind(list(R.id.favourites_recyclerView, 1).getChildAt(0));
+        list(R.id.favourites_recyclerView, 0);
+    }
+
+    /** A route of two tapped points is saved, listed on Favourites' routes page, shown again, then swiped away. */
+    @Test
+    public void aSavedRouteIsListedShownAgainAndDeleted() throws Exception {
+        startToMap();
+        loginToMap();
+        Flows.click(R.id.item_routeMode);
+        finishTour();
+        map().clickMap(new LatLng(Host.LAT, Host.LNG));
+        map().clickMap(new LatLng(49.0116, 24.3731));
+        Host.runUntil("the route", 30000, () -> routeMode().isRoute());
+        Flows.click(R.id.button_save);
+        Host.runUntil("the saved route", 30000, () -> getString(R.string.route_saved).equals(ShadowToast.getTextOfLatestToast()));
+
+        favourites(0);
+        RecyclerView routes = list(R.id.saved_routes_recyclerView, 1);
+        assertEquals("Kalush, Ukraine\nKalush ", ((TextView) routes.getChildAt(0).findViewById(R.id.item_destination_address)).getText().toString());
+        tap(routes.getChildAt(0));
+        assertTrue(MapFragment.getMapFragment().isVisible());
+        assertEquals(1, map().getPolylines().size());
+        assertTrue(markerAt(new LatLng(Host.LAT, Host.LNG)));
+
+        favourites(0);
+        swipeAndTapBehind(list(R.id.saved_routes_recyclerView, 1).getChildAt(0));
+        list(R.id.saved_routes_recyclerView, 0);
+    }
+}

@@ -1,18 +1,13 @@
 package com.obdalia.gasvisor;
 
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.location.Location;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.obdalia.gasvisor.db.DBHelper;
-import com.obdalia.gasvisor.db.service.GeoObjectService;
-import com.obdalia.gasvisor.fragment.MapFragment;
-import com.obdalia.gasvisor.fragment.ProfileFragment;
 import com.obdalia.gasvisor.core.ContextWrapper;
+import com.obdalia.gasvisor.fragment.ProfileFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,64 +16,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import standin.Host;
 
-import static com.obdalia.gasvisor.FavouritesRoutesTest.dialogButton;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.favourites;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.finishTour;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.getString;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.ids;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.list;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.loginToMap;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.map;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.markerAt;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.routeMode;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.startToMap;
-import static com.obdalia.gasvisor.FavouritesRoutesTest.swipeAndTapBehind;
+import static com.obdalia.gasvisor.FavouritesRoutesTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The rules under the favourites and routes: stations along a route, three routes, unnamed places, per user. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesRoutesRulesTest {
-    static final LatLng IF = new LatLng(48.9226, 24.7111), KALUSH = new LatLng(49.0116, 24.3731);
-
     @Before
     public void setUp() throws Exception {
         Host.device("ua", Host.LAT, Host.LNG);
-    }
-
-    /** The fuel stations of the app's database by id. */
-    static Map<Integer, LatLng> stations() {
-        Map<Integer, LatLng> all = new HashMap<>();
-        Cursor c = DBHelper.getInstance(Host.app()).getReadableDatabase().rawQuery("select id, latitude, longitude from geo_object where id_geo_group = ?",
-                new String[]{String.valueOf(new GeoObjectService(Host.app()).getFuelStationGroup())});
-        while (c.moveToNext()) all.put(c.getInt(0), new LatLng(c.getDouble(1), c.getDouble(2)));
-        c.close();
-        return all;
-    }
-
-    static float metres(LatLng a, LatLng b) {
-        float[] d = new float[1];
-        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, d);
-        return d[0];
-    }
-
-    static int nearest(Map<Integer, LatLng> all, LatLng to) {
-        int best = -1;
-        for (int id : all.keySet()) if (best < 0 || metres(all.get(id), to) < metres(all.get(best), to)) best = id;
-        return best;
-    }
-
-    static void route(LatLng from, LatLng to) throws Exception {
-        map().clickMap(from);
-        map().clickMap(to);
-        Host.runUntil("the route", 30000, () -> routeMode().isRoute());
     }
 
     /** Leaves route mode and comes back to it: a new route can be drawn. */

@@ -1,6 +1,8 @@
 package com.obdalia.gasvisor;
 
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.location.Location;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -19,11 +21,14 @@ import com.google.android.gms.maps.model.Marker;
 import com.obdalia.gasvisor.app.GasVisorApp;
 import com.obdalia.gasvisor.controller.RouteModeHelper;
 import com.obdalia.gasvisor.core.ContextWrapper;
+import com.obdalia.gasvisor.db.DBHelper;
+import com.obdalia.gasvisor.db.service.GeoObjectService;
 import com.obdalia.gasvisor.fragment.FavouritesFragment;
 import com.obdalia.gasvisor.fragment.MapFragment;
 import com.obdalia.gasvisor.fragment.ProfileFragment;
 import com.obdalia.gasvisor.fragment.station.StationFragment;
 import com.obdalia.gasvisor.model.ClusterItem;
+import com.obdalia.gasvisor.model.GeoObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import standin.Host;
@@ -44,6 +51,7 @@ import static org.junit.Assert.assertTrue;
 /** Saving a place, the favourite stations and places, route mode and the saved routes (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesRoutesTest {
+    static final LatLng IF = new LatLng(48.9226, 24.7111), KALUSH = new LatLng(49.0116, 24.3731);
 
     @Before
     public void setUp() throws Exception {
@@ -158,6 +166,34 @@ public class FavouritesRoutesTest {
         Host.step();
     }
 
+    /** The fuel stations of the app's database by id. */
+    static Map<Integer, LatLng> stations() {
+        Map<Integer, LatLng> all = new HashMap<>();
+        Cursor c = DBHelper.getInstance(Host.app()).getReadableDatabase().rawQuery("select id, latitude, longitude from geo_object where id_geo_group = ?",
+                new String[]{String.valueOf(new GeoObjectService(Host.app()).getFuelStationGroup())});
+        while (c.moveToNext()) all.put(c.getInt(0), new LatLng(c.getDouble(1), c.getDouble(2)));
+        c.close();
+        return all;
+    }
+
+    static float metres(LatLng a, LatLng b) {
+        float[] d = new float[1];
+        Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, d);
+        return d[0];
+    }
+
+    static int nearest(Map<Integer, LatLng> all, LatLng to) {
+        int best = -1;
+        for (int id : all.keySet()) if (best < 0 || metres(all.get(id), to) < metres(all.get(best), to)) best = id;
+        return best;
+    }
+
+    static void route(LatLng from, LatLng to) throws Exception {
+        map().clickMap(from);
+        map().clickMap(to);
+        Host.runUntil("the route", 30000, () -> routeMode().isRoute());
+    }
+
     /** Route mode from the fields, the destination picked from the place suggestions. */
     @Test
     public void routeModeShowsTheRouteWithTheStationsAlongItOnTheMapAndInTheList() throws Exception {
@@ -179,9 +215,8 @@ public class FavouritesRoutesTest {
         assertEquals(3, map().getMarkers().size());
 
         Flows.click(R.id.menu_layout_list);
-        RecyclerView rows = list(R.id.distances_list, 1);
-        ContextWrapper.getLastFragment().onBackPressed();
-        Host.step();
+        list(R.id.distances_list, 1);
+        backTo(MapFragment.class);
 
         Flows.click(R.id.item_routeMode);
         Host.runUntil("the map's stations", 20000, () -> Host.markers().size() > 1);
@@ -207,10 +242,9 @@ public class FavouritesRoutesTest {
         RecyclerView places = list(R.id.places_recyclerView, 1);
         assertEquals("Grandma", ((TextView) places.getChildAt(0).findViewById(R.id.item_place_name)).getText().toString());
         tap(places.getChildAt(0));
-        LatLng kalush = new LatLng(49.0116, 24.3731);
         assertTrue(MapFragment.getMapFragment().isVisible());
-        assertTrue(markerAt(kalush));
-        assertEquals(kalush, map().getCameraPosition().target);
+        assertTrue(markerAt(KALUSH));
+        assertEquals(KALUSH, map().getCameraPosition().target);
     }
 
     /** A station made a favourite in the list is on Favourites' stations page; its row opens it; a swipe takes it off. */
@@ -229,33 +263,35 @@ public class FavouritesRoutesTest {
         RecyclerView stations = list(R.id.favourites_recyclerView, 1);
         assertEquals(name, ((TextView) stations.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
         tap(stations.getChildAt(0));
-        assertTrue(ContextWrapper.getActivity().getFragments().peek() instanceof StationFragment
-                || ContextWrapper.getActivity().getFragments().get(ContextWrapper.getActivity().getFragments().size() - 2) instanceof StationFragment);
+        StationFragment station = (StationFragment) ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag(getString(R.string.station_fragment));
+        assertEquals(name, ((GeoObject) station.getArguments().getParcelable("gasStation")).getName());
         backTo(FavouritesFragment.class);
         swipeAndTapBehind(list(R.id.favourites_recyclerView, 1).getChildAt(0));
         list(R.id.favourites_recyclerView, 0);
     }
 
-    /** A route of two tapped points is saved, listed on Favourites' routes page, shown again, then swiped away. */
+    /** A route between two tapped stations is saved, listed on Favourites' routes page, shown again, then swiped away. */
     @Test
     public void aSavedRouteIsListedShownAgainAndDeleted() throws Exception {
         startToMap();
         loginToMap();
         Flows.click(R.id.item_routeMode);
         finishTour();
-        map().clickMap(new LatLng(Host.LAT, Host.LNG));
-        map().clickMap(new LatLng(49.0116, 24.3731));
-        Host.runUntil("the route", 30000, () -> routeMode().isRoute());
+        Map<Integer, LatLng> all = stations();
+        route(all.get(nearest(all, IF)), all.get(nearest(all, KALUSH)));
+        Set<Integer> along = ids(routeMode().getRouteStations());
         Flows.click(R.id.button_save);
         Host.runUntil("the saved route", 30000, () -> getString(R.string.route_saved).equals(ShadowToast.getTextOfLatestToast()));
 
         favourites(0);
-        RecyclerView routes = list(R.id.saved_routes_recyclerView, 1);
-        assertEquals("Kalush, Ukraine\nKalush ", ((TextView) routes.getChildAt(0).findViewById(R.id.item_destination_address)).getText().toString());
-        tap(routes.getChildAt(0));
+        View row = list(R.id.saved_routes_recyclerView, 1).getChildAt(0);
+        assertEquals("Kalush, Ukraine\nKalush ", ((TextView) row.findViewById(R.id.item_destination_address)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.item_saved_route_info)).getText().toString().matches("[1-9]\\d*\\.\\d km, " + along.size() + " stations"));
+        tap(row);
         assertTrue(MapFragment.getMapFragment().isVisible());
         assertEquals(1, map().getPolylines().size());
-        assertTrue(markerAt(new LatLng(Host.LAT, Host.LNG)));
+        assertEquals(along, ids(routeMode().getRouteStations()));
+        for (int id : along) assertTrue(markerAt(all.get(id)));
 
         favourites(0);
         swipeAndTapBehind(list(R.id.saved_routes_recyclerView, 1).getChildAt(0));

@@ -43,7 +43,8 @@ public class FavouritesRoutesRulesTest {
     /** Both ends of a route between two stations are found, and every station found lies within 200 m of the line. */
     @Test
     public void theStationsAlongARouteAreThoseNearItsLine() throws Exception {
-        startToMap();
+        Flows.startToMap();
+        finishTour();
         Map<Integer, LatLng> all = stations();
         int a = nearest(all, IF), b = nearest(all, KALUSH);
         Flows.click(R.id.item_routeMode);
@@ -63,7 +64,8 @@ public class FavouritesRoutesRulesTest {
     /** Three routes are kept; the fourth is refused with a dialog whose button shows the saved ones. */
     @Test
     public void aUserKeepsAtMostThreeRoutes() throws Exception {
-        startToMap();
+        Flows.startToMap();
+        finishTour();
         loginToMap();
         Flows.click(R.id.item_routeMode);
         finishTour();
@@ -88,7 +90,8 @@ public class FavouritesRoutesRulesTest {
     /** A tapped point saved without a name is kept and listed under its address; the same point is not saved twice. */
     @Test
     public void aPlaceWithoutANameIsKeptUnderItsAddressOnce() throws Exception {
-        startToMap();
+        Flows.startToMap();
+        finishTour();
         loginToMap();
         Flows.click(R.id.item_routeMode);
         finishTour();
@@ -108,7 +111,8 @@ public class FavouritesRoutesRulesTest {
     /** Favourites ask a guest to log in; a user's favourite stations and places are not another user's, and stay. */
     @Test
     public void favouritesAreKeptPerUser() throws Exception {
-        startToMap();
+        Flows.startToMap();
+        finishTour();
         Flows.click(R.id.menu_layout_favourite);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(getString(R.string.authorization_alert_dialog), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());

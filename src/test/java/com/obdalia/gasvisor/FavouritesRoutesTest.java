@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -98,13 +99,15 @@ public class FavouritesRoutesTest {
         return null;
     }
 
-    /** Taps through the hints shown over the screen, if any. */
+    /** Taps through the hints shown over the screen (the map's tour, route mode's tour), if any. */
     static void finishTour() throws Exception {
-        for (int i = 0; i < 6; i++) {
-            View next = ContextWrapper.getActivity().findViewById(R.id.showcase_button);
-            if (next == null || !next.isShown()) return;
-            next.performClick();
-            Host.step();
+        ViewGroup content = (ViewGroup) ContextWrapper.getActivity().findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View hint = content.getChildAt(i);
+            for (int n = 0; n < 6 && hint instanceof ShowcaseView && ((ShowcaseView) hint).isShowing(); n++) {
+                hint.findViewById(R.id.showcase_button).performClick();
+                Host.step();
+            }
         }
     }
 
@@ -113,12 +116,6 @@ public class FavouritesRoutesTest {
             ContextWrapper.getActivity().onBackPressed();
             Host.step();
         }
-    }
-
-    /** Flows.startToMap, then until the country's stations (not only the device's position) are on the map. */
-    static void startToMap() throws Exception {
-        Flows.startToMap();
-        Host.runUntil("the stations", 60000, () -> Host.markers().size() > 5);
     }
 
     /** The user logs in and goes back to the map through the side menu. */
@@ -197,8 +194,10 @@ public class FavouritesRoutesTest {
     /** Route mode from the fields, the destination picked from the place suggestions. */
     @Test
     public void routeModeShowsTheRouteWithTheStationsAlongItOnTheMapAndInTheList() throws Exception {
-        startToMap();
+        Flows.startToMap();
+        finishTour();
         Flows.click(R.id.item_routeMode);
+        finishTour();
         Flows.type(R.id.autoTextFrom, "Ivano-Frankivsk");
         AutoCompleteTextView to = (AutoCompleteTextView) Flows.view(R.id.autoTextTo);
         to.setText("Nadv");
@@ -227,7 +226,8 @@ public class FavouritesRoutesTest {
     /** A place found by the map's search, named and saved, then shown again from Favourites' places page. */
     @Test
     public void aPlaceFoundBySearchIsSavedAndShownFromFavourites() throws Exception {
-        startToMap();
+        Flows.startToMap();
+        finishTour();
         loginToMap();
         Flows.click(R.id.item_searchMode);
         Flows.type(R.id.search_autoComplete, "Kalush");
@@ -250,7 +250,8 @@ public class FavouritesRoutesTest {
     /** A station made a favourite in the list is on Favourites' stations page; its row opens it; a swipe takes it off. */
     @Test
     public void favouriteStationsAreListedOpenedAndRemoved() throws Exception {
-        startToMap();
+        Flows.startToMap();
+        finishTour();
         loginToMap();
         Flows.click(R.id.button_menu);
         RecyclerView list = (RecyclerView) Flows.view(R.id.distances_list);
@@ -273,7 +274,8 @@ public class FavouritesRoutesTest {
     /** A route between two tapped stations is saved, listed on Favourites' routes page, shown again, then swiped away. */
     @Test
     public void aSavedRouteIsListedShownAgainAndDeleted() throws Exception {
-        startToMap();
+        Flows.startToMap();
+        finishTour();
         loginToMap();
         Flows.click(R.id.item_routeMode);
         finishTour();

@@ -12,6 +12,8 @@
 // The camera (ACTION_IMAGE_CAPTURE) saves a photo to its EXTRA_OUTPUT file (/mnt/sdcard being the external
 // storage). mail(address) reads the mailbox (what the stand-in server sent); view(uri) opens a link as the
 // browser hands it on: to the activity whose intent filter takes it.
+// Its geocoder (android.location.Geocoder) is HostGeocoder, registered for every test in robolectric.properties:
+// it knows the cities of the stand-in server's seed data, by name and by position.
 package standin;
 
 import android.Manifest;

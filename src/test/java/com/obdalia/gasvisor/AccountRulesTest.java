@@ -6,7 +6,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdalia.gasvisor.db.service.UserService;
-import com.obdalia.gasvisor.fragment.ProfileFragment;
 import com.obdalia.gasvisor.model.User;
 
 import org.junit.Before;
@@ -18,9 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Host;
 
 import static com.obdalia.gasvisor.AccountTest.logIn;
-import static com.obdalia.gasvisor.AccountTest.press;
 import static com.obdalia.gasvisor.AccountTest.waitForMessage;
-import static com.obdalia.gasvisor.AccountTest.waitForScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +40,7 @@ public class AccountRulesTest {
         Flows.click(R.id.login_gasVisor);
         logIn(Flows.USER, "wrongpassword");
         waitForMessage(R.string.user_not_found);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Flows.type(R.id.login_email_editext, AccountTest.UNCONFIRMED);
         Flows.click(R.id.reset_password);
         waitForMessage(R.string.account_not_confirmed);
@@ -70,7 +67,7 @@ public class AccountRulesTest {
             Flows.type(R.id.registration_email, AccountTest.NEW);
             Flows.click(R.id.registration_save_button);
             waitForMessage(i == 0 ? R.string.confirm_registration : R.string.user_exist);
-            press(DialogInterface.BUTTON_POSITIVE);
+            Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
         Host.view("http://localhost:18080/no-such-token");
         waitForMessage(R.string.time_expired);
@@ -81,7 +78,6 @@ public class AccountRulesTest {
     public void staleAccessTokenIsRefreshedAndTheCallRepeated() throws Exception {
         Flows.startToMap();
         Flows.login(Flows.MODERATOR, Flows.MODERATOR_PASSWORD);
-        waitForScreen(ProfileFragment.class);
         UserService users = new UserService(Host.app());
         users.saveAccessToken(users.getUserId(), "stale");
         Flows.click(R.id.update_profile);

@@ -1,6 +1,5 @@
 package com.obdalia.gasvisor;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -41,21 +40,9 @@ public class AccountTest {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    /** The message of the dialog on screen, or null. */
-    static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null || !d.isShowing() ? null : (TextView) d.findViewById(android.R.id.message);
-        return t == null ? null : t.getText().toString();
-    }
-
     static void waitForMessage(int id) throws Exception {
         String text = Host.app().getString(id);
-        Host.runUntil(text, 20000, () -> text.equals(message()));
-    }
-
-    static void press(int button) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.step();
+        Host.runUntil(text, 20000, () -> text.equals(Flows.dialogMessage()));
     }
 
     static void waitForScreen(Class<?> screen) throws Exception {
@@ -96,7 +83,7 @@ public class AccountTest {
         Flows.type(R.id.password_2, NEW_PASSWORD);
         Flows.click(R.id.registration_save_button);
         waitForMessage(R.string.confirm_registration);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         Host.view(Host.mail(NEW));
         waitForScreen(LoginFragment.class);
@@ -114,7 +101,7 @@ public class AccountTest {
         Flows.click(R.id.login_gasVisor);
         logIn(UNCONFIRMED, UNCONFIRMED_PASSWORD);
         waitForMessage(R.string.data_is_not_valid);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForMessage(R.string.confirm_registration);
 
         Host.view(Host.mail(UNCONFIRMED));
@@ -157,7 +144,6 @@ public class AccountTest {
     public void updateTheProfile() throws Exception {
         Flows.startToMap();
         Flows.login(Flows.MODERATOR, Flows.MODERATOR_PASSWORD);
-        waitForScreen(ProfileFragment.class);
         Flows.click(R.id.update_profile);
         choosePhoto(1);
         Flows.type(R.id.registration_firstName, "Ivanko");
@@ -178,7 +164,6 @@ public class AccountTest {
     public void logOut() throws Exception {
         Flows.startToMap();
         Flows.login(Flows.USER, Flows.USER_PASSWORD);
-        waitForScreen(ProfileFragment.class);
         Flows.click(R.id.action_bar_log_out);
         assertTrue(ContextWrapper.getLastFragment() instanceof RegistrationFragment);
         assertFalse(new UserService(Host.app()).isUserAuthorized());

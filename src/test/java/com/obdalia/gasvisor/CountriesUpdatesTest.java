@@ -32,12 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -66,7 +60,7 @@ public class CountriesUpdatesTest {
         assertEquals("16 stations", poland.itemStations.getText().toString());
         poland.download.performClick();
         Host.step();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Host.runUntil("the download's end", 60000, () -> poland.itemInfo.getVisibility() == View.VISIBLE);
         boolean full = false;
         for (Intent i : shadowOf(Host.app()).getBroadcastIntents())
@@ -78,17 +72,17 @@ public class CountriesUpdatesTest {
         // a country already there offers its update, not a second download
         poland.download.performClick();
         Host.step();
-        assertEquals(Host.app().getString(R.string.update_alert), dialogMessage());
+        assertEquals(Host.app().getString(R.string.update_alert), Flows.dialogMessage());
     }
 
     @Test
     public void updateOfACountryAppliesTheServersChanges() throws Exception {
-        http("api/v2/approvals/items", moderator(), PRICE);
+        Flows.post(Flows.MODERATOR, Flows.MODERATOR_PASSWORD, "api/v2/approvals/items", PRICE);
         openCountries();
         long before = System.currentTimeMillis();
         row("Ukraine").download.performClick();
         Host.step();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Host.runUntil("the new price", 30000, () -> price("А-95") == 99.99);
         Host.runUntil("the update's end", 30000, () -> !new InfoService(Host.app()).isUpdating());
         assertTrue(ContextWrapper.getActivity().getPreferences(Context.MODE_PRIVATE).getLong("UA", 0) >= before);
@@ -99,7 +93,7 @@ public class CountriesUpdatesTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-        http("api/v2/approvals/items", moderator(), PRICE);
+        Flows.post(Flows.MODERATOR, Flows.MODERATOR_PASSWORD, "api/v2/approvals/items", PRICE);
         long before = System.currentTimeMillis();
         Host.fireAlarm();
         Host.runUntil("the new price", 30000, () -> price("А-95") == 99.99);
@@ -127,8 +121,8 @@ public class CountriesUpdatesTest {
         LatLng gone = new GeoObjectService(Host.app()).getByKey("gobj-10").getLocation();
         GasVisorApp.getGoogleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(gone, 17));
         Host.runUntil("its marker", 30000, () -> markerNear(gone.latitude, gone.longitude, 1e-6));
-        String token = moderator();
-        http("api/v2/approvals/gobjects", token, "{\"approvals\":[{\"action\":\"remove\",\"object\":{}}],\"geoObjectId\":\"gobj-10\"}");
+        String token = Flows.token(Flows.MODERATOR, Flows.MODERATOR_PASSWORD);
+        Flows.api("api/v2/approvals/gobjects", token, "{\"approvals\":[{\"action\":\"remove\",\"object\":{}}],\"geoObjectId\":\"gobj-10\"}");
         String added = newStation(token, "wisla", gone.latitude + 0.001, gone.longitude);
         Host.fireAlarm();
         Host.runUntil("the new station", 30000, () -> new GeoObjectService(Host.app()).getByKey(added) != null);
@@ -143,7 +137,7 @@ public class CountriesUpdatesTest {
     /** More changes than one page (500): the later pages are fetched too. */
     @Test
     public void updateFetchesEveryPage() throws Exception {
-        String token = moderator(), last = null;
+        String token = Flows.token(Flows.MODERATOR, Flows.MODERATOR_PASSWORD), last = null;
         for (int i = 0; i < 501; i++) last = newStation(token, "prut", 50.40 + i / 25 * 0.001, 30.50 + i % 25 * 0.001);
         Host.fireAlarm();
         String key = last;
@@ -172,15 +166,6 @@ public class CountriesUpdatesTest {
         throw new AssertionError("no row " + country);
     }
 
-    private static void answer(int button) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.step();
-    }
-
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static boolean markerNear(double lat, double lng, double d) {
         for (Marker m : Host.markers()) {
             if (Math.abs(m.getPosition().latitude - lat) <= d && Math.abs(m.getPosition().longitude - lng) <= d) return true;
@@ -195,27 +180,8 @@ public class CountriesUpdatesTest {
 
     /** A station added on the server by the trusted moderator (applied at once); its key. */
     private static String newStation(String token, String brand, double lat, double lng) throws Exception {
-        return new JSONObject(http("api/v2/approvals/gobjects", token, "{\"approvals\":[{\"action\":\"add\",\"object\":{\"brand\":{\"id\":\""
+        return new JSONObject(Flows.api("api/v2/approvals/gobjects", token, "{\"approvals\":[{\"action\":\"add\",\"object\":{\"brand\":{\"id\":\""
                 + brand + "\"},\"profile\":{\"address\":{\"country\":\"UA\",\"location\":{\"latitude\":" + lat + ",\"longitude\":" + lng
                 + "}}}}}]}")).getJSONArray("data").getJSONObject(0).getJSONObject("object").getString("geoObjectId");
-    }
-
-    private static String moderator() throws Exception {
-        return new JSONObject(http("security/oauth/token", null, "grant_type=password&scope=read+write&client_id=ITWE_MOBILE_APP&username="
-                + Flows.MODERATOR + "&password=" + Flows.MODERATOR_PASSWORD)).getString("access_token");
-    }
-
-    /** A POST to the stand-in server's own API (JSON with a token, else a form); the answer's body. */
-    private static String http(String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:18080/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", token == null ? "application/x-www-form-urlencoded" : "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "bearer " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        assertTrue(path + " " + c.getResponseCode(), c.getResponseCode() < 300);
-        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 }

@@ -1,7 +1,7 @@
 package com.obdalia.gasvisor;
 
+import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 
 import com.obdalia.gasvisor.core.ContextWrapper;
@@ -38,10 +38,10 @@ public class EditRulesTest {
     /** A second change of a price that still waits is refused (409, code 1): the waiting price stays. */
     @Test
     public void changingAWaitingPriceFails() throws Exception {
-        post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/items", CHANGE_A95);
+        Flows.post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/items", CHANGE_A95);
         startLoggedIn(Flows.USER, Flows.USER_PASSWORD);
         tapStation("gobj-10");
-        closeTutorial();
+        Flows.closeTutorial();
         GeoObject station = new GeoObjectService(Host.app()).getByKey("gobj-10");
         Host.runUntil("the waiting price", 10000, () -> fuel(station, "А-95").getApproval() != null);
         Flows.click(R.id.button_edit);
@@ -59,11 +59,11 @@ public class EditRulesTest {
     public void removingAStationAlreadyGoneDeletesItLocally() throws Exception {
         startLoggedIn(Flows.USER, Flows.USER_PASSWORD);
         tapStation("gobj-10");
-        closeTutorial();
-        post(Flows.MODERATOR, Flows.MODERATOR_PASSWORD, "api/v2/approvals/gobjects",
+        Flows.closeTutorial();
+        Flows.post(Flows.MODERATOR, Flows.MODERATOR_PASSWORD, "api/v2/approvals/gobjects",
                 "{\"geoObjectId\":\"gobj-10\",\"approvals\":[{\"action\":\"remove\",\"object\":{\"name\":\"x\"}}]}");
         Flows.click(R.id.item_remove);
-        confirmAlert();
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Host.runUntil("back on the map", 10000, () -> top().equals("map_fragment"));
         assertNull(new GeoObjectService(Host.app()).getByKey("gobj-10"));
     }
@@ -71,7 +71,7 @@ public class EditRulesTest {
     /** One's own waiting station opens as a station, not for moderation. */
     @Test
     public void ownStationIsNotModerated() throws Exception {
-        post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/gobjects", ADD_STATION);
+        Flows.post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/gobjects", ADD_STATION);
         startLoggedIn(Flows.USER, Flows.USER_PASSWORD);
         tapStation("gobj-304");
         Host.later(1100);
@@ -82,16 +82,12 @@ public class EditRulesTest {
     /** A moderator's rejection of an added station removes it from the local data. */
     @Test
     public void rejectedStationIsRemoved() throws Exception {
-        post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/gobjects", ADD_STATION);
+        Flows.post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/gobjects", ADD_STATION);
         startLoggedIn(Flows.MODERATOR, Flows.MODERATOR_PASSWORD);
         GeoObject pending = new GeoObjectService(Host.app()).getByKey("gobj-304");
         assertEquals(Action.add, pending.getApproval().getAction());
         assertFalse(pending.isTrusted());
-        tapStation("gobj-304");
-        Host.later(1100);
-        Host.runUntil("the moderation dialog", 10000, () -> ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag("ModerationDialog") != null);
-        View dialog = dialogView("ModerationDialog");
-        dialog.findViewById(R.id.item_remove).performClick();
+        moderationDialog("gobj-304").findViewById(R.id.item_remove).performClick();
         Host.runUntil("the station gone", 10000, () -> new GeoObjectService(Host.app()).getByKey("gobj-304") == null);
     }
 }

@@ -1,9 +1,7 @@
 package com.obdalia.gasvisor;
 
-import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -19,7 +16,6 @@ import com.obdalia.gasvisor.app.GasVisorApp;
 import com.obdalia.gasvisor.core.ContextWrapper;
 import com.obdalia.gasvisor.db.service.FuelService;
 import com.obdalia.gasvisor.db.service.GeoObjectService;
-import com.obdalia.gasvisor.fragment.MapFragment;
 import com.obdalia.gasvisor.model.Action;
 import com.obdalia.gasvisor.model.Fuel;
 import com.obdalia.gasvisor.model.GeoObject;
@@ -28,15 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Scanner;
 
 import standin.Host;
 
@@ -48,15 +35,9 @@ import static org.junit.Assert.assertTrue;
 /** Editing prices, adding and removing stations, and moderating others' changes, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
-    static final String SERVER = "http://localhost:18080/";
-
     @Before
     public void setUp() throws Exception {
         Host.device("ua", Host.LAT, Host.LNG);
-    }
-
-    static List<Marker> stationMarkers() {
-        return new ArrayList<>(MapFragment.getMapFragment().getController().getClusterManager().getMarkerCollection().getMarkers());
     }
 
     static String top() {
@@ -67,20 +48,12 @@ public class EditTest {
         return ((DialogFragment) ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag(tag)).getView();
     }
 
-    static void confirmAlert() throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.step();
-    }
-
     /** From the start to the map with single stations, past the map tour, logged in. */
     static void startLoggedIn(String email, String password) throws Exception {
         Flows.startToMap();
-        Host.runUntil("station markers", 60000, () -> stationMarkers().size() > 0);
-        for (int i = 0; i < 6; i++) Flows.click(R.id.showcase_button);
-        Flows.login(email, password);
-        Host.runUntil("the account page", 10000, () -> top().equals("user_account_fragment"));
-        ContextWrapper.getActivity().onBackPressed();
-        Host.step();
+        Host.runUntil("station markers", 60000, () -> Flows.stationMarkers().size() > 0);
+        Flows.finishTour();
+        Flows.loginThenBackToMap(email, password);
     }
 
     /** Zooms the map to a station and taps its marker. */
@@ -89,40 +62,19 @@ public class EditTest {
         GasVisorApp.getGoogleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(at, 18));
         Marker[] m = new Marker[1];
         Host.runUntil("the station's marker", 10000, () -> {
-            for (Marker x : stationMarkers()) if (x.getPosition().equals(at)) m[0] = x;
+            for (Marker x : Flows.stationMarkers()) if (x.getPosition().equals(at)) m[0] = x;
             return m[0] != null;
         });
         GasVisorApp.getGoogleMap().clickMarker(m[0]);
         Host.step();
     }
 
-    /** The first station page shows the price-edit tutorial; its last page closes it. */
-    static void closeTutorial() throws Exception {
-        assertEquals("edit_tutorial_fragment", top());
-        ((ViewPager) Flows.view(R.id.pager)).setCurrentItem(3);
-        Host.step();
-        Flows.click(R.id.item_close);
-        assertEquals("station_fragment", top());
-    }
-
-    /** What another device does: a user's POST to the app server. */
-    static String post(String email, String password, String path, String json) throws Exception {
-        String token = new org.json.JSONObject(http("security/oauth/token", null, "grant_type=password&scope=read+write"
-                + "&client_id=ITWE_MOBILE_APP&username=" + email + "&password=" + password)).getString("access_token");
-        return http(path, token, json);
-    }
-
-    private static String http(String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", token == null ? "application/x-www-form-urlencoded" : "application/json");
-        if (token != null) c.setRequestProperty("Authorization", "bearer " + token);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
+    /** A moderator's tap on a waiting station: the moderation dialog opens after the tap's delay. */
+    static View moderationDialog(String key) throws Exception {
+        tapStation(key);
+        Host.later(1100);
+        Host.runUntil("the moderation dialog", 10000, () -> ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag("ModerationDialog") != null);
+        return dialogView("ModerationDialog");
     }
 
     static Fuel fuel(GeoObject station, String name) {
@@ -143,7 +95,7 @@ public class EditTest {
     public void editPricesSendsThemForApproval() throws Exception {
         startLoggedIn(Flows.USER, Flows.USER_PASSWORD);
         tapStation("gobj-10");
-        closeTutorial();
+        Flows.closeTutorial();
         Flows.click(R.id.button_edit);
         assertEquals("edit_mode_fragment", top());
         RecyclerView list = (RecyclerView) Flows.view(R.id.recyclerView);
@@ -182,12 +134,9 @@ public class EditTest {
         startLoggedIn(Flows.USER, Flows.USER_PASSWORD);
         Flows.click(R.id.button_add);
         assertEquals("create_gobject_fragment", top());
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) ContextWrapper.getLastFragment().getChildFragmentManager().findFragmentById(R.id.g_map))
-                .getMapAsync(m -> map[0] = m);
-        Host.runUntil("the map", 5000, () -> map[0] != null);
         LatLng at = new LatLng(48.94, 24.68);
-        map[0].clickMap(at);
+        Flows.mapOf((SupportMapFragment) ContextWrapper.getLastFragment().getChildFragmentManager().findFragmentById(R.id.g_map))
+                .clickMap(at);
         RecyclerView brands = (RecyclerView) Flows.view(R.id.recyclerView);
         brands.getChildAt(1).findViewById(R.id.item_filter_background).performClick(); // deselects "no brand"
         Host.later(1000);
@@ -204,9 +153,9 @@ public class EditTest {
         dialog.findViewById(R.id.item_save).performClick();
         Host.step();
         Flows.click(R.id.item_save);
-        confirmAlert();
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Host.runUntil("the new station on the map", 10000, () -> {
-            for (Marker x : stationMarkers()) if (x.getPosition().equals(at)) return true;
+            for (Marker x : Flows.stationMarkers()) if (x.getPosition().equals(at)) return true;
             return false;
         });
         GeoObjectService stations = new GeoObjectService(Host.app());
@@ -221,9 +170,9 @@ public class EditTest {
     public void removeStationAsksThenSendsTheRemoval() throws Exception {
         startLoggedIn(Flows.USER, Flows.USER_PASSWORD);
         tapStation("gobj-10");
-        closeTutorial();
+        Flows.closeTutorial();
         Flows.click(R.id.item_remove);
-        confirmAlert();
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Host.runUntil("back on the map", 10000, () -> top().equals("map_fragment"));
         GeoObject station = new GeoObjectService(Host.app()).getByKey("gobj-10");
         assertFalse(station.isTrusted());
@@ -233,12 +182,12 @@ public class EditTest {
     /** A moderator approves one user's price and answers the other with a price of their own. */
     @Test
     public void moderatePrices() throws Exception {
-        post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/items", "{\"geoObjectId\":\"gobj-10\",\"approvals\":["
+        Flows.post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/items", "{\"geoObjectId\":\"gobj-10\",\"approvals\":["
                 + "{\"action\":\"change\",\"object\":{\"name\":\"А-95\",\"price\":11.11,\"tags\":[\"fuel:octane_95\"]}},"
                 + "{\"action\":\"change\",\"object\":{\"name\":\"ДП\",\"price\":22.22,\"tags\":[\"fuel:diesel\"]}}]}");
         startLoggedIn(Flows.MODERATOR, Flows.MODERATOR_PASSWORD);
         tapStation("gobj-10");
-        closeTutorial();
+        Flows.closeTutorial();
         RecyclerView list = (RecyclerView) Flows.view(R.id.fuel_price_recyclerView);
         Host.runUntil("the pending prices", 10000, () -> row(list, "ДП") != null
                 && row(list, "ДП").findViewById(R.id.item_action).getVisibility() == View.VISIBLE);
@@ -262,16 +211,13 @@ public class EditTest {
     /** A station a user added waits on the map; the moderator's tap on it asks, and approval makes it trusted. */
     @Test
     public void moderateStation() throws Exception {
-        post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/gobjects", "{\"approvals\":[{\"action\":\"add\","
+        Flows.post(Flows.USER, Flows.USER_PASSWORD, "api/v2/approvals/gobjects", "{\"approvals\":[{\"action\":\"add\","
                 + "\"object\":{\"brand\":{\"id\":\"prut\"},\"name\":\"Prut\",\"profile\":{\"address\":{\"country\":\"UA\","
                 + "\"location\":{\"latitude\":48.93,\"longitude\":24.7}}}}}]}");
         startLoggedIn(Flows.MODERATOR, Flows.MODERATOR_PASSWORD);
         GeoObject pending = new GeoObjectService(Host.app()).getByKey("gobj-304");
         assertFalse(pending.isTrusted());
-        tapStation("gobj-304");
-        Host.later(1100);
-        Host.runUntil("the moderation dialog", 10000, () -> ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag("ModerationDialog") != null);
-        dialogView("ModerationDialog").findViewById(R.id.item_confirm).performClick();
+        moderationDialog("gobj-304").findViewById(R.id.item_confirm).performClick();
         Host.runUntil("the approved station", 10000, () -> new GeoObjectService(Host.app()).getByKey("gobj-304").isTrusted());
     }
 }

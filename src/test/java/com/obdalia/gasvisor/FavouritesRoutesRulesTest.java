@@ -1,19 +1,15 @@
 package com.obdalia.gasvisor;
 
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.obdalia.gasvisor.core.ContextWrapper;
-import com.obdalia.gasvisor.fragment.ProfileFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -44,11 +40,11 @@ public class FavouritesRoutesRulesTest {
     @Test
     public void theStationsAlongARouteAreThoseNearItsLine() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         Map<Integer, LatLng> all = stations();
         int a = nearest(all, IF), b = nearest(all, KALUSH);
         Flows.click(R.id.item_routeMode);
-        finishTour();
+        Flows.finishTour();
         route(all.get(a), all.get(b));
         List<LatLng> line = map().getPolylines().get(0).getPoints();
         Set<Integer> found = ids(routeMode().getRouteStations());
@@ -65,10 +61,10 @@ public class FavouritesRoutesRulesTest {
     @Test
     public void aUserKeepsAtMostThreeRoutes() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         loginToMap();
         Flows.click(R.id.item_routeMode);
-        finishTour();
+        Flows.finishTour();
         LatLng[] starts = {KALUSH, new LatLng(48.6345, 24.5774), new LatLng(48.5305, 25.0401), new LatLng(49.8397, 24.0297)};
         int toasts = ShadowToast.shownToastCount();
         for (int i = 0; i < 3; i++) {
@@ -81,9 +77,8 @@ public class FavouritesRoutesRulesTest {
         }
         route(starts[3], IF);
         Flows.click(R.id.button_save);
-        AlertDialog limit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(getString(R.string.route_limit), ((TextView) limit.findViewById(android.R.id.message)).getText().toString());
-        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(getString(R.string.route_limit), Flows.dialogMessage());
+        Flows.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         list(R.id.saved_routes_recyclerView, 3);
     }
 
@@ -91,14 +86,14 @@ public class FavouritesRoutesRulesTest {
     @Test
     public void aPlaceWithoutANameIsKeptUnderItsAddressOnce() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         loginToMap();
         Flows.click(R.id.item_routeMode);
-        finishTour();
+        Flows.finishTour();
         for (int i = 0; i < 2; i++) {
             map().clickMap(KALUSH);
             Flows.click(R.id.button_save);
-            dialogButton(DialogInterface.BUTTON_POSITIVE);
+            Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
             newRoute();
         }
         assertEquals(getString(R.string.place_already_saves), ShadowToast.getTextOfLatestToast());
@@ -112,22 +107,18 @@ public class FavouritesRoutesRulesTest {
     @Test
     public void favouritesAreKeptPerUser() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         Flows.click(R.id.menu_layout_favourite);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(getString(R.string.authorization_alert_dialog), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(getString(R.string.authorization_alert_dialog), Flows.dialogMessage());
+        Flows.pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
         loginToMap();
         Flows.click(R.id.item_routeMode);
-        finishTour();
+        Flows.finishTour();
         map().clickMap(KALUSH);
         Flows.click(R.id.button_save);
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Flows.click(R.id.item_routeMode);
-        Flows.click(R.id.button_menu);
-        RecyclerView stations = (RecyclerView) Flows.view(R.id.distances_list);
-        Host.runUntil("the list", 10000, () -> stations.getChildCount() > 0);
-        swipeAndTapBehind(stations.getChildAt(0));
+        swipeAndTapBehind(Flows.openStationList().getChildAt(0));
 
         switchUser(Flows.MODERATOR, Flows.MODERATOR_PASSWORD);
         favourites(1);
@@ -145,6 +136,5 @@ public class FavouritesRoutesRulesTest {
         Flows.click(R.id.menu_layout_profile);
         Flows.click(R.id.action_bar_log_out);
         Flows.login(email, password);
-        Host.runUntil("the profile", 10000, () -> ContextWrapper.getLastFragment() instanceof ProfileFragment);
     }
 }

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -26,7 +25,6 @@ import com.obdalia.gasvisor.db.DBHelper;
 import com.obdalia.gasvisor.db.service.GeoObjectService;
 import com.obdalia.gasvisor.fragment.FavouritesFragment;
 import com.obdalia.gasvisor.fragment.MapFragment;
-import com.obdalia.gasvisor.fragment.ProfileFragment;
 import com.obdalia.gasvisor.fragment.station.StationFragment;
 import com.obdalia.gasvisor.model.ClusterItem;
 import com.obdalia.gasvisor.model.GeoObject;
@@ -82,12 +80,6 @@ public class FavouritesRoutesTest {
         return false;
     }
 
-    /** Taps a button of the dialog on top. */
-    static void dialogButton(int which) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        Host.step();
-    }
-
     static <T extends View> T find(View root, Class<T> cls) {
         if (cls.isInstance(root)) return cls.cast(root);
         if (root instanceof ViewGroup) {
@@ -99,30 +91,9 @@ public class FavouritesRoutesTest {
         return null;
     }
 
-    /** Taps through the hints shown over the screen (the map's tour, route mode's tour), if any. */
-    static void finishTour() throws Exception {
-        ViewGroup content = (ViewGroup) ContextWrapper.getActivity().findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            View hint = content.getChildAt(i);
-            for (int n = 0; n < 6 && hint instanceof ShowcaseView && ((ShowcaseView) hint).isShowing(); n++) {
-                hint.findViewById(R.id.showcase_button).performClick();
-                Host.step();
-            }
-        }
-    }
-
-    static void backTo(Class<?> screen) throws Exception {
-        while (!screen.isInstance(ContextWrapper.getLastFragment())) {
-            ContextWrapper.getActivity().onBackPressed();
-            Host.step();
-        }
-    }
-
     /** The user logs in and goes back to the map through the side menu. */
     static void loginToMap() throws Exception {
         Flows.login(Flows.USER, Flows.USER_PASSWORD);
-        // The user is marked as logged in before the profile screen comes up.
-        Host.runUntil("the profile", 10000, () -> ContextWrapper.getLastFragment() instanceof ProfileFragment);
         Flows.click(R.id.menu_layout_map);
     }
 
@@ -195,9 +166,9 @@ public class FavouritesRoutesTest {
     @Test
     public void routeModeShowsTheRouteWithTheStationsAlongItOnTheMapAndInTheList() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         Flows.click(R.id.item_routeMode);
-        finishTour();
+        Flows.finishTour();
         Flows.type(R.id.autoTextFrom, "Ivano-Frankivsk");
         AutoCompleteTextView to = (AutoCompleteTextView) Flows.view(R.id.autoTextTo);
         to.setText("Nadv");
@@ -215,7 +186,7 @@ public class FavouritesRoutesTest {
 
         Flows.click(R.id.menu_layout_list);
         list(R.id.distances_list, 1);
-        backTo(MapFragment.class);
+        Flows.backTo(MapFragment.class);
 
         Flows.click(R.id.item_routeMode);
         Host.runUntil("the map's stations", 20000, () -> Host.markers().size() > 1);
@@ -227,7 +198,7 @@ public class FavouritesRoutesTest {
     @Test
     public void aPlaceFoundBySearchIsSavedAndShownFromFavourites() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         loginToMap();
         Flows.click(R.id.item_searchMode);
         Flows.type(R.id.search_autoComplete, "Kalush");
@@ -236,7 +207,7 @@ public class FavouritesRoutesTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Kalush, Ukraine\nKalush ", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Grandma");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         favourites(2);
         RecyclerView places = list(R.id.places_recyclerView, 1);
@@ -251,12 +222,9 @@ public class FavouritesRoutesTest {
     @Test
     public void favouriteStationsAreListedOpenedAndRemoved() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         loginToMap();
-        Flows.click(R.id.button_menu);
-        RecyclerView list = (RecyclerView) Flows.view(R.id.distances_list);
-        Host.runUntil("the list", 10000, () -> list.getChildCount() > 0);
-        View first = list.getChildAt(0);
+        View first = Flows.openStationList().getChildAt(0);
         String name = ((TextView) first.findViewById(R.id.item_name)).getText().toString();
         swipeAndTapBehind(first);
 
@@ -266,7 +234,7 @@ public class FavouritesRoutesTest {
         tap(stations.getChildAt(0));
         StationFragment station = (StationFragment) ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag(getString(R.string.station_fragment));
         assertEquals(name, ((GeoObject) station.getArguments().getParcelable("gasStation")).getName());
-        backTo(FavouritesFragment.class);
+        Flows.backTo(FavouritesFragment.class);
         swipeAndTapBehind(list(R.id.favourites_recyclerView, 1).getChildAt(0));
         list(R.id.favourites_recyclerView, 0);
     }
@@ -275,10 +243,10 @@ public class FavouritesRoutesTest {
     @Test
     public void aSavedRouteIsListedShownAgainAndDeleted() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         loginToMap();
         Flows.click(R.id.item_routeMode);
-        finishTour();
+        Flows.finishTour();
         Map<Integer, LatLng> all = stations();
         route(all.get(nearest(all, IF)), all.get(nearest(all, KALUSH)));
         Set<Integer> along = ids(routeMode().getRouteStations());

@@ -37,7 +37,6 @@ import java.util.function.Predicate;
 import standin.Host;
 
 import static com.obdalia.gasvisor.MapScreenTest.camera;
-import static com.obdalia.gasvisor.MapScreenTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -153,7 +152,7 @@ public class MapRulesTest {
         for (String place : new String[]{"", "Atlantis"}) {
             Flows.type(R.id.search_autoComplete, place);
             Flows.click(R.id.item_search);
-            assertEquals(ContextWrapper.getString(R.string.place_not_found), dialogMessage());
+            assertEquals(ContextWrapper.getString(R.string.place_not_found), Flows.dialogMessage());
             ShadowDialog.getLatestDialog().dismiss();
         }
         GasVisorApp.getGoogleMap().moveCamera(CameraUpdateFactory.newLatLng(MapScreenTest.KALUSH));

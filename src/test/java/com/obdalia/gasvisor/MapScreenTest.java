@@ -1,6 +1,5 @@
 package com.obdalia.gasvisor;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.util.List;
@@ -62,11 +60,6 @@ public class MapScreenTest {
                 : MapFragment.getMapFragment().getController().getClusterManager().getMarkerCollection();
     }
 
-    static String dialogMessage() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? ((TextView) d.findViewById(android.R.id.message)).getText().toString() : null;
-    }
-
     static Fragment screen(int tag) {
         return ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag(ContextWrapper.getString(tag));
     }
@@ -96,7 +89,7 @@ public class MapScreenTest {
         LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Flows.click(R.id.button_location);
-        assertEquals(ContextWrapper.getString(R.string.gps_alert_dialog_massage), dialogMessage());
+        assertEquals(ContextWrapper.getString(R.string.gps_alert_dialog_massage), Flows.dialogMessage());
     }
 
     @Test
@@ -150,8 +143,7 @@ public class MapScreenTest {
 
     @Test
     public void theListSortsTheStationsInViewAndItsHeartMarksAFavourite() throws Exception {
-        Flows.login(Flows.USER, Flows.USER_PASSWORD);
-        ContextWrapper.getActivity().onBackPressed(); // from the account screen to the map
+        Flows.loginThenBackToMap(Flows.USER, Flows.USER_PASSWORD);
         Flows.click(R.id.button_menu);
         Host.runUntil("the list", 10000, () -> ((RecyclerView) Flows.view(R.id.distances_list)).getChildCount() > 2);
         String[][] byDistance = rows(R.id.distances_list);

@@ -8,11 +8,9 @@ import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.gms.maps.GoogleMap;
 import com.obdalia.gasvisor.activity.MainActivity;
 import com.obdalia.gasvisor.app.GasVisorApp;
@@ -62,35 +60,11 @@ public class SettingsTest {
         Host.step();
     }
 
-    private static void back() throws Exception {
-        ContextWrapper.getActivity().onBackPressed();
-        Host.step();
-    }
-
     /** A new start of the app with its database in place. */
     private static void restart() throws Exception {
         Host.newProcess();
         Host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         Host.step();
-    }
-
-    private static List<ShowcaseView> hints() {
-        List<ShowcaseView> hints = new ArrayList<>();
-        ViewGroup content = (ViewGroup) ContextWrapper.getActivity().findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof ShowcaseView && ((ShowcaseView) content.getChildAt(i)).isShowing())
-                hints.add((ShowcaseView) content.getChildAt(i));
-        }
-        return hints;
-    }
-
-    /** Taps the hint's button until its tour ends. */
-    private static void finishTour() throws Exception {
-        ShowcaseView hint = hints().get(0);
-        for (int i = 0; i < 9 && hint.isShowing(); i++) {
-            hint.findViewById(R.id.showcase_button).performClick();
-            Host.step();
-        }
     }
 
     @Test
@@ -101,7 +75,7 @@ public class SettingsTest {
         assertEquals("GasVisor version 1.0", ((TextView) Flows.view(R.id.item_about_settings)).getText().toString());
         Flows.click(R.id.item_countries_settings);
         assertTrue(ContextWrapper.getLastFragment() instanceof FragmentCountries);
-        back();
+        Flows.back();
         assertTrue(ContextWrapper.getLastFragment() instanceof SettingsFragment);
     }
 
@@ -142,11 +116,11 @@ public class SettingsTest {
     @Test
     public void backOnTheMapOffersToRateThenToClose() throws Exception {
         Flows.startToMap();
-        back();
+        Flows.back();
         press(R.string.rate_dialog_ok);
         Intent store = Host.received().get(0);
         assertEquals("market://details?id=com.obdalia.gasvisor", store.getDataString());
-        back();
+        Flows.back();
         press(R.string.yes);
         assertTrue(ContextWrapper.getActivity().isFinishing());
     }
@@ -182,14 +156,14 @@ public class SettingsTest {
     @Test
     public void hintsShowOnceEach() throws Exception {
         Flows.startToMap();
-        finishTour();
+        Flows.finishTour();
         MapFragment.getMapFragment().getController().showHints();
-        assertTrue(hints().isEmpty());
+        assertTrue(Flows.hints().isEmpty());
         Flows.click(R.id.item_routeMode);
-        finishTour();
+        Flows.finishTour();
         Flows.click(R.id.item_routeMode);
         Flows.click(R.id.item_routeMode);
-        assertTrue(hints().isEmpty());
+        assertTrue(Flows.hints().isEmpty());
     }
 
     /** The first download registers the InstanceID token with the server, and so does a token refresh. */

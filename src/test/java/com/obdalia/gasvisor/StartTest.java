@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Host;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 

@@ -1,8 +1,6 @@
 package com.obdalia.gasvisor;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -18,19 +16,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 import standin.Host;
 import standin.StandInServer;
 
-import static com.obdalia.gasvisor.StationTest.api;
 import static com.obdalia.gasvisor.StationTest.open;
 import static com.obdalia.gasvisor.StationTest.page;
 import static com.obdalia.gasvisor.StationTest.pager;
 import static com.obdalia.gasvisor.StationTest.texts;
-import static com.obdalia.gasvisor.StationTest.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,11 +42,11 @@ public class StationRulesTest {
     @Test
     public void commentsShowNewestFirstWithTheirRatings() throws Exception {
         StationTest.toMap();
-        Marker marker = StationTest.stationMarker();
+        Marker marker = Flows.stationMarkers().get(0);
         GeoObjectService stations = new GeoObjectService(Host.app());
         String key = stations.getById(stations.getByPosition(marker.getPosition()).getId()).getKey();
-        api("POST", "comments", token(Flows.USER, Flows.USER_PASSWORD), "{\"content\":\"older\",\"geoObjectId\":\"" + key + "\",\"rating\":\"3.0\"}");
-        api("POST", "comments", token(Flows.MODERATOR, Flows.MODERATOR_PASSWORD), "{\"content\":\"newer\",\"geoObjectId\":\"" + key + "\"}");
+        Flows.post(Flows.USER, Flows.USER_PASSWORD, "comments", "{\"content\":\"older\",\"geoObjectId\":\"" + key + "\",\"rating\":\"3.0\"}");
+        Flows.post(Flows.MODERATOR, Flows.MODERATOR_PASSWORD, "comments", "{\"content\":\"newer\",\"geoObjectId\":\"" + key + "\"}");
         StationFragment station = open(marker);
         pager().setCurrentItem(3);
         RecyclerView list = (RecyclerView) page(station, 3).findViewById(R.id.comments_recyclerView);
@@ -67,14 +62,13 @@ public class StationRulesTest {
     @Test
     public void aGuestIsAskedToLogIn() throws Exception {
         StationTest.toMap();
-        StationFragment station = open(StationTest.stationMarker());
+        StationFragment station = open(Flows.stationMarkers().get(0));
         pager().setCurrentItem(3);
         Host.step();
         page(station, 3).findViewById(R.id.button_add_comment).performClick();
         Host.step();
-        assertEquals(Host.app().getString(R.string.authorization_alert_dialog), dialogText());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.step();
+        assertEquals(Host.app().getString(R.string.authorization_alert_dialog), Flows.dialogMessage());
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Host.app().getString(R.string.registration_fragment), String.valueOf(ContextWrapper.getLastFragment()));
     }
 
@@ -82,8 +76,8 @@ public class StationRulesTest {
     @Test
     public void aStaleTokenIsRenewedAndAForgottenSessionFails() throws Exception {
         StationTest.toMap();
-        StationTest.login();
-        StationFragment station = open(StationTest.stationMarker());
+        Flows.loginThenBackToMap(Flows.USER, Flows.USER_PASSWORD);
+        StationFragment station = open(Flows.stationMarkers().get(0));
         UserService users = new UserService(Host.app());
         users.saveAccessToken(users.getUserId(), "stale");
         StationTest.rate(station, 5, "renewed");
@@ -93,15 +87,8 @@ public class StationRulesTest {
 
         StandInServer.reset();
         StationTest.rate(station, 5, "refused");
-        Host.runUntil("the auth error", 10000, () -> Host.app().getString(R.string.auth_error).equals(dialogText()));
+        Host.runUntil("the auth error", 10000, () -> Host.app().getString(R.string.auth_error).equals(Flows.dialogMessage()));
         assertTrue(ContextWrapper.getLastFragment() instanceof StationFragment);
         assertEquals("renewed", texts(list, R.id.comment_text).get(0));
-    }
-
-    /** The message of the dialog shown last. */
-    static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView message = d == null || !d.isShowing() ? null : (TextView) d.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 }

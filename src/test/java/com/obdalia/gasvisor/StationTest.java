@@ -20,13 +20,11 @@ import com.google.android.gms.maps.model.Marker;
 import com.obdalia.gasvisor.app.GasVisorApp;
 import com.obdalia.gasvisor.core.ContextWrapper;
 import com.obdalia.gasvisor.db.service.GeoObjectService;
-import com.obdalia.gasvisor.fragment.MapFragment;
 import com.obdalia.gasvisor.fragment.station.StationFragment;
 import com.obdalia.gasvisor.manager.TagManager;
 import com.obdalia.gasvisor.model.Fuel;
 import com.obdalia.gasvisor.model.GeoObject;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,7 +52,7 @@ public class StationTest {
     @Test
     public void markerOpensTheStationWithItsInformationAndRoute() throws Exception {
         toMap();
-        StationFragment station = open(stationMarker());
+        StationFragment station = open(Flows.stationMarkers().get(0));
         GeoObject s = station.getArguments().getParcelable("gasStation");
         assertEquals(s.getName(), text(R.id.station_name_action_icon));
         assertEquals(1, pager().getCurrentItem());
@@ -75,9 +70,7 @@ public class StationTest {
     @Test
     public void listRowOpensTheStationWithItsServices() throws Exception {
         toMap();
-        Flows.click(R.id.button_menu);
-        RecyclerView list = (RecyclerView) Flows.view(R.id.distances_list);
-        Host.runUntil("the list", 10000, () -> list.getChildCount() > 0);
+        RecyclerView list = Flows.openStationList();
         String name = ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString();
         ((SwipeLayout) list.getChildAt(0)).getSurfaceView().performClick();
         StationFragment station = shown();
@@ -95,13 +88,13 @@ public class StationTest {
     @Test
     public void pullOnPricesShowsThePriceChangedOnTheServer() throws Exception {
         toMap();
-        StationFragment station = open(stationMarker());
+        StationFragment station = open(Flows.stationMarkers().get(0));
         GeoObject s = station.getArguments().getParcelable("gasStation");
         pager().setCurrentItem(2);
         Host.step();
         Fuel fuel = s.getFuelList().get(0);
         double price = Math.round(fuel.getPrice() * 100 + 111) / 100.0;
-        api("POST", "api/v2/approvals/items", token(Flows.MODERATOR, Flows.MODERATOR_PASSWORD), "{\"geoObjectId\":\"" + s.getKey()
+        Flows.post(Flows.MODERATOR, Flows.MODERATOR_PASSWORD, "api/v2/approvals/items", "{\"geoObjectId\":\"" + s.getKey()
                 + "\",\"approvals\":[{\"action\":\"change\",\"object\":{\"name\":\"" + fuel.getName() + "\",\"tags\":[\""
                 + fuel.getTag() + "\"],\"price\":" + price + "}}]}");
         View prices = page(station, 2);
@@ -116,14 +109,14 @@ public class StationTest {
     public void ratingPostsTheCommentShowsItAndSharesIt() throws Exception {
         toMap();
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-user"));
-        login();
-        StationFragment station = open(stationMarker());
+        Flows.loginThenBackToMap(Flows.USER, Flows.USER_PASSWORD);
+        StationFragment station = open(Flows.stationMarkers().get(0));
         String key = ((GeoObject) station.getArguments().getParcelable("gasStation")).getKey();
         rate(station, 4, "Clean and quick");
         RecyclerView list = (RecyclerView) page(station, 3).findViewById(R.id.comments_recyclerView);
         Host.runUntil("the comment in the list", 10000, () -> texts(list, R.id.comment_text).indexOf("Clean and quick") == 0);
         assertEquals("4.0", texts(list, R.id.rating_text).get(0));
-        assertTrue(api("GET", "comments/search/geoObjectId?geoObjectId=" + key, null, null).contains("\"Clean and quick\""));
+        assertTrue(Flows.api("comments/search/geoObjectId?geoObjectId=" + key, null, null).contains("\"Clean and quick\""));
         Host.runUntil("the share", 5000, () -> ShareApi.shared().size() == 1);
         assertTrue(ShareApi.shared().get(0).getAction().get("gas_station") != null);
 
@@ -138,10 +131,10 @@ public class StationTest {
     public void driveThereHandsThePositionToGoogleMapsOrSaysItCannot() throws Exception {
         Host.onlyInstalledApps();
         toMap();
-        StationFragment station = open(stationMarker());
+        StationFragment station = open(Flows.stationMarkers().get(0));
         LatLng at = ((GeoObject) station.getArguments().getParcelable("gasStation")).getLocation();
         Flows.click(R.id.direction_station_icon);
-        assertEquals(Host.app().getString(R.string.install_google_navigation), StationRulesTest.dialogText());
+        assertEquals(Host.app().getString(R.string.install_google_navigation), Flows.dialogMessage());
         ShadowDialog.getLatestDialog().dismiss();
         Host.install("com.google.android.apps.maps/com.google.android.maps.MapsActivity", "google.navigation");
         Flows.click(R.id.direction_station_icon);
@@ -154,17 +147,14 @@ public class StationTest {
     @Test
     public void favouriteStationHasARedBar() throws Exception {
         toMap();
-        login();
-        Flows.click(R.id.button_menu);
-        RecyclerView list = (RecyclerView) Flows.view(R.id.distances_list);
-        Host.runUntil("the list", 10000, () -> list.getChildCount() > 0);
+        Flows.loginThenBackToMap(Flows.USER, Flows.USER_PASSWORD);
+        RecyclerView list = Flows.openStationList();
         View row = list.getChildAt(0);
         row.findViewById(R.id.layout_favourite).performClick();
         ((SwipeLayout) row).getSurfaceView().performClick();
         shown();
         assertEquals(0xFFFF5252, barColour());
-        ContextWrapper.getActivity().onBackPressed();
-        Host.step();
+        Flows.back();
         row.findViewById(R.id.layout_favourite).performClick();
         ((SwipeLayout) row).getSurfaceView().performClick();
         shown();
@@ -179,21 +169,6 @@ public class StationTest {
         Flows.finishTour();
     }
 
-    /** Logs in as the ordinary user and goes back from the profile to the map. */
-    static void login() throws Exception {
-        Flows.login(Flows.USER, Flows.USER_PASSWORD);
-        Host.runUntil("the profile", 10000, () -> "user_account_fragment".equals(String.valueOf(ContextWrapper.getLastFragment())));
-        while (!(ContextWrapper.getLastFragment() instanceof MapFragment)) {
-            ContextWrapper.getActivity().onBackPressed();
-            Host.step();
-        }
-    }
-
-    /** A station's marker on the map (not a cluster's, nor the device's). */
-    static Marker stationMarker() {
-        return new ArrayList<>(MapFragment.getMapFragment().getController().getClusterManager().getMarkerCollection().getMarkers()).get(0);
-    }
-
     static StationFragment open(Marker marker) throws Exception {
         GasVisorApp.getGoogleMap().clickMarker(marker);
         return shown();
@@ -204,11 +179,7 @@ public class StationTest {
         Host.runUntil("the station", 10000, () -> ContextWrapper.getActivity().getSupportFragmentManager()
                 .findFragmentByTag(Host.app().getString(R.string.station_fragment)) != null);
         Host.step();
-        if (!(ContextWrapper.getLastFragment() instanceof StationFragment)) {
-            pager().setCurrentItem(3);
-            Host.step();
-            Flows.click(R.id.item_close);
-        }
+        if (!(ContextWrapper.getLastFragment() instanceof StationFragment)) Flows.closeTutorial();
         return (StationFragment) ContextWrapper.getLastFragment();
     }
 
@@ -246,12 +217,8 @@ public class StationTest {
     }
 
     static GoogleMap smallMap(StationFragment station) throws Exception {
-        SupportMapFragment f = (SupportMapFragment) ((Fragment) station.getController().getPagerAdapter().getItem(1))
-                .getChildFragmentManager().findFragmentById(R.id.map);
-        GoogleMap[] map = new GoogleMap[1];
-        f.getMapAsync(m -> map[0] = m);
-        Host.runUntil("the small map", 5000, () -> map[0] != null);
-        return map[0];
+        return Flows.mapOf((SupportMapFragment) ((Fragment) station.getController().getPagerAdapter().getItem(1))
+                .getChildFragmentManager().findFragmentById(R.id.map));
     }
 
     static int barColour() {
@@ -263,23 +230,5 @@ public class StationTest {
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-    }
-
-    /** A call to the app server's API as another client makes it; the answer's body (JSON in, JSON out). */
-    static String api(String method, String path, String token, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Host.app().getString(R.string.server_url) + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "bearer " + token);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", path.contains("oauth") ? "application/x-www-form-urlencoded" : "application/json");
-            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    static String token(String email, String password) throws Exception {
-        return new JSONObject(api("POST", "security/oauth/token", null, "grant_type=password&client_id=ITWE_MOBILE_APP&username="
-                + email + "&password=" + password)).getString("access_token");
     }
 }

@@ -5,10 +5,9 @@
 //
 // Stand-in hooks for tests and hosts (not in the real API):
 //   boolean clickMarker(Marker)        - a tap on a marker: runs the marker click listener; if there is
-//                                        none or it returns false, centres the camera on the marker and
-//                                        shows its info window, as the real map does. Returns whether
-//                                        the listener consumed the click.
-//   void clickMap(LatLng)              - a tap on the map: closes the info window, runs the map click listener.
+//                                        none or it returns false, centres the camera on the marker, as
+//                                        the real map does. Returns whether the listener consumed the click.
+//   void clickMap(LatLng)              - a tap on the map: runs the map click listener.
 //   void dragMarker(Marker, LatLng)    - drags a draggable marker to a point, with the drag listener's
 //                                        start, drag and end calls.
 //   List<Marker> getMarkers(), List<Polyline> getPolylines() - what is on the map now.
@@ -29,9 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
@@ -69,30 +66,10 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private final Marker.Host markerHost = new Marker.Host() {
-        @Override
-        public void remove(Marker marker) {
-            markers.remove(marker);
-            if (infoWindowMarker == marker) {
-                infoWindowMarker = null;
-            }
-        }
-
-        @Override
-        public void showInfoWindow(Marker marker) {
-            infoWindowMarker = marker;
-        }
-
-        @Override
-        public boolean isInfoWindowShown(Marker marker) {
-            return infoWindowMarker == marker;
-        }
-    };
     private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), Projection.MIN_ZOOM, 0, 0);
     private volatile int width;
     private volatile int height;
     private int mapType = MAP_TYPE_NORMAL;
-    private Marker infoWindowMarker;
     private boolean cameraChangePending;
     private OnCameraChangeListener onCameraChangeListener;
     private OnMapClickListener onMapClickListener;
@@ -109,7 +86,7 @@ public class GoogleMap {
     }
 
     public final Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(markerHost, options);
+        Marker marker = new Marker(markers, options);
         markers.add(marker);
         return marker;
     }
@@ -123,7 +100,6 @@ public class GoogleMap {
     public final void clear() {
         markers.clear();
         polylines.clear();
-        infoWindowMarker = null;
     }
 
     public final CameraPosition getCameraPosition() {
@@ -189,12 +165,10 @@ public class GoogleMap {
             return true;
         }
         animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-        marker.showInfoWindow();
         return false;
     }
 
     public void clickMap(LatLng point) {
-        infoWindowMarker = null;
         if (onMapClickListener != null) {
             onMapClickListener.onMapClick(point);
         }

@@ -44,14 +44,11 @@ public final class Projection {
     }
 
     public VisibleRegion getVisibleRegion() {
-        LatLng farLeft = fromScreenLocation(new Point(0, 0));
         LatLng farRight = fromScreenLocation(new Point(width, 0));
         LatLng nearLeft = fromScreenLocation(new Point(0, height));
-        LatLng nearRight = fromScreenLocation(new Point(width, height));
-        LatLngBounds bounds = width >= worldSize
+        return new VisibleRegion(width >= worldSize
                 ? new LatLngBounds(new LatLng(nearLeft.latitude, -180), new LatLng(farRight.latitude, Math.nextDown(180.0)))
-                : new LatLngBounds(nearLeft, farRight);
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, bounds);
+                : new LatLngBounds(nearLeft, farRight));
     }
 
     /** The camera that centres the bounds at the greatest zoom at which they fit width x height px. */

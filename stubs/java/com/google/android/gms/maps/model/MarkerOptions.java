@@ -1,17 +1,14 @@
 // Stand-in for Google Play services' com.google.android.gms.maps.model.MarkerOptions (Play services is
-// not present here). Parcelable because the app parcels it inside its ClusterItem.
+// not present here). Parcelable because the app parcels it inside its ClusterItem. Icon and anchor
+// are not kept: nothing is drawn.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class MarkerOptions implements Parcelable {
     LatLng position;
     String title;
-    BitmapDescriptor icon;
-    float anchorU = 0.5f;
-    float anchorV = 1f;
 
     public MarkerOptions() {
     }
@@ -27,13 +24,10 @@ public final class MarkerOptions implements Parcelable {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
@@ -54,25 +48,14 @@ public final class MarkerOptions implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(position, flags);
         dest.writeString(title);
-        dest.writeFloat(anchorU);
-        dest.writeFloat(anchorV);
-        dest.writeInt(icon == null ? -1 : icon.resourceId);
-        dest.writeParcelable(icon == null ? null : icon.bitmap, flags);
     }
 
     public static final Creator<MarkerOptions> CREATOR = new Creator<MarkerOptions>() {
         @Override
         public MarkerOptions createFromParcel(Parcel source) {
-            MarkerOptions options = new MarkerOptions()
+            return new MarkerOptions()
                     .position((LatLng) source.readParcelable(LatLng.class.getClassLoader()))
-                    .title(source.readString())
-                    .anchor(source.readFloat(), source.readFloat());
-            int resourceId = source.readInt();
-            Bitmap bitmap = source.readParcelable(Bitmap.class.getClassLoader());
-            if (resourceId != -1) {
-                options.icon(new BitmapDescriptor(bitmap, resourceId));
-            }
-            return options;
+                    .title(source.readString());
         }
 
         @Override

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.maps.model.PolylineOptions (Play services
-// is not present here).
+// is not present here): only the points are kept, as nothing is drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,9 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
-    float width = 10;
-    boolean geodesic;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -19,17 +16,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 

@@ -1,35 +1,28 @@
 // Stand-in for daimajia's SwipeLayout (AndroidSwipeLayout), which the registries do not serve.
-// The last child is the surface; a bottom view lies behind its left or right edge (addDrag, or a
-// child with layout_gravity left/right). Dragging the surface sideways, or open(), moves it aside
-// to show the bottom view; PullOut slides the bottom view in with it, LayDown leaves it in place.
-// A tap outside the surface (on the shown bottom view, if that does not take it) clicks the layout.
+// The last child is the surface; the bottom view given to addDrag lies behind its right edge, the
+// only edge the app drags from. Dragging the surface to the left, or open(), moves it aside and
+// slides the bottom view in with it (PullOut, the only mode the app uses). A tap outside the
+// surface (on the shown bottom view, if that does not take it) clicks the layout.
 package com.daimajia.swipe;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
 import java.util.List;
-import java.util.Map;
 
 public class SwipeLayout extends FrameLayout {
 
     public enum DragEdge {
-        Left, Right
+        Right
     }
 
     public enum ShowMode {
-        LayDown, PullOut
-    }
-
-    public enum Status {
-        Middle, Open, Close
+        PullOut
     }
 
     public interface SwipeListener {
@@ -39,11 +32,9 @@ public class SwipeLayout extends FrameLayout {
         void onClose(SwipeLayout layout);
     }
 
-    private final Map<DragEdge, View> bottomViews = new EnumMap<>(DragEdge.class);
     private final List<SwipeListener> swipeListeners = new ArrayList<>();
     private final int touchSlop;
-    private ShowMode showMode = ShowMode.PullOut;
-    private DragEdge currentEdge = DragEdge.Right;
+    private View bottomView;
     private boolean open;
     private boolean dragging;
     // How far the bottom view is shown, in pixels.
@@ -52,42 +43,20 @@ public class SwipeLayout extends FrameLayout {
     private float downX, downY;
     private boolean downOnSurface;
 
-    public SwipeLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        for (int i = 0; i < getChildCount() - 1; i++) {
-            View child = getChildAt(i);
-            int gravity = Gravity.getAbsoluteGravity(((LayoutParams) child.getLayoutParams()).gravity,
-                    getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
-            if (gravity == Gravity.LEFT) {
-                addDrag(DragEdge.Left, child);
-            } else if (gravity == Gravity.RIGHT) {
-                addDrag(DragEdge.Right, child);
-            }
-        }
-    }
-
     public void addDrag(DragEdge dragEdge, View child) {
-        if (child == null) {
-            bottomViews.remove(dragEdge);
-        } else if (bottomViews.put(dragEdge, child) != child) {
+        if (bottomView != child) {
+            bottomView = child;
             requestLayout();
         }
         applyOffset();
     }
 
     public void setShowMode(ShowMode mode) {
-        showMode = mode;
-        applyOffset();
     }
 
     public View getSurfaceView() {
@@ -96,13 +65,6 @@ public class SwipeLayout extends FrameLayout {
 
     public void addSwipeListener(SwipeListener listener) {
         swipeListeners.add(listener);
-    }
-
-    public Status getOpenStatus() {
-        if (dragging) {
-            return Status.Middle;
-        }
-        return open ? Status.Open : Status.Close;
     }
 
     public void open() {
@@ -130,21 +92,16 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private int bottomWidth() {
-        View bottom = bottomViews.get(currentEdge);
-        return bottom == null ? 0 : bottom.getWidth();
+        return bottomView == null ? 0 : bottomView.getWidth();
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Bottom views are kept against their edge, whatever gravity the layout gives them.
-        for (Map.Entry<DragEdge, View> entry : bottomViews.entrySet()) {
-            View view = entry.getValue();
-            if (view.getParent() == this && view != getSurfaceView()) {
-                int width = view.getMeasuredWidth();
-                int l = entry.getKey() == DragEdge.Left ? 0 : right - left - width;
-                view.layout(l, view.getTop(), l + width, view.getBottom());
-            }
+        // The bottom view is kept against the right edge, whatever gravity the layout gives it.
+        if (bottomView != null && bottomView.getParent() == this && bottomView != getSurfaceView()) {
+            int l = right - left - bottomView.getMeasuredWidth();
+            bottomView.layout(l, bottomView.getTop(), right - left, bottomView.getBottom());
         }
         applyOffset();
     }
@@ -154,18 +111,13 @@ public class SwipeLayout extends FrameLayout {
             offset = open ? bottomWidth() : 0;
         }
         View surface = getSurfaceView();
-        int sign = currentEdge == DragEdge.Right ? -1 : 1;
-        for (Map.Entry<DragEdge, View> entry : bottomViews.entrySet()) {
-            View view = entry.getValue();
-            if (view == surface) {
-                continue;
-            }
-            boolean shown = entry.getKey() == currentEdge && offset > 0;
-            view.setVisibility(shown ? VISIBLE : INVISIBLE);
-            view.setTranslationX(shown && showMode == ShowMode.PullOut ? -sign * (view.getWidth() - offset) : 0);
+        if (bottomView != null && bottomView != surface) {
+            boolean shown = offset > 0;
+            bottomView.setVisibility(shown ? VISIBLE : INVISIBLE);
+            bottomView.setTranslationX(shown ? bottomView.getWidth() - offset : 0);
         }
         if (surface != null) {
-            surface.setTranslationX(sign * offset);
+            surface.setTranslationX(-offset);
         }
     }
 
@@ -182,14 +134,12 @@ public class SwipeLayout extends FrameLayout {
 
     private boolean checkDrag(MotionEvent ev) {
         float dx = ev.getX() - downX;
-        if (!dragging && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
-            DragEdge edge = open ? currentEdge : (dx < 0 ? DragEdge.Right : DragEdge.Left);
-            if (bottomViews.get(edge) != null) {
-                currentEdge = edge;
-                dragging = true;
-                if (getParent() != null) {
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
+        // A closed row opens only by a drag to the left.
+        if (!dragging && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(ev.getY() - downY)
+                && (open || dx < 0) && bottomView != null) {
+            dragging = true;
+            if (getParent() != null) {
+                getParent().requestDisallowInterceptTouchEvent(true);
             }
         }
         return dragging;
@@ -223,8 +173,7 @@ public class SwipeLayout extends FrameLayout {
                     cancel.recycle();
                 }
                 if (dragging) {
-                    int sign = currentEdge == DragEdge.Right ? -1 : 1;
-                    offset = Math.max(0, Math.min(bottomWidth(), downOffset + sign * (int) (ev.getX() - downX)));
+                    offset = Math.max(0, Math.min(bottomWidth(), downOffset - (int) (ev.getX() - downX)));
                     applyOffset();
                     return true;
                 }

@@ -13,8 +13,4 @@ public abstract class RecyclerSwipeAdapter<VH extends RecyclerView.ViewHolder> e
     public void closeItem(int position) {
         mItemManger.closeItem(position);
     }
-
-    public void closeAllItems() {
-        mItemManger.closeAllItems();
-    }
 }

@@ -49,13 +49,6 @@ public class SwipeItemManger {
         }
     }
 
-    public void closeAllItems() {
-        openPositions.clear();
-        for (SwipeLayout layout : shownLayouts.keySet()) {
-            layout.close();
-        }
-    }
-
     private class PositionListener implements SwipeLayout.SwipeListener {
 
         int position;

@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK 4.x access token: the sign-in service is not reachable here, so a
-// token exists only when a caller sets one (a test); trackers hear every change of it.
+// token exists only when a caller sets one (a test); trackers hear every change of it. Only the
+// token string is kept: nothing reads the user id.
 package com.facebook;
 
 public final class AccessToken {
@@ -7,11 +8,9 @@ public final class AccessToken {
     private static AccessToken currentAccessToken;
 
     private final String token;
-    private final String userId;
 
     public AccessToken(String token, String userId) {
         this.token = token;
-        this.userId = userId;
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {
@@ -31,9 +30,5 @@ public final class AccessToken {
 
     public String getToken() {
         return token;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }

@@ -39,7 +39,7 @@ public final class ShareApi {
                     callback.onError(new FacebookException("Preview property is not in the action"));
                 } else {
                     shared.add(content);
-                    callback.onSuccess(new Sharer.Result(token.getUserId() + "_" + System.currentTimeMillis()));
+                    callback.onSuccess(new Sharer.Result());
                 }
             }
         });

@@ -5,14 +5,7 @@ public interface Sharer {
 
     class Result {
 
-        private final String postId;
-
-        Result(String postId) {
-            this.postId = postId;
-        }
-
-        public String getPostId() {
-            return postId;
+        Result() {
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook SDK 4.x Open Graph action (the SDK is not served): a type and properties.
+// Stand-in for the Facebook SDK 4.x Open Graph action (the SDK is not served): its properties (the
+// type is not kept: nothing is posted).
 package com.facebook.share.model;
 
 import java.util.HashMap;
@@ -6,11 +7,9 @@ import java.util.Map;
 
 public final class ShareOpenGraphAction {
 
-    private final String actionType;
     private final Map<String, Object> properties;
 
     private ShareOpenGraphAction(Builder builder) {
-        actionType = builder.actionType;
         properties = new HashMap<>(builder.properties);
     }
 
@@ -20,11 +19,9 @@ public final class ShareOpenGraphAction {
 
     public static final class Builder {
 
-        private String actionType;
         private final Map<String, Object> properties = new HashMap<>();
 
         public Builder setActionType(String actionType) {
-            this.actionType = actionType;
             return this;
         }
 

@@ -1,16 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.Api (Play services is not
-// present here): names an API added to a GoogleApiClient.
+// present here): an API added to a GoogleApiClient, which keeps none of them.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -9,20 +9,16 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.obdalia.gasvisor.R;
 import com.obdalia.gasvisor.api.TokenHelper;
+import com.obdalia.gasvisor.api.request.SecurityApi;
 import com.obdalia.gasvisor.controller.authorization.AuthHelper;
 import com.obdalia.gasvisor.db.service.AuthorizationService;
 import com.obdalia.gasvisor.util.EventTracker;
 import com.obdalia.gasvisor.util.QuickstartPreferences;
-import com.obdalia.gasvisor.util.RestResponseErrorHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Gets the InstanceID token of this app, sends it to the server, records in the default
@@ -58,31 +54,15 @@ public class CloudRegistrationService extends IntentService {
         JSONObject jsonBody = new JSONObject();
         jsonBody.put("token", token);
         String header = TokenHelper.generateAuthorizationHeader(new AuthorizationService(this).getAccessToken());
-        ResponseEntity<String> responseEntity = post(url, jsonBody, header);
+        ResponseEntity<String> responseEntity = SecurityApi.post(url, jsonBody, header);
 
         if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.UNAUTHORIZED) {
             header = AuthHelper.refreshDeviceToken(this);
             if (header != null) {
-                responseEntity = post(url, jsonBody, header);
+                responseEntity = SecurityApi.post(url, jsonBody, header);
             }
         }
         EventTracker.logEvent("CLOUD_REGISTRATION", url, header, responseEntity);
         return responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK;
-    }
-
-    private ResponseEntity<String> post(String url, JSONObject jsonBody, String header) {
-        ResponseEntity<String> responseEntity = null;
-        HttpHeaders requestHeaders = new HttpHeaders();
-        requestHeaders.set("content-type", "application/json; charset=UTF-8");
-        requestHeaders.set("Authorization", header);
-        HttpEntity<String> requestEntity = new HttpEntity<>(jsonBody.toString(), requestHeaders);
-        try {
-            RestTemplate restTemplate = new RestTemplate(true);
-            restTemplate.setErrorHandler(new RestResponseErrorHandler());
-            responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return responseEntity;
     }
 }

@@ -11,10 +11,8 @@ import com.obdalia.gasvisor.dialog.DialogManager;
 import com.obdalia.gasvisor.fragment.LoginFragment;
 import com.obdalia.gasvisor.manager.NavigationManager;
 import com.obdalia.gasvisor.util.EventTracker;
-import com.obdalia.gasvisor.util.RestResponseErrorHandler;
 
 import java.net.HttpURLConnection;
-import java.net.URI;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,7 +21,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.RestTemplate;
 
 public class SecurityApi {
 
@@ -88,14 +85,7 @@ public class SecurityApi {
             @Override
             protected Integer doInBackground(Void... params) {
                 String url = ContextWrapper.getString(R.string.server_url_security) + "confirmation/" + Uri.encode(token);
-                ResponseEntity<String> responseEntity = null;
-                try {
-                    RestTemplate restTemplate = new RestTemplate(true);
-                    restTemplate.setErrorHandler(new RestResponseErrorHandler());
-                    responseEntity = restTemplate.exchange(URI.create(url), HttpMethod.GET, null, String.class);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                ResponseEntity<String> responseEntity = UserApi.request(url, HttpMethod.GET, null);
                 EventTracker.logEvent(EventTracker.REGISTRATION, url, "not required", responseEntity);
                 return statusOf(responseEntity);
             }
@@ -131,22 +121,17 @@ public class SecurityApi {
         return responseEntity;
     }
 
-    private static ResponseEntity<String> post(String url, JSONObject jsonBody, String header) {
-        ResponseEntity<String> responseEntity = null;
+    /**
+     * Posts the JSON body, with the Authorization header when one is given; null when no response
+     * arrives.
+     */
+    public static ResponseEntity<String> post(String url, JSONObject jsonBody, String header) {
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.set("content-type", "application/json; charset=UTF-8");
         if (header != null) {
             requestHeaders.set("Authorization", header);
         }
-        HttpEntity<String> requestEntity = new HttpEntity<>(jsonBody.toString(), requestHeaders);
-        try {
-            RestTemplate restTemplate = new RestTemplate(true);
-            restTemplate.setErrorHandler(new RestResponseErrorHandler());
-            responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return responseEntity;
+        return UserApi.request(url, HttpMethod.POST, new HttpEntity<>(jsonBody.toString(), requestHeaders));
     }
 
     private static int statusOf(ResponseEntity<String> responseEntity) {

@@ -5,7 +5,6 @@ import com.obdalia.gasvisor.api.TokenHelper;
 import com.obdalia.gasvisor.core.ContextWrapper;
 import com.obdalia.gasvisor.db.service.UserService;
 import com.obdalia.gasvisor.util.EventTracker;
-import com.obdalia.gasvisor.util.RestResponseErrorHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +13,6 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.RestTemplate;
 
 public class TokenApi {
 
@@ -23,19 +21,12 @@ public class TokenApi {
      * arrives.
      */
     public static ResponseEntity<String> authorizationTokenRequest(String baseUrl, String formBody) {
-        ResponseEntity<String> responseEntity = null;
         String url = baseUrl + "oauth/token";
 
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.set("content-type", "application/x-www-form-urlencoded");
-        HttpEntity<String> requestEntity = new HttpEntity<>(formBody, requestHeaders);
-        try {
-            RestTemplate restTemplate = new RestTemplate(true);
-            restTemplate.setErrorHandler(new RestResponseErrorHandler());
-            responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ResponseEntity<String> responseEntity = UserApi.request(url, HttpMethod.POST,
+                new HttpEntity<>(formBody, requestHeaders));
         EventTracker.logEvent(EventTracker.AUTHORIZATION, url, "not required", responseEntity);
         return responseEntity;
     }

@@ -8,16 +8,9 @@ import com.obdalia.gasvisor.api.TokenHelper;
 import com.obdalia.gasvisor.controller.authorization.AuthHelper;
 import com.obdalia.gasvisor.db.service.AuthorizationService;
 import com.obdalia.gasvisor.util.EventTracker;
-import com.obdalia.gasvisor.util.RestResponseErrorHandler;
 
-import java.net.URI;
-
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Every method returns the response body on 200 and null otherwise.
@@ -53,30 +46,15 @@ public class UpdatesApi {
      */
     private static String get(Context context, String eventName, String url) {
         String header = TokenHelper.generateAuthorizationHeader(new AuthorizationService(context).getAccessToken());
-        ResponseEntity<String> responseEntity = get(url, header);
+        ResponseEntity<String> responseEntity = UserApi.get(url, header);
 
         if (responseEntity != null && responseEntity.getStatusCode() == HttpStatus.UNAUTHORIZED) {
             header = AuthHelper.refreshDeviceToken(context);
             if (header != null) {
-                responseEntity = get(url, header);
+                responseEntity = UserApi.get(url, header);
             }
         }
         EventTracker.logEvent(eventName, url, header, responseEntity);
         return responseEntity != null && responseEntity.getStatusCode() == HttpStatus.OK ? responseEntity.getBody() : null;
-    }
-
-    private static ResponseEntity<String> get(String url, String header) {
-        ResponseEntity<String> responseEntity = null;
-        HttpHeaders requestHeaders = new HttpHeaders();
-        requestHeaders.set("Authorization", header);
-        try {
-            RestTemplate restTemplate = new RestTemplate(true);
-            restTemplate.setErrorHandler(new RestResponseErrorHandler());
-            responseEntity = restTemplate.exchange(URI.create(url), HttpMethod.GET,
-                    new HttpEntity<String>(requestHeaders), String.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return responseEntity;
     }
 }

@@ -109,16 +109,17 @@ public class UserApi {
         return trusted;
     }
 
-    private static ResponseEntity<String> get(String url, String authHeader) {
+    static ResponseEntity<String> get(String url, String authHeader) {
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.set("Authorization", authHeader);
         return request(url, HttpMethod.GET, new HttpEntity<String>(requestHeaders));
     }
 
     /**
-     * The URL goes in as a URI, so a query that is already encoded is sent unchanged.
+     * The URL goes in as a URI, so a query that is already encoded is sent unchanged. Every status
+     * comes back as a response; null when none arrives.
      */
-    private static ResponseEntity<String> request(String url, HttpMethod method, HttpEntity<String> requestEntity) {
+    static ResponseEntity<String> request(String url, HttpMethod method, HttpEntity<String> requestEntity) {
         ResponseEntity<String> responseEntity = null;
         try {
             RestTemplate restTemplate = new RestTemplate(true);

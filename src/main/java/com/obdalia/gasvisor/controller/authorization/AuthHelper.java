@@ -6,19 +6,15 @@ import android.provider.Settings;
 
 import com.obdalia.gasvisor.R;
 import com.obdalia.gasvisor.api.TokenHelper;
+import com.obdalia.gasvisor.api.request.SecurityApi;
 import com.obdalia.gasvisor.api.request.TokenApi;
 import com.obdalia.gasvisor.db.service.AuthorizationService;
 import com.obdalia.gasvisor.util.EventTracker;
-import com.obdalia.gasvisor.util.RestResponseErrorHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Device login. The registration answer {"device":{"deviceId","securityKey"}} is kept in the
@@ -41,18 +37,7 @@ public class AuthHelper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
-        HttpHeaders requestHeaders = new HttpHeaders();
-        requestHeaders.set("content-type", "application/json; charset=UTF-8");
-        HttpEntity<String> requestEntity = new HttpEntity<>(jsonBody.toString(), requestHeaders);
-        ResponseEntity<String> responseEntity = null;
-        try {
-            RestTemplate restTemplate = new RestTemplate(true);
-            restTemplate.setErrorHandler(new RestResponseErrorHandler());
-            responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        ResponseEntity<String> responseEntity = SecurityApi.post(url, jsonBody, null);
         EventTracker.logEvent(EventTracker.AUTHORIZATION, url, "not required", responseEntity);
 
         if (responseEntity == null || responseEntity.getStatusCode() != HttpStatus.OK) {

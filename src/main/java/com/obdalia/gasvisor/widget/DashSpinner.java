@@ -31,22 +31,8 @@ public class DashSpinner extends View {
     private int state = STATE_PROGRESS;
     private float progress = 0;
 
-    public DashSpinner(Context context) {
-        super(context);
-        init();
-    }
-
     public DashSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public DashSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         float stroke = 4 * getResources().getDisplayMetrics().density;
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(stroke);

@@ -14,7 +14,7 @@ public final class CameraUpdateFactory {
         return new CameraUpdate() {
             @Override
             CameraPosition apply(CameraPosition camera, int width, int height) {
-                return new CameraPosition(latLng, camera.zoom, camera.tilt, camera.bearing);
+                return new CameraPosition(latLng, camera.zoom);
             }
         };
     }
@@ -23,7 +23,7 @@ public final class CameraUpdateFactory {
         return new CameraUpdate() {
             @Override
             CameraPosition apply(CameraPosition camera, int width, int height) {
-                return new CameraPosition(latLng, zoom, camera.tilt, camera.bearing);
+                return new CameraPosition(latLng, zoom);
             }
         };
     }
@@ -32,7 +32,7 @@ public final class CameraUpdateFactory {
         return new CameraUpdate() {
             @Override
             CameraPosition apply(CameraPosition camera, int width, int height) {
-                return new CameraPosition(camera.target, zoom, camera.tilt, camera.bearing);
+                return new CameraPosition(camera.target, zoom);
             }
         };
     }

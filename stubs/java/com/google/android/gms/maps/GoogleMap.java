@@ -66,7 +66,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), Projection.MIN_ZOOM, 0, 0);
+    private volatile CameraPosition camera = new CameraPosition(new LatLng(0, 0), Projection.MIN_ZOOM);
     private volatile int width;
     private volatile int height;
     private int mapType = MAP_TYPE_NORMAL;
@@ -112,7 +112,7 @@ public class GoogleMap {
 
     public final void moveCamera(CameraUpdate update) {
         CameraPosition next = update.apply(camera, width, height);
-        camera = new CameraPosition(next.target, Projection.clampZoom(next.zoom), next.tilt, next.bearing);
+        camera = new CameraPosition(next.target, Projection.clampZoom(next.zoom));
         if (!cameraChangePending) {
             cameraChangePending = true;
             handler.post(new Runnable() {

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.maps.Projection (Play services is not
 // present here). Web Mercator of 256 px tiles at the camera zoom (world width 256 * 2^zoom px),
-// camera target at the centre of the map view; tilt and bearing are not drawn, so they are ignored.
+// camera target at the centre of the map view.
 // A snapshot: later camera moves do not change it (maps-utils reads it on a worker thread).
 package com.google.android.gms.maps;
 
@@ -63,7 +63,7 @@ public final class Projection {
         double zoom = Math.min(Math.log(Math.max(width, 1) / (256 * (east - west))),
                 Math.log(Math.max(height, 1) / (256 * (south - north)))) / Math.log(2);
         LatLng target = new LatLng(latitude((north + south) / 2), (west + east) / 2 * 360 - 180);
-        return new CameraPosition(target, clampZoom((float) zoom), 0, 0);
+        return new CameraPosition(target, clampZoom((float) zoom));
     }
 
     static float clampZoom(float zoom) {

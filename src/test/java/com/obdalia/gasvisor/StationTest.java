@@ -1,6 +1,7 @@
 package com.obdalia.gasvisor;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.obdalia.gasvisor.app.GasVisorApp;
 import com.obdalia.gasvisor.core.ContextWrapper;
+import com.obdalia.gasvisor.db.DBHelper;
 import com.obdalia.gasvisor.db.service.GeoObjectService;
 import com.obdalia.gasvisor.fragment.station.StationFragment;
 import com.obdalia.gasvisor.manager.TagManager;
@@ -48,7 +50,7 @@ public class StationTest {
         Host.device("ua", Host.LAT, Host.LNG);
     }
 
-    /** Information: the station's address, the driving time from the Directions stand-in and the route on the small map. */
+    /** Information: the station's address and phone, the driving time from the Directions stand-in and the route on the small map. */
     @Test
     public void markerOpensTheStationWithItsInformationAndRoute() throws Exception {
         toMap();
@@ -58,6 +60,10 @@ public class StationTest {
         assertEquals(1, pager().getCurrentItem());
         View info = page(station, 1);
         assertTrue(((TextView) info.findViewById(R.id.item_address)).getText().toString().startsWith(s.getAddress().getStreet()));
+        assertEquals(DatabaseUtils.stringForQuery(DBHelper.getInstance(Host.app()).getReadableDatabase(),
+                "SELECT phone FROM geoObject_phone WHERE id_geoObject = ?", new String[]{String.valueOf(s.getId())}),
+                ((TextView) info.findViewById(R.id.item_phone)).getText().toString());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.layout_phone).getVisibility());
         GoogleMap small = smallMap(station);
         Host.runUntil("the route", 20000, () -> !small.getPolylines().isEmpty());
         List<LatLng> route = small.getPolylines().get(0).getPoints();

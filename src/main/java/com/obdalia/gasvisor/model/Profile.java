@@ -11,13 +11,14 @@ public class Profile implements Parcelable {
      */
     private String [] emails = new String[1];
     private Image [] images;
+    private String phone;
 
     /**
-     * Only the first email is kept. With no email argument, an empty string is stored. The phone
-     * argument is not stored.
+     * Only the first email is kept. With no email argument, an empty string is stored.
      */
     public Profile(Address address, String phone, String ...email) {
         this.address = address;
+        this.phone = phone;
         emails[0] = email.length > 0 ? email[0] : "";
     }
 
@@ -35,7 +36,7 @@ public class Profile implements Parcelable {
     }
 
     public String getPhone() {
-        return null;
+        return phone;
     }
 
     public String getImage() {
@@ -68,11 +69,13 @@ public class Profile implements Parcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeParcelable(address, i);
         parcel.writeString(emails[0]);
+        parcel.writeString(phone);
     }
 
     private Profile(Parcel parcel){
         address = parcel.readParcelable(Address.class.getClassLoader());
         emails = new String[]{parcel.readString()};
+        phone = parcel.readString();
     }
 
     public static final Creator<Profile> CREATOR = new Creator<Profile>() {

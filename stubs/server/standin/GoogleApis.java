@@ -1,7 +1,8 @@
 // Stand-in for Google's web APIs as the GasVisor app calls them (maps.googleapis.com is pointed at
 // this process by the test JVM's hosts file); test use only. Places Autocomplete matches the input
 // against the cities the stand-in knows; Directions draws a gently bent driving line between the
-// two points, sampled about every kilometre and sent with Google's polyline encoding; distances
+// two points, sampled about every 50 m as a road's step polylines are and sent with Google's
+// polyline encoding, in steps of about a kilometre; distances
 // come from the points (haversine), durations from 60 km/h. Distance Matrix gives, from each origin
 // to each destination, the length of the line Directions would draw first.
 package standin;
@@ -143,7 +144,7 @@ final class GoogleApis {
         double k = Math.cos(Math.toRadians((o[0] + d[0]) / 2));
         double dx = (d[1] - o[1]) * k, dy = d[0] - o[0];
         double[] ctl = {(o[0] + d[0]) / 2 + dx * bend, (o[1] + d[1]) / 2 - dy * bend / k};
-        int n = Math.max(1, (int) Math.ceil(Store.haversine(o[0], o[1], d[0], d[1]) / 1000));
+        int n = Math.max(1, (int) Math.ceil(Store.haversine(o[0], o[1], d[0], d[1]) / 50));
         List<double[]> pts = new ArrayList<>();
         for (int i = 0; i <= n; i++) {
             double t = (double) i / n, a = (1 - t) * (1 - t), b = 2 * t * (1 - t), c = t * t;
@@ -157,8 +158,8 @@ final class GoogleApis {
         List<double[]> pts = curve(o, d, bend);
         List<Object> steps = new ArrayList<>();
         double total = 0;
-        for (int from0 = 0; from0 < pts.size() - 1; from0 += 10) {
-            List<double[]> part = pts.subList(from0, Math.min(from0 + 11, pts.size()));
+        for (int from0 = 0; from0 < pts.size() - 1; from0 += 20) {
+            List<double[]> part = pts.subList(from0, Math.min(from0 + 21, pts.size()));
             double len = length(part);
             total += len;
             double[] s = part.get(0), e = part.get(part.size() - 1);

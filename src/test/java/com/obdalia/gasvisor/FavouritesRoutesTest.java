@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -162,30 +163,51 @@ public class FavouritesRoutesTest {
         Host.runUntil("the route", 30000, () -> routeMode().isRoute());
     }
 
-    /** Route mode from the fields, the destination picked from the place suggestions. */
+    /** Metres from p to the nearest segment of a line, on a flat projection around p. */
+    static double fromLine(LatLng p, List<LatLng> line) {
+        double best = Double.MAX_VALUE, m = 111195, k = m * Math.cos(Math.toRadians(p.latitude));
+        for (int i = 1; i < line.size(); i++) {
+            double ax = (line.get(i - 1).longitude - p.longitude) * k, ay = (line.get(i - 1).latitude - p.latitude) * m;
+            double dx = (line.get(i).longitude - p.longitude) * k - ax, dy = (line.get(i).latitude - p.latitude) * m - ay;
+            double t = dx == 0 && dy == 0 ? 0 : Math.max(0, Math.min(1, -(ax * dx + ay * dy) / (dx * dx + dy * dy)));
+            best = Math.min(best, Math.hypot(ax + t * dx, ay + t * dy));
+        }
+        return best;
+    }
+
+    /** Route mode from the fields on a Polish device, the destination picked from the place suggestions: the stations within 200 m of the drawn line, one beside it. */
     @Test
     public void routeModeShowsTheRouteWithTheStationsAlongItOnTheMapAndInTheList() throws Exception {
+        Host.device("pl", 50.0614, 19.9366);
         Flows.startToMap();
         Flows.finishTour();
         Flows.click(R.id.item_routeMode);
         Flows.finishTour();
-        Flows.type(R.id.autoTextFrom, "Ivano-Frankivsk");
+        Flows.type(R.id.autoTextFrom, "Krakow");
         AutoCompleteTextView to = (AutoCompleteTextView) Flows.view(R.id.autoTextTo);
-        to.setText("Nadv");
+        to.setText("Wiel");
         Host.runUntil("the suggestions", 20000, () -> to.getAdapter().getCount() > 0);
         to.setText((String) to.getAdapter().getItem(0));
-        assertEquals("Nadvirna, Ukraine", to.getText().toString());
+        assertEquals("Wieliczka, Poland", to.getText().toString());
         Flows.click(R.id.search_btn);
         Host.runUntil("the route", 30000, () -> routeMode().isRoute());
         assertEquals(1, map().getPolylines().size());
+        List<LatLng> line = map().getPolylines().get(0).getPoints();
+        Map<Integer, LatLng> all = stations();
+        Set<Integer> near = new HashSet<>();
+        for (int id : all.keySet()) if (fromLine(all.get(id), line) <= 200) near.add(id);
         Set<Integer> along = ids(routeMode().getRouteStations());
-        assertEquals(1, along.size());
-        ClusterItem station = routeMode().getRouteStations().iterator().next();
-        assertTrue(markerAt(station.getPosition()));
-        assertEquals(3, map().getMarkers().size());
+        assertEquals(near, along);
+        boolean beside = false;
+        for (int id : along) {
+            assertTrue(markerAt(all.get(id)));
+            beside |= metres(all.get(id), line.get(0)) > 200 && metres(all.get(id), line.get(line.size() - 1)) > 200;
+        }
+        assertTrue(beside);
+        assertEquals(along.size() + 2, map().getMarkers().size());
 
         Flows.click(R.id.menu_layout_list);
-        list(R.id.distances_list, 1);
+        list(R.id.distances_list, along.size());
         Flows.backTo(MapFragment.class);
 
         Flows.click(R.id.item_routeMode);

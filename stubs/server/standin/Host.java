@@ -59,6 +59,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -275,10 +276,18 @@ public final class Host {
         return StandInServer.lastMail(address);
     }
 
-    /** A tapped link: the activity whose intent filter takes the VIEW intent starts with it. */
+    /**
+     * A tapped link: the activity whose intent filter takes the VIEW intent starts with it; a link that no activity
+     * takes goes to the browser (recorded), which loads its page, and null is returned.
+     */
     public static Activity view(String uri) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+        if (info == null) {
+            received.add(intent);
+            ((HttpURLConnection) new URL(uri).openConnection()).getResponseCode();
+            return null;
+        }
         return launch(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).get();
     }
 

@@ -69,7 +69,7 @@ public class AccountRulesTest {
             waitForMessage(i == 0 ? R.string.confirm_registration : R.string.user_exist);
             Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
-        Host.view("http://localhost:18080/no-such-token");
+        Host.view("http://localhost:18080/0123456789abcdef0123456789abcdef");
         waitForMessage(R.string.time_expired);
     }
 

@@ -26,6 +26,7 @@ import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The account jobs, each from the app's start: register, confirm, log in, Facebook, reset, profile, log out. */
@@ -137,7 +138,15 @@ public class AccountTest {
         Flows.type(R.id.login_email_editext, Flows.USER);
         Flows.click(R.id.reset_password);
         waitForMessage(R.string.check_you_mail);
-        assertTrue(Host.mail(Flows.USER).contains("/security/password/reset/"));
+        Flows.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        String link = Host.mail(Flows.USER);
+        assertTrue(link.contains("/security/password/reset/"));
+
+        assertNull(Host.view(link));
+        String password = Host.mail(Flows.USER).replace("your new GasVisor password is ", "");
+        logIn(Flows.USER, password);
+        waitForScreen(ProfileFragment.class);
+        assertEquals(Flows.USER, user().getEmail());
     }
 
     @Test

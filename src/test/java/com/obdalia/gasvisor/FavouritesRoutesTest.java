@@ -253,6 +253,7 @@ public class FavouritesRoutesTest {
         favourites(1);
         RecyclerView stations = list(R.id.favourites_recyclerView, 1);
         assertEquals(name, ((TextView) stations.getChildAt(0).findViewById(R.id.item_name)).getText().toString());
+        Flows.assertTextsShown(stations.getChildAt(0), R.id.item_name, R.id.item_info);
         tap(stations.getChildAt(0));
         StationFragment station = (StationFragment) ContextWrapper.getActivity().getSupportFragmentManager().findFragmentByTag(getString(R.string.station_fragment));
         assertEquals(name, ((GeoObject) station.getArguments().getParcelable("gasStation")).getName());

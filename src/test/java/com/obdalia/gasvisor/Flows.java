@@ -137,6 +137,23 @@ final class Flows {
         return list;
     }
 
+    /** After the list's layout, the row spans the list and each of its texts lies inside the list, wider than 0. */
+    static void assertTextsShown(View row, int... ids) throws Exception {
+        View list = (View) row.getParent();
+        list.requestLayout();
+        Host.step();
+        assertEquals(list.getWidth(), row.getWidth());
+        int[] origin = new int[2], at = new int[2];
+        list.getLocationOnScreen(origin);
+        for (int id : ids) {
+            View text = row.findViewById(id);
+            text.getLocationOnScreen(at);
+            int left = at[0] - origin[0];
+            String name = row.getResources().getResourceEntryName(id) + " at " + left + ", " + text.getWidth() + " px wide";
+            assertTrue(name, text.getWidth() > 0 && left >= 0 && left + text.getWidth() <= list.getWidth());
+        }
+    }
+
     /** The first station screen shows the price-edit tutorial over it; its last page's button closes it. */
     static void closeTutorial() throws Exception {
         assertEquals("edit_tutorial_fragment", String.valueOf(ContextWrapper.getLastFragment()));

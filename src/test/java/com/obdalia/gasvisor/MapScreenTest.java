@@ -147,6 +147,7 @@ public class MapScreenTest {
         Flows.click(R.id.button_menu);
         Host.runUntil("the list", 10000, () -> ((RecyclerView) Flows.view(R.id.distances_list)).getChildCount() > 2);
         String[][] byDistance = rows(R.id.distances_list);
+        Flows.assertTextsShown(((RecyclerView) Flows.view(R.id.distances_list)).getChildAt(0), R.id.item_name, R.id.item_info, R.id.item_price, R.id.item_tag);
         for (int i = 1; i < byDistance.length; i++) {
             assertTrue(Double.parseDouble(byDistance[i - 1][1]) <= Double.parseDouble(byDistance[i][1]));
         }

@@ -122,6 +122,7 @@ public class StationTest {
         RecyclerView list = (RecyclerView) page(station, 3).findViewById(R.id.comments_recyclerView);
         Host.runUntil("the comment in the list", 10000, () -> texts(list, R.id.comment_text).indexOf("Clean and quick") == 0);
         assertEquals("4.0", texts(list, R.id.rating_text).get(0));
+        Flows.assertTextsShown(list.getChildAt(0), R.id.comments_user_name, R.id.rating_text, R.id.comment_text, R.id.comment_date);
         assertTrue(Flows.api("comments/search/geoObjectId?geoObjectId=" + key, null, null).contains("\"Clean and quick\""));
         Host.runUntil("the share", 5000, () -> ShareApi.shared().size() == 1);
         assertTrue(ShareApi.shared().get(0).getAction().get("gas_station") != null);

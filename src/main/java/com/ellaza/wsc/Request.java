@@ -190,13 +190,13 @@ public abstract class Request{
 
 
             @Override
-            public synchronized boolean isCompleted(){
+            public boolean isCompleted(){
                 // execute never returns null, so a non-null response reliably marks completion.
                 return mAsyncTaskImpl.getResponse() != null;
             }
 
             @Override
-            public synchronized Response<Result> getResponse(){
+            public Response<Result> getResponse(){
                 if(!isCompleted()){
                     throw new IllegalStateException("Response is not retrieved yet.");
                 }
@@ -211,12 +211,12 @@ public abstract class Request{
             }
 
             @Override
-            public synchronized void persist(){
+            public void persist(){
                 mAsyncTaskImpl.setCallback(null);
             }
 
             @Override
-            public synchronized void restore(AsyncResponseCallback<Result> callback){
+            public void restore(AsyncResponseCallback<Result> callback){
                 mAsyncTaskImpl.setCallback(callback);
             }
         }

@@ -116,10 +116,9 @@ public class BrandAdapter extends RecyclerView.Adapter<BrandAdapter.ViewHolder> 
 							.getColor(context, selected ? R.color.white : R.color.blue03));
 					if (onItemSelectedListener != null) {
 						if (selectedItem != null) {
-							// The position is captured at bind time and may be past the end if the
-							// list has since shrunk; it is clamped to the last index.
-							int i = position >= valuesList.size() ? valuesList.size() - 1 : position;
-							onItemSelectedListener.itemSelected(valuesList.get(i));
+							// The brand bound to this row is reported, since its position may have
+							// shifted since bind time.
+							onItemSelectedListener.itemSelected(item);
 						} else {
 							onItemSelectedListener.itemDeselected();
 						}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -61,11 +62,13 @@ public class CountriesListAdapter extends RecyclerView.Adapter<CountriesListAdap
 
         public ImageView download;
         public ProgressBar progressBar;
+        private Drawable defaultDownloadIcon;
 
         public ViewHolder(View v) {
             super(v);
             country = (TextView) v.findViewById(R.id.item_country);
             download = (ImageView) v.findViewById(R.id.button_download);
+            defaultDownloadIcon = download.getDrawable();
             itemInfo = (TextView) v.findViewById(R.id.item_info);
             progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
             itemProgress = (TextView) v.findViewById(R.id.item_progress);
@@ -107,6 +110,8 @@ public class CountriesListAdapter extends RecyclerView.Adapter<CountriesListAdap
         if (country.isSaved()) {
             displaySavedCountryData(country, holder);
         } else {
+            holder.download.setImageDrawable(holder.defaultDownloadIcon);
+            holder.itemInfo.setVisibility(View.GONE);
             holder.download.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -201,12 +206,14 @@ public class CountriesListAdapter extends RecyclerView.Adapter<CountriesListAdap
 
                         intent.putExtra("date", date);
 
-                        // A new receiver is registered on every confirmed update and is never
-                        // unregistered here; each one stops this holder's animation on any
-                        // "UPDATE_SERVICE" broadcast.
+                        // A new receiver is registered on every confirmed update and is
+                        // unregistered on the first "UPDATE_SERVICE" broadcast, after it stops
+                        // this holder's animation.
+                        final Context registeringContext = context;
                         context.registerReceiver(new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
+                                registeringContext.unregisterReceiver(this);
                                 holder.download.clearAnimation();
                                 holder.itemInfo.setText(DateManager.getUpdatePeriod(System.currentTimeMillis()));
                             }

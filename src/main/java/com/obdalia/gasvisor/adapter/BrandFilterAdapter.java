@@ -97,12 +97,13 @@ public class BrandFilterAdapter extends RecyclerView.Adapter<BrandFilterAdapter.
     }
 
     /**
-     * The flags are cleared, but stored background colours and isFilterChanged are left as they
-     * were.
+     * The flags are cleared and the stored background colours reset to white, but isFilterChanged
+     * is left as it was.
      */
     public List<FilterItem> resetSelected() {
         for (FilterItem item : valuesList) {
             item.setIsSelected(false);
+            item.setBackgroundColor(R.color.white);
         }
         return valuesList;
     }

@@ -134,11 +134,12 @@ public class FuelFilterAdapter extends RecyclerView.Adapter<FuelFilterAdapter.Vi
      */
     public List<FilterItem> resetSelected(){
 
-        // Colours are left as they are, so the views keep the selected colour until they are
+        // Colours are reset to white, so the views show the unselected colour once they are
         // rebound with reset items.
         for (FilterItem item : valuesList) {
 
             item.setIsSelected(false);
+            item.setBackgroundColor(R.color.white);
         }
         return valuesList;
     }

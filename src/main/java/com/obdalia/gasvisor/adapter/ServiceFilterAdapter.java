@@ -69,11 +69,12 @@ public class ServiceFilterAdapter extends RecyclerView.Adapter<ServiceFilterAdap
     }
 
     /**
-     * Clears selection flags only; background colours stay until they are toggled again.
+     * Clears selection flags and resets background colours to white.
      */
     public List<FilterItem> resetSelected() {
         for (FilterItem item : valuesList) {
             item.setIsSelected(false);
+            item.setBackgroundColor(R.color.white);
         }
         return valuesList;
     }

@@ -3,6 +3,7 @@ package com.obdalia.gasvisor.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.obdalia.gasvisor.R;
 import com.obdalia.gasvisor.core.ContextWrapper;
@@ -50,6 +51,20 @@ public class PagerAdapter extends FragmentPagerAdapter {
         // FragmentPagerAdapter calls this only when it has no stored fragment for the position, so
         // these instances may be replaced after the fragment state is restored.
         return fragments.get(position);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Keep the references on the instances the pager actually shows, including restored ones.
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof InformationFragment) {
+            informationFragment = (InformationFragment) item;
+        } else if (item instanceof PricesFragment) {
+            pricesFragment = (PricesFragment) item;
+        } else if (item instanceof CommentsFragment) {
+            commentsFragment = (CommentsFragment) item;
+        }
+        return item;
     }
 
     @Override

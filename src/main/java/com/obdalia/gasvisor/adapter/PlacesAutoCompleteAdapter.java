@@ -68,21 +68,21 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                                 // Only queries longer than three characters reach the service;
                                 // "Par" sends nothing, "Pari" sends a request.
                                 String placesAutocompleteResult = getAutocomplete(constraint.toString());
-                                // The shared field is replaced here, off the UI thread, before
-                                // publishResults runs.
-                                resultList = getPlacesList(placesAutocompleteResult);
+                                // The list is built here, off the UI thread; publishResults
+                                // replaces the shared field.
+                                List<String> places = getPlacesList(placesAutocompleteResult);
 
                                 // Assign the data to the FilterResults
-                                filterResults.values = resultList;
-                                filterResults.count = resultList.size();
+                                filterResults.values = places;
+                                filterResults.count = places.size();
                             }
                         }catch (Exception ex){
                             ex.printStackTrace();
                             // Any failure (network, parsing, null response) leaves an empty list
                             // instead of stale rows.
-                            resultList = new ArrayList<>();
-                            filterResults.values = resultList;
-                            filterResults.count = resultList.size();
+                            List<String> empty = new ArrayList<>();
+                            filterResults.values = empty;
+                            filterResults.count = empty.size();
                         }
 
                     }
@@ -92,6 +92,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<String> implements F
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     try {
+                        if (results != null && results.values != null) {
+                            resultList = (List<String>) results.values;
+                        }
                         // Notifying an invalid data set clears the dropdown when nothing matched
                         // or the query was too short.
                         if (results != null && results.count > 0 && constraint != null) {

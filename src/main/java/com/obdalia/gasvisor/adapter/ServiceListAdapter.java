@@ -72,11 +72,13 @@ public class ServiceListAdapter extends BaseAdapter {
         String type_name = TagManager.getServiceTag(service.getTag());
         holder.name.setText(type_name);
         holder.name.setVisibility(View.VISIBLE);
-        // With no image, the recycled ImageView keeps whatever the last bound row showed.
+        // With no image, the recycled ImageView is cleared of whatever the last bound row showed.
         if (service.getImage() != null) {
             BitmapController.displayStationBitmap(
                     ContextWrapper.getActivity()
                     , service.getImage(), holder.serviceImage);
+        } else {
+            holder.serviceImage.setImageDrawable(null);
         }
         return view;
     }

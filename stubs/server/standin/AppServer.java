@@ -77,7 +77,7 @@ public final class AppServer {
             for (String s : path.split("/")) {
                 if (!s.isEmpty()) seg.add(s);
             }
-            parseForm(ex.getRequestURI().getRawQuery(), query, true);
+            parseForm(ex.getRequestURI().getRawQuery(), query);
             body = ex.getRequestBody().readAllBytes();
         }
 
@@ -293,19 +293,19 @@ public final class AppServer {
 
     // ------------------------------------------------------------------ request helpers
 
-    /** Form/query fields; '+' is kept literally in forms, since the app sends its form bodies unencoded. */
-    static void parseForm(String raw, Map<String, List<String>> into, boolean plusIsSpace) {
+    /** Form/query fields, URL-decoded. */
+    static void parseForm(String raw, Map<String, List<String>> into) {
         if (raw == null || raw.isEmpty()) return;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-            into.computeIfAbsent(decode(k, plusIsSpace), x -> new ArrayList<>()).add(decode(v, plusIsSpace));
+            into.computeIfAbsent(decode(k), x -> new ArrayList<>()).add(decode(v));
         }
     }
 
-    private static String decode(String s, boolean plusIsSpace) {
+    private static String decode(String s) {
         try {
-            return URLDecoder.decode(plusIsSpace ? s : s.replace("+", "%2B"), StandardCharsets.UTF_8);
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return s;
         }
@@ -578,7 +578,7 @@ public final class AppServer {
 
     private static Res token(Req r) {
         Map<String, List<String>> form = new LinkedHashMap<>();
-        parseForm(new String(r.body, StandardCharsets.UTF_8), form, false);
+        parseForm(new String(r.body, StandardCharsets.UTF_8), form);
         String grant = first(form, "grant_type");
         if ("password".equals(grant)) {
             if (!"ITWE_MOBILE_APP".equals(first(form, "client_id"))) return json(401, map("error", "invalid_client"));

@@ -7,6 +7,9 @@ import com.obdalia.gasvisor.db.service.UserService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class TokenHelper {
 
     /**
@@ -40,8 +43,16 @@ public class TokenHelper {
 
     public static String generateUserTokenRequest(String userName, String password) {
 
-        return "grant_type=password&scope=read+write&client_id=ITWE_MOBILE_APP&username=" + userName
-                + "&password=" + password;
+        return "grant_type=password&scope=read+write&client_id=ITWE_MOBILE_APP&username=" + formEncode(userName)
+                + "&password=" + formEncode(password);
+    }
+
+    private static String formEncode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static String generateRefreshTokenRequest(String refreshToken) {

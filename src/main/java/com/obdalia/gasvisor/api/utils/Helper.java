@@ -53,9 +53,13 @@ public class Helper {
             }
         }
         
-        // With an empty toPoints this still requests a null point, because poll returns null on an
-        // empty queue.
-        provider.getDistance(fromPoint, pointQueue.poll(), new ChunkResponseCallback());
+        // With an empty toPoints no point is requested; the empty result is delivered at once.
+        if (pointQueue.isEmpty()) {
+            responseHolder.setValue(Response.<List<Distance>>createResponse(result));
+            callback.onResponseRetrieved(responseHolder.getValue());
+        } else {
+            provider.getDistance(fromPoint, pointQueue.poll(), new ChunkResponseCallback());
+        }
         return new AsyncResponse<List<Distance>>() {
             @Override
             public boolean isCompleted() {

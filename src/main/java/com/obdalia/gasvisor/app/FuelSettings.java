@@ -86,7 +86,8 @@ public final class FuelSettings {
 		
 		// selected entry index has to be changed also because it's index may
 		// shift down
-		if ( position < mSelectedEntryIndex ) mSelectedEntryIndex--;
+		if ( position == mSelectedEntryIndex ) mSelectedEntryIndex = -1;
+		else if ( position < mSelectedEntryIndex ) mSelectedEntryIndex--;
 	}
 	
 	/**
@@ -96,9 +97,12 @@ public final class FuelSettings {
 	 * list, method does nothing
 	 */
 	public void removeEntry( Entry entry ) {
-		// Unlike the index overload, this does not shift the selection when an earlier entry is
-		// removed, so the selected index may then point at a different entry.
+		// Like the index overload, this shifts the selection when an earlier entry is removed
+		// and clears it when the selected entry itself is removed.
+		int index = mEntryList.indexOf( entry );
 		mEntryList.remove( entry );
+		if ( index >= 0 && index == mSelectedEntryIndex ) mSelectedEntryIndex = -1;
+		else if ( index >= 0 && index < mSelectedEntryIndex ) mSelectedEntryIndex--;
 		// selection is reset when it points past the end of the list
 		if ( mSelectedEntryIndex >= mEntryList.size() ) mSelectedEntryIndex = -1;
 	}

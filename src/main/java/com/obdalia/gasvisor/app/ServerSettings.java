@@ -59,6 +59,7 @@ public class ServerSettings {
 							elements.length );
 		
 		for ( final String element : elements ) {
+			if ( element.length() == 0 ) continue;
 			priceColorThresholds.add( Double.parseDouble( element ) );
 		}
 		

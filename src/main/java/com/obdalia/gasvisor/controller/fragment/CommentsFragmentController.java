@@ -192,7 +192,7 @@ public class CommentsFragmentController implements View.OnClickListener {
             @Override
             protected ArrayList<Comment> doInBackground(Void... params) {
 
-                ArrayList<Comment> comments = new ArrayList<>();
+                ArrayList<Comment> comments = CommentsFragmentController.this.comments;
                 HttpURLConnection mHttpURLConnection;
 
                 try {
@@ -208,8 +208,8 @@ public class CommentsFragmentController implements View.OnClickListener {
                     commentService.addAll(comments, geoObjectId);
 
                 } catch (Exception e) {
-                    // On any failure the list built so far is returned, which may be empty, and
-                    // the screen then shows the placeholder.
+                    // On any failure before parsing completes, the cached list is returned, so
+                    // the comments already on screen stay.
                     e.printStackTrace();
                 }
 

@@ -63,9 +63,8 @@ public class CreateGobjectController implements View.OnClickListener, GoogleMap.
     private SearchView searchView;
 
     /**
-     * Brands are loaded once here; the search filter always works on this full list, so brands
-     * added later through the dialog exist only in the adapter and are not matched by later
-     * searches.
+     * Brands are loaded once here; the search filter always works on this full list, and brands
+     * added later through the dialog are appended to it so later searches match them.
      */
     public CreateGobjectController(CreateGobjectFragment fragment, View view) {
         this.fragment = fragment;
@@ -141,7 +140,8 @@ public class CreateGobjectController implements View.OnClickListener, GoogleMap.
                 dialog.setOnBrandCreatedListener(new AddBrandDialog.OnBrandCreatedListener() {
                     @Override
                     public void onBrandCreated(Brand brand) {
-                        // The new brand is added to the adapter only, not to brandList.
+                        // The new brand is added to brandList as well as to the adapter.
+                        brandList.add(brand);
                         adapter.addItem(brand);
                     }
                 });

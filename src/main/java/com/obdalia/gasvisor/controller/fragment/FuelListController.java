@@ -176,6 +176,7 @@ public class FuelListController implements SwipeRefreshLayout.OnRefreshListener,
             @Override
             protected void onPostExecute(GeoObject geoObject) {
                 if (geoObject != null) {
+                    FuelListController.this.geoObject = geoObject;
                     fuelList = geoObject.getFuelList();
                     updateAdapter(fuelList);
                 }

@@ -276,9 +276,8 @@ public class MapFragmentController implements ActionBarBuilder, View.OnClickList
         // Searching for the localized "my location" text jumps to the last known location instead
         // of geocoding the text. The place button is shown only for geocoded results.
         if (locationName.equals(activity.getString(R.string.my_location))) {
-            // Because of the OR, GPS can be on while the stored location is still null, and that
-            // null position then goes to the camera and the marker.
-            if (LocationController.isGpsEnabled(activity) || GasVisorApp.getLocation() != null) {
+            // Nothing happens until a location has been stored, even when GPS is on.
+            if (GasVisorApp.getLocation() != null) {
                 GasVisorApp.getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngZoom(GasVisorApp.getLocation(), 13.0F));
                 addPlaceMarker(GasVisorApp.getLocation());
             }

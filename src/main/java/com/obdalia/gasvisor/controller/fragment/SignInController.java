@@ -247,9 +247,10 @@ public class SignInController implements View.OnClickListener {
                         new AuthorizationService(ContextWrapper.getActivity()).getDeviceId(), user);
             } else {
                 try {
-                    // A non-empty photo value is treated as a local path: it is uploaded and
-                    // replaced by the image URL built from the upload result.
-                    if (user.getPhoto() != null && !user.getPhoto().isEmpty()) {
+                    // A non-empty photo value that is not already an image URL is treated as a
+                    // local path: it is uploaded and replaced by the image URL built from the upload result.
+                    if (user.getPhoto() != null && !user.getPhoto().isEmpty()
+                            && !user.getPhoto().startsWith(fragment.getString(R.string.image_url))) {
                         user.setPhoto(fragment.getString(R.string.image_url) + ImageApi.upload(ContextWrapper.getActivity(), user.getPhoto()));
                     }
                     responseCode = UserApi.personPutRequest(user);
@@ -259,9 +260,15 @@ public class SignInController implements View.OnClickListener {
                         responseCode = SecurityApi.changePasswordRequest(oldPassword, user.getPassword(), user.getId());
                     }
 
-                    // A token is requested again with the current email and password after the
-                    // update.
-                    updateAccessToken(fragment.getContext(), user.getEmail(), user.getPassword());
+                    // A token is requested again with the current email and the new password after
+                    // a successful update; a failed token request does not change the result.
+                    if (responseCode == 200 && user.getPassword() != null) {
+                        try {
+                            updateAccessToken(fragment.getContext(), user.getEmail(), user.getPassword());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();

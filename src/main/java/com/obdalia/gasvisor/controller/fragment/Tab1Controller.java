@@ -36,6 +36,7 @@ public class Tab1Controller {
     private SortingManager sortingManager;
     private AutoLoadingScrollListener scrollListener;
     private RecyclerView recyclerView;
+    private int generation;
 
     public Tab1Controller(TabsFragment fragment, View view) {
         this.fragment = fragment;
@@ -50,6 +51,7 @@ public class Tab1Controller {
      */
     public void filter() {
         adapter = null;
+        generation++;
         setSortingManager();
         scrollListener.update();
         new DistanceSortingTask().execute();
@@ -159,6 +161,7 @@ public class Tab1Controller {
     }
 
     private class DistanceSortingTask extends AsyncTask<Integer, Void, ArrayList<ListItem>> {
+        private final int taskGeneration = generation;
 
         @Override
         protected void onPreExecute() {
@@ -182,6 +185,9 @@ public class Tab1Controller {
 
         @Override
         protected void onPostExecute(ArrayList<ListItem> stations) {
+            if (taskGeneration != generation) {
+                return;
+            }
             // progressBar is used here without the null check made in onPreExecute.
             progressBar.setVisibility(View.GONE);
             sorting.setVisibility(View.GONE);

@@ -45,6 +45,8 @@ public class Tab2Controller {
      */
     private boolean selectWithNullPrices = false;
     private boolean selectWithoutPrices = false;
+    private volatile int generation = 0;
+    private int phaseGeneration = 0;
 
     public Tab2Controller(TabsFragment tabsFragment, View view) {
         this.tabsFragment = tabsFragment;
@@ -73,6 +75,7 @@ public class Tab2Controller {
         // Clearing the adapter makes the next result build a new adapter instead of appending to
         // the old list.
         adapter = null;
+        generation++;
         // Both phase flags reset so the new query starts again from priced stations.
         selectWithNullPrices = false;
         selectWithoutPrices = false;
@@ -169,6 +172,9 @@ public class Tab2Controller {
     }
 
     private class PriceSortingTask extends AsyncTask<Integer, Void, ArrayList<ListItem>> {
+        private final int taskGeneration = generation;
+        private final SortingManager manager = sortingManager;
+
         @Override
         protected void onPreExecute() {
             // Loading views are shown only for the first page, not while appending.
@@ -184,10 +190,18 @@ public class Tab2Controller {
         @Override
         protected ArrayList<ListItem> doInBackground(Integer... arg) {
             ArrayList<ListItem> items = new ArrayList<>();
+            if (taskGeneration != generation) {
+                return items;
+            }
+            if (phaseGeneration != taskGeneration) {
+                phaseGeneration = taskGeneration;
+                selectWithNullPrices = false;
+                selectWithoutPrices = false;
+            }
             // Priced stations are queried only while still in the first phase.
             if (!selectWithNullPrices && !selectWithoutPrices) {
                 items = new GeoObjectService(tabsFragment.getContext()).select(2,
-                        sortingManager.generateSelectQuery());
+                        manager.generateSelectQuery());
             }
             // Fewer than 50 items ends the current phase and starts filling from stations with
             // null prices.
@@ -195,26 +209,29 @@ public class Tab2Controller {
                 if (!selectWithNullPrices) {
                     // The offset is reset once, on entering the null-price phase, so that query
                     // starts from its own beginning.
-                    sortingManager.resetOffset();
+                    manager.resetOffset();
                     selectWithNullPrices = true;
                 }
                 items.addAll(new GeoObjectService(tabsFragment.getContext()).select(2,
-                        sortingManager.selectWithNullPrices()));
+                        manager.selectWithNullPrices()));
             }
             // Still short of 50, the page is topped up from stations without prices. Example: 20
             // priced plus 10 null-price items leaves 30 to fill from the no-price query.
             if (items.size() < 50 && selectWithNullPrices) {
                 if (!selectWithoutPrices) {
-                    sortingManager.resetOffset();
+                    manager.resetOffset();
                     selectWithoutPrices = true;
                 }
-                items.addAll(new GeoObjectService(tabsFragment.getContext()).selectWithoutPrice(sortingManager.selectWithoutPrices()));
+                items.addAll(new GeoObjectService(tabsFragment.getContext()).selectWithoutPrice(manager.selectWithoutPrices()));
             }
             return items;
         }
 
         @Override
         protected void onPostExecute(ArrayList<ListItem> stations) {
+            if (taskGeneration != generation) {
+                return;
+            }
             // progressBar is null-checked in onPreExecute but not here.
             progressBar.setVisibility(View.GONE);
             sorting.setVisibility(View.GONE);

@@ -260,7 +260,7 @@ public class GasStationStorage {
         void addGasStation(GasStation gasStation) {
             // Station, fuel and service rows are written in one transaction, so a failure partway
             // leaves none of them. Inserting an id that already exists makes the station insert
-            // fail without an exception, but the child rows are still added.
+            // fail without an exception, and then the child rows are skipped.
             try {
                 mDb.beginTransaction();
 
@@ -286,7 +286,10 @@ public class GasStationStorage {
                 values.put(GAS_STATION_EDIT_FUEL_URL, gasStation.getEditFuelsUrl());
                 values.put(GAS_STATION_EDIT_STATION_URL, gasStation.getEditStatinUrl());
 
-                mDb.insert(GAS_STATION_TABLE, null, values);
+                if (mDb.insert(GAS_STATION_TABLE, null, values) == -1) {
+                    mDb.setTransactionSuccessful();
+                    return;
+                }
 
                 for (FuelInfo fInfo : gasStation.getFuelInfoList()) {
                     values = new ContentValues();

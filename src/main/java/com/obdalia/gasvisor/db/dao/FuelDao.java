@@ -149,7 +149,7 @@ public class FuelDao {
                         (!isConfirm && fuel.getApproval().getAction() == Action.add))) {
             deleteFuel(gasStationId, fuel);
         } else
-            sqLiteDatabase.update("fuel", cv, "id_geoObject =? AND name =?", new String[]{String.valueOf(gasStationId), String.valueOf(fuel.getName())});
+            sqLiteDatabase.update("fuel", cv, "id_geoObject =? AND name =? AND tag =?", new String[]{String.valueOf(gasStationId), String.valueOf(fuel.getName()), String.valueOf(fuel.getTag())});
     }
 
     public void approveIfError(long gasStationId, Fuel fuel, boolean isAdd) {
@@ -164,7 +164,7 @@ public class FuelDao {
                     replace("]", "");
             cv.put("rejected_by", rejectedBy);
         }
-        sqLiteDatabase.update("fuel", cv, "id_geoObject =? AND name =?", new String[]{String.valueOf(gasStationId), String.valueOf(fuel.getName())});
+        sqLiteDatabase.update("fuel", cv, "id_geoObject =? AND name =? AND tag =?", new String[]{String.valueOf(gasStationId), String.valueOf(fuel.getName()), String.valueOf(fuel.getTag())});
     }
 
     public void deleteFuel(long gasStationId, ArrayList<Fuel> fuelList) {

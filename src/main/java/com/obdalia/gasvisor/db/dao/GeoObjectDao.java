@@ -44,7 +44,8 @@ public class GeoObjectDao {
         String sql = "SELECT  s.id, s.latitude, s.longitude"+ SortingManager.getCondition()+", s.action, b.brand_key " +
                 "FROM geo_object s, " +
                 "brand b  WHERE s.latitude =" + position.latitude + " AND s." +
-                "longitude =" + position.longitude + " AND s.id_geo_group =" + getFuelStationGroup();
+                "longitude =" + position.longitude + " AND s.id_geo_group =" + getFuelStationGroup() +
+                " AND s.id_brand == b.id";
 
         Cursor cursor = sqliteDatabase.rawQuery(sql, new String[0]);
         if(cursor.moveToFirst()){

@@ -76,9 +76,9 @@ public class AddBrandDialog extends DialogFragment implements View.OnClickListen
         switch (v.getId()) {
 
             case R.id.item_cancel:
-                // Cancel tears the fragment down through onDestroy, which also unregisters it from
+                // Cancel dismisses the fragment; its onDestroy also unregisters it from
                 // NavigationManager.
-                onDestroy();
+                dismiss();
                 break;
 
             case R.id.item_save:
@@ -87,7 +87,7 @@ public class AddBrandDialog extends DialogFragment implements View.OnClickListen
                 Brand item = createItem();
                 if (item.isDataValid()) {
                     listener.onBrandCreated(createItem());
-                    onDestroy();
+                    dismiss();
                 }
                 break;
 
@@ -153,8 +153,7 @@ public class AddBrandDialog extends DialogFragment implements View.OnClickListen
     public void onDestroy() {
         if (getDialog() != null && getRetainInstance()) getDialog().setOnDismissListener(null);
 
-        // onDestroyView is invoked here as well, because Cancel and Save reach teardown by calling
-        // onDestroy directly.
+        // onDestroyView is invoked here as well.
         onDestroyView();
         NavigationManager.removeDialogFragment(this);
         super.onDestroy();

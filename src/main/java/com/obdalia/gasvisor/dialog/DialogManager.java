@@ -170,7 +170,7 @@ public class DialogManager {
         lp.setMargins(20, 20, 20, 0);
         input.setLayoutParams(lp);
         input.setMaxLines(1);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         input.setHint(ContextWrapper.getString(R.string.email));
         // Validation is attached to the field here. The send handler checks only that the field is
         // not empty.

@@ -20,6 +20,13 @@ public final class DownloadImageService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, final int startId) {
+		if (intent == null) {
+			if (mCounter == 0) {
+				stopSelf(startId);
+			}
+			return START_NOT_STICKY;
+		}
+
 		// Counts downloads in flight; the service stops only when the last one finishes.
 		++mCounter;
 

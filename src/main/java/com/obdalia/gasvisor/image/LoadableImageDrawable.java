@@ -119,7 +119,7 @@ public final class LoadableImageDrawable extends Drawable {
 								if(CACHE_SIZE > MAX_CACHE_SIZE) {
 				
 									// evict least recently used bitmaps until the cache fits
-									while(true) {
+									for(int n = CACHE_QUEUE.size(); n > 0; --n) {
 										String imgUrl = CACHE_QUEUE.poll();
 										CacheEntry ce = BITMAP_CACHE.get(imgUrl);
 										if(ce == null) {
@@ -127,7 +127,8 @@ public final class LoadableImageDrawable extends Drawable {
 										} else {
 											// Entries with no bitmap yet free nothing, so they go
 											// back to the tail and the loop continues; the loop
-											// ends when the queue empties or the size fits.
+											// ends when the queue empties, the size fits or every
+											// queued url has been visited once.
 											if(ce.getSize() > 0) {
 												CACHE_SIZE -= ce.getSize();
 												ce.recycle();
@@ -372,6 +373,9 @@ public final class LoadableImageDrawable extends Drawable {
 					// bitmap was recycled
 					
 					entry.mLoadingState = CacheEntry.PENDING_STATE;
+					if(entry.mSet == null) {
+						entry.mSet = new HashSet<LoadableImageDrawable>();
+					}
 					entry.mSet.add(this);
 				} else {
 					mLoadedBitmapDrawable = new BitmapDrawable(b);

@@ -163,7 +163,7 @@ public class SortingManager {
 
         String userEmail = escapeQuotes(new UserService(ContextWrapper.getActivity()).getUserEmail());
 
-        if (userEmail != null) {
+        if (userEmail != null && !userEmail.isEmpty()) {
             // The email is matched as a substring, so any column containing it counts as the
             // user's.
             query.append(" AND (f.created_by NOT LIKE('%" + userEmail + "%') AND f.approved_by NOT LIKE('%" + userEmail + "%')" +
@@ -204,7 +204,7 @@ public class SortingManager {
                 " WHERE s.id_geo_group =? AND s.is_filter ==1" +
                 " AND s.id_address == a.id AND s.id_brand == b.id AND f.price != 0.0 " +
                 " AND f.price ==(SELECT min(price) FROM fuel f1, fuel_group g2 WHERE f1.id_geoObject == s.id AND"
-                + "  f1.id_fuel_group == g2.id AND g2.is_filter ==1)" +
+                + "  f1.id_fuel_group == g2.id AND g2.is_filter ==1 AND f1.price != 0.0)" +
                 " AND f.id_geoObject == s.id AND f.id_fuel_group == fg.id AND fg.is_filter ==1" +
 
                 getAction() + getBounds(min, max) +
@@ -293,8 +293,8 @@ public class SortingManager {
         if (min.longitude >= max.longitude &&
                 min.latitude < max.latitude) {
 
-            bounds.append(" AND (s.latitude >=" + min.latitude + " AND s.latitude <=" + max.latitude + " AND (s.longitude >=" + min.longitude + " AND s.longitude <=180)" +
-                    " OR (s.longitude >=-180 " + " AND s.longitude <=" + max.longitude + "))");
+            bounds.append(" AND (s.latitude >=" + min.latitude + " AND s.latitude <=" + max.latitude + " AND ((s.longitude >=" + min.longitude + " AND s.longitude <=180)" +
+                    " OR (s.longitude >=-180 " + " AND s.longitude <=" + max.longitude + ")))");
         } else if (min.latitude > max.latitude && min.longitude < max.longitude) {
 
             bounds.append(" AND ((s.latitude >=" + min.latitude + " AND s.latitude <= 180)" +
@@ -352,7 +352,7 @@ public class SortingManager {
                 " WHERE s.id_geo_group =? AND s.id IN(" + idList + ") " + " AND s.is_filter ==1" +
                 " AND s.id_address == a.id AND s.id_brand == b.id AND f.price != 0.0 " +
                 " AND f.price ==(SELECT min(price) FROM fuel f1, fuel_group g2 WHERE f1.id_geoObject == s.id AND"
-                + "  f1.id_fuel_group == g2.id AND g2.is_filter ==1)" +
+                + "  f1.id_fuel_group == g2.id AND g2.is_filter ==1 AND f1.price != 0.0)" +
                 " AND f.id_geoObject == s.id AND f.id_fuel_group == fg.id AND fg.is_filter ==1" +
 
                 getAction() + " GROUP BY s.id ORDER BY f.price ASC, s.name LIMIT " + LIMIT + " OFFSET " + offset;

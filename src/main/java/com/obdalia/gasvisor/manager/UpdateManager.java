@@ -43,8 +43,11 @@ public class UpdateManager {
         Calendar updateTime = Calendar.getInstance();
         updateTime.setTimeInMillis(System.currentTimeMillis());
         // Only the hour is replaced; minutes and seconds keep the current time's values. The date
-        // stays today even if that hour has already passed.
+        // moves to tomorrow if that hour has already passed today.
         updateTime.set(Calendar.HOUR_OF_DAY, hour);
+        if (updateTime.getTimeInMillis() < System.currentTimeMillis()) {
+            updateTime.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         // Inexact repeating lets the system batch the wakeup. RTC_WAKEUP wakes the device for it.
         alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP,updateTime.getTimeInMillis(),

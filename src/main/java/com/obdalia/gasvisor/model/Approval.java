@@ -68,10 +68,11 @@ public class Approval implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        // A null action writes nothing, which shifts the id into the slot the reader treats as the
-        // action.
+        // A null action writes a null string, so the id stays in the slot the reader expects.
         if (action != null) {
             parcel.writeString(action.toString());
+        } else {
+            parcel.writeString(null);
         }
         parcel.writeString(id);
     }

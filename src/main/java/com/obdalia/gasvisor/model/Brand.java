@@ -102,7 +102,7 @@ public class Brand implements Parcelable {
 
     /**
      * Compares both key and name when both objects have a key, and the name alone otherwise. A
-     * null name here throws NullPointerException. hashCode is not overridden to match.
+     * null name here throws NullPointerException. hashCode uses the name alone to match.
      */
     @Override
     public boolean equals(Object object) {
@@ -118,5 +118,10 @@ public class Brand implements Parcelable {
             }
         }
         return isEquals;
+    }
+
+    @Override
+    public int hashCode() {
+        return name != null ? name.hashCode() : 0;
     }
 }

@@ -26,13 +26,14 @@ public class ClusterItem implements Parcelable, com.google.maps.android.clusteri
     }
 
     /**
-     * The action is not parcelled, so after unparcelling it is null and isConfirmed returns true.
+     * Reads the fields in the order writeToParcel writes them, the action included.
      */
     private ClusterItem(Parcel parcel) {
         id = parcel.readInt();
         brandKey = parcel.readString();
         trusted = parcel.readInt() == 1;
         markerOptions = parcel.readParcelable(MarkerOptions.class.getClassLoader());
+        action = parcel.readString();
     }
 
     public int getId() {
@@ -63,6 +64,7 @@ public class ClusterItem implements Parcelable, com.google.maps.android.clusteri
         // Writes 1 or -1, and the reader treats only 1 as trusted.
         parcel.writeInt(trusted ? 1 : -1);
         parcel.writeParcelable(markerOptions, i);
+        parcel.writeString(action);
     }
 
     @Override

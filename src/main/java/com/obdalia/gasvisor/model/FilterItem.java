@@ -135,17 +135,18 @@ public class FilterItem implements Serializable, Parcelable {
     }
 
     /**
-     * Depends only on the background color, e.g. color c gives (c + 629) * 17 + c. Items with
-     * equal names but different selection can therefore hash differently.
+     * Depends only on the name, which equals always compares, e.g. name hash n gives
+     * (n + 629) * 17 + n. Items with equal names therefore hash alike whatever their selection.
      */
     @Override
     public int hashCode() {
         int HASH_CODE_MULTIPLIER = 17;
         int HASH_CODE_INITIAL_VALUE = 629;
+        int nameHash = itemName != null ? itemName.hashCode() : 0;
 
-        return  (backgroundColor +
+        return  (nameHash +
                 HASH_CODE_INITIAL_VALUE) * HASH_CODE_MULTIPLIER
-                + backgroundColor;
+                + nameHash;
     }
 
     @Override

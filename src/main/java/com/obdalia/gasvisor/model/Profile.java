@@ -70,12 +70,17 @@ public class Profile implements Parcelable {
         parcel.writeParcelable(address, i);
         parcel.writeString(emails[0]);
         parcel.writeString(phone);
+        parcel.writeString(getImage());
     }
 
     private Profile(Parcel parcel){
         address = parcel.readParcelable(Address.class.getClassLoader());
         emails = new String[]{parcel.readString()};
         phone = parcel.readString();
+        String image = parcel.readString();
+        if (image != null) {
+            setImage(image);
+        }
     }
 
     public static final Creator<Profile> CREATOR = new Creator<Profile>() {

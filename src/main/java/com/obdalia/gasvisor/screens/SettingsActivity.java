@@ -278,8 +278,13 @@ public final class SettingsActivity extends BaseActivity {
 
           final String carName = fieldCarName.getText().toString();
           final FuelCategory fuelType = (FuelCategory) spinnerFuletype.getSelectedItem();
-          final double fuelConsumption =
-              Double.valueOf(fieldConsumption.getText().toString());
+          final double fuelConsumption;
+          try {
+            fuelConsumption = Double.valueOf(fieldConsumption.getText().toString());
+          } catch (final NumberFormatException e) {
+            showAlert(R.string.alrt_enter_fuel_consumption);
+            return;
+          }
 
           if (carName == null || fuelType == null) {
             return;

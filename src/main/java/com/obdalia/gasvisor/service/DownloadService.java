@@ -39,6 +39,8 @@ public class DownloadService extends Service {
 
     public static final String DOWNLOAD_SERVICE_TAG = "DownloadService";
 
+    private volatile boolean waitingForLocation;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -65,7 +67,8 @@ public class DownloadService extends Service {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                onDestroy();
+                if (!waitingForLocation)
+                    onDestroy();
             }
         }.execute();
         // The result is whatever the superclass returns; the service itself stops once the
@@ -148,6 +151,7 @@ public class DownloadService extends Service {
      */
     private void getCountryCodeFromLocation(final String deviceHeader) {
         if (GasVisorApp.isLocationPermissions(getApplicationContext())) {
+            waitingForLocation = true;
             new LocationListener(this, false).setLocationListener(new LocationListener.OnLocationListener() {
                 @Override
                 public void locationChanged(final LatLng latLng) {
@@ -156,6 +160,12 @@ public class DownloadService extends Service {
                         protected Void doInBackground(Void... params) {
                             checkCode(LocationController.getCountryCode(getApplicationContext(), latLng), deviceHeader);
                             return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void aVoid) {
+                            waitingForLocation = false;
+                            onDestroy();
                         }
                     }.execute();
                 }
@@ -168,12 +178,19 @@ public class DownloadService extends Service {
                             checkCode("notFound", deviceHeader);
                             return null;
                         }
+
+                        @Override
+                        protected void onPostExecute(Void aVoid) {
+                            waitingForLocation = false;
+                            onDestroy();
+                        }
                     }.execute();
                 }
 
                 @Override
                 public void locationDisabled() {
-
+                    waitingForLocation = false;
+                    onDestroy();
                 }
             });
         } else {

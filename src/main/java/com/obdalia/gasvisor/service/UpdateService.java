@@ -59,6 +59,8 @@ public class UpdateService extends Service {
 	private int totalElements = 0;
 	//geo objects that could not be updated on the first attempt
 	private ArrayList<GeoObject> failList = new ArrayList<>();
+	//set when the update stopped on an error, so the last date is not moved forward
+	private boolean updateFailed = false;
 
 	/**************************************************************************************************************************************************
 	 * 																SERVICE METHODS																  *
@@ -91,6 +93,7 @@ public class UpdateService extends Service {
 							new InfoService(getApplicationContext()).getLastDate());//get last update date
 					update(countryCode, lastDate);
 				} catch (Exception e) {
+					updateFailed = true;
 					e.printStackTrace();
 				}
 				return null;
@@ -108,7 +111,9 @@ public class UpdateService extends Service {
 				infoService.setUpdating(false);
 				//if update for all countries was performed then set first_update == false
 				if (isUpdateAll) {
-					infoService.setLastDate(System.currentTimeMillis());
+					if (!updateFailed) {
+						infoService.setLastDate(System.currentTimeMillis());
+					}
 					SharedPreferences settings = getApplicationContext().
 							getSharedPreferences("GasVisor", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
@@ -215,6 +220,7 @@ public class UpdateService extends Service {
 			}
 
 		} catch (JSONException e) {
+			updateFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -239,8 +245,10 @@ public class UpdateService extends Service {
 			// saved once more.
 			String response = UpdatesApi.getBrands(getApplicationContext(), getBrandIds(failList));
 			handleBrandsResponse(response, true);
-			// Stations still failing here are added to failList again while it is being iterated.
-			saveDataToDb(failList);
+			// Stations still failing here are added to failList again.
+			ArrayList<GeoObject> retryList = new ArrayList<>(failList);
+			failList.clear();
+			saveDataToDb(retryList);
 		}
 	}
 

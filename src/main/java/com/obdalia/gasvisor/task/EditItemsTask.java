@@ -106,6 +106,7 @@ public class EditItemsTask extends AsyncTask<Boolean, Void, ResponseEntity<Strin
             // dialog is dismissed.
             default:
                 Toast.makeText(activity, activity.getString(R.string.some_troubles), Toast.LENGTH_SHORT).show();
+                backPressOnSuccess = false;
                 setChangesSuccessful(new ArrayList<Fuel>());
                 progressDialog.dismiss();
                 break;
@@ -186,11 +187,13 @@ public class EditItemsTask extends AsyncTask<Boolean, Void, ResponseEntity<Strin
 
             case 1:
                 Toast.makeText(activity, activity.getString(R.string.failed_to_change), Toast.LENGTH_SHORT).show();
+                backPressOnSuccess = false;
                 setChangesSuccessful(new ArrayList<Fuel>());
                 break;
 
             case 2:
                 Toast.makeText(activity, activity.getString(R.string.failed_to_change), Toast.LENGTH_SHORT).show();
+                backPressOnSuccess = false;
                 setChangesSuccessful(new ArrayList<Fuel>());
                 break;
 

@@ -159,8 +159,10 @@ public class LoginTask extends AsyncTask<String, Void, User> {
         try {
             JSONObject auth = authorizationRequest(context[0], context[1]);
             if (auth != null && !auth.toString().isEmpty()) {
+                responseCode = 0;
                 user = getUserInfo(context[0], context[1], auth);
                 updateData(context[0], user, auth);
+                responseCode = HttpURLConnection.HTTP_OK;
             }
 
             checkToLoadImage(user);

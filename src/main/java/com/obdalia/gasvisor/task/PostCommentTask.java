@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.obdalia.gasvisor.R;
 import com.obdalia.gasvisor.api.request.CommentsApi;
 import com.obdalia.gasvisor.db.service.CommentService;
@@ -59,7 +60,11 @@ public class PostCommentTask extends AsyncTask<String, Void, Comment> {
             statusCode = entity.getStatusCode().value();
             // The body is parsed whatever the status, so an error body may produce a Comment that
             // is not used unless the status is 201.
-            result = new Gson().fromJson(entity.getBody(), Comment.class);
+            try {
+                result = new Gson().fromJson(entity.getBody(), Comment.class);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
 
             if (postOnFacebook) {
                 postOnFacebook(result, stationId);

@@ -1023,7 +1023,7 @@ public final class Helper {
     }
     
     public final static long FreeMemoryInternal() {
-        return freeMemory(Environment.getRootDirectory().getAbsolutePath());
+        return freeMemory(Environment.getDataDirectory().getAbsolutePath());
     }
     
     public final static long FreeMemoryExternal() {
@@ -1046,9 +1046,9 @@ public final class Helper {
     }
     
     public final static long getCacheSize() {
-        // A quarter of the free internal space as counted by FreeMemoryInternal, capped at
+        // A quarter of the free internal space as counted by FreeMemoryInternal, in bytes, capped at
         // 10*1024*1024.
-        long cacheSize = FreeMemoryInternal() / 4;
+        long cacheSize = FreeMemoryInternal() * 1048576 / 4;
         return (cacheSize > 10 * 1024 * 1024) ? 10 * 1024 * 1024 : cacheSize; 
     }
     

@@ -1093,9 +1093,11 @@ public class GoogleMapViewProvider implements MapViewProvider {
 									mRoute.getSteps(),
 									new MyFindGasStationsOnPathAsyncResponseCallback(
 											mMapView, mTapEntry));
-					// Zooming to the route needs at least two steps; a route with exactly one step
-					// reaches this call and makes setZoom throw IllegalStateException.
-					setZoom(mRoute, mMapView);
+					// Zooming to the route needs at least two steps, so a route with a single step
+					// keeps the current view.
+					if (mRoute.getSteps().size() > 1) {
+						setZoom(mRoute, mMapView);
+					}
 				}
 			}
 		}

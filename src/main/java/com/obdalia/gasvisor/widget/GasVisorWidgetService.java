@@ -115,11 +115,16 @@ public final class GasVisorWidgetService extends Service {
 						@Override
 						public void run() {
 							updateWidgetWithError(getResources().getString(com.obdalia.gasvisor.R.string.msg_location_error));	
+							if (mLocationUpdateListener != null) {
+								GasVisorApp.getInstance().unregisterLocationUpdateListener(mLocationUpdateListener);
+								mLocationUpdateListener = null;
+							}
+							decrementRequestCounter();
 			        	}
 				};
 				
-				// After 5 seconds without a fix the widget shows the location error, but the
-				// listener stays registered and can still deliver later.
+				// After 5 seconds without a fix the widget shows the location error and the
+				// listener is unregistered, releasing the pending request.
 				handler.postDelayed(timeoutListener, 5000L);
 				mLocationUpdateListener = new GasVisorApp.LocationUpdateListener() {
 					@Override
@@ -425,7 +430,7 @@ public final class GasVisorWidgetService extends Service {
 		}
 		
 		// Incremented before the call; if getDistances throws IllegalArgumentException, no
-		// callback fires and this request is never released.
+		// callback fires, so the catch block sends the stations and releases this request.
 		incrementRequestCounter();				
 		
 		try {						
@@ -451,6 +456,8 @@ public final class GasVisorWidgetService extends Service {
 					});
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			send(gasStations, null);
+			decrementRequestCounter();
 		}
 	}
 }

@@ -167,6 +167,17 @@ public class AccountTest {
         Flows.click(R.id.action_bar_log_out);
         Flows.login(Flows.MODERATOR, "newpassword1");
         assertEquals("Ivanko", user().getFirstName());
+
+        // Saved again without a new photo: the uploaded one stays, and a password with '&', '=' and '+' logs in.
+        String photo = user().getPhoto();
+        Flows.click(R.id.update_profile);
+        Flows.type(R.id.password_1, "newpassword1");
+        Flows.type(R.id.password_2, "new&pass=2+");
+        Flows.click(R.id.registration_save_button);
+        waitForScreen(ProfileFragment.class);
+        assertEquals(photo, user().getPhoto());
+        Flows.click(R.id.action_bar_log_out);
+        Flows.login(Flows.MODERATOR, "new&pass=2+");
     }
 
     @Test

@@ -160,4 +160,15 @@ public class MapRulesTest {
         Flows.click(R.id.item_search);
         assertEquals(GasVisorApp.getLocation(), camera());
     }
+
+    @Test
+    public void myLocationBeforeTheFirstFixLeavesTheMap() throws Exception {
+        Host.device("ua", null, null);
+        Flows.startToMap();
+        LatLng before = camera();
+        Flows.click(R.id.item_searchMode);
+        Flows.type(R.id.search_autoComplete, ContextWrapper.getString(R.string.my_location));
+        Flows.click(R.id.item_search);
+        assertEquals(before, camera());
+    }
 }

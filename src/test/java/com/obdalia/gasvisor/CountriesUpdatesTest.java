@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -98,6 +99,16 @@ public class CountriesUpdatesTest {
         Host.fireAlarm();
         Host.runUntil("the new price", 30000, () -> price("А-95") == 99.99);
         Host.runUntil("the update time", 30000, () -> new InfoService(Host.app()).getLastDate() >= before);
+    }
+
+    @Test
+    public void dailyUpdateThatFailsKeepsTheUpdateTime() throws Exception {
+        InfoService info = new InfoService(Host.app());
+        long last = info.getLastDate();
+        StandInServer.stop();
+        Host.fireAlarm();
+        Host.runUntil("the update's end", 30000, () -> !info.isUpdating());
+        assertEquals(last, info.getLastDate());
     }
 
     @Test

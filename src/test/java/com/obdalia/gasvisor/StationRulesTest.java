@@ -10,6 +10,7 @@ import com.obdalia.gasvisor.core.ContextWrapper;
 import com.obdalia.gasvisor.db.service.CommentService;
 import com.obdalia.gasvisor.db.service.GeoObjectService;
 import com.obdalia.gasvisor.db.service.UserService;
+import com.obdalia.gasvisor.fragment.MapFragment;
 import com.obdalia.gasvisor.fragment.station.StationFragment;
 
 import org.junit.Before;
@@ -56,6 +57,16 @@ public class StationRulesTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.rating_text).getVisibility());
         assertEquals("3.0", ((TextView) list.getChildAt(1).findViewById(R.id.rating_text)).getText().toString());
         assertEquals(list.getAdapter().getItemCount(), new CommentService(Host.app()).getAll(key).size());
+
+        // With the server gone, the station opened again keeps the cached comments.
+        Flows.backTo(MapFragment.class);
+        StandInServer.stop();
+        station = open(Flows.stationMarkers().stream().filter(m -> m.getPosition().equals(marker.getPosition())).findFirst().get());
+        pager().setCurrentItem(3);
+        View comments = page(station, 3);
+        Host.runUntil("the failed request", 10000, () -> comments.findViewById(R.id.comments_alert).getVisibility() == View.VISIBLE);
+        assertEquals(new CommentService(Host.app()).getAll(key).size(),
+                ((RecyclerView) comments.findViewById(R.id.comments_recyclerView)).getAdapter().getItemCount());
     }
 
     /** A guest who taps the comment button is asked to log in and is offered the login screens. */

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Saving a place, the favourite stations and places, route mode and the saved routes (issue 8). */
+/** Saving a place, the favourite stations and places, route mode and the saved routes. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesRoutesTest {
     static final LatLng IF = new LatLng(48.9226, 24.7111), KALUSH = new LatLng(49.0116, 24.3731);

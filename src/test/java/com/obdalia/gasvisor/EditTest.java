@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 
@@ -126,6 +127,23 @@ public class EditTest {
         Host.runUntil("the new prices", 5000, () -> row(prices, "CNG") != null);
         assertNull(row(prices, "ДП"));
         assertFalse(row(prices, "А-95").findViewById(R.id.item_background).hasOnClickListeners()); // not one's own
+    }
+
+    /** A removal the server turns down (a moderator removed the fuel meanwhile) keeps the edit screen open. */
+    @Test
+    public void aRefusedSaveStaysOnTheEditScreen() throws Exception {
+        startLoggedIn(Flows.USER, Flows.USER_PASSWORD);
+        String tag = fuel(new GeoObjectService(Host.app()).getByKey("gobj-10"), "ДП").getTag();
+        tapStation("gobj-10");
+        Flows.closeTutorial();
+        Flows.click(R.id.button_edit);
+        row((RecyclerView) Flows.view(R.id.recyclerView), "ДП").findViewById(R.id.swipeLayout).performClick();
+        Host.step();
+        Flows.post(Flows.MODERATOR, Flows.MODERATOR_PASSWORD, "api/v2/approvals/items", "{\"approvals\":[{\"action\":\"remove\","
+                + "\"object\":{\"name\":\"ДП\",\"tags\":[\"" + tag + "\"]}}],\"date\":1,\"geoObjectId\":\"gobj-10\"}");
+        Flows.click(R.id.item_save);
+        Host.runUntil("the refusal", 10000, () -> Host.app().getString(R.string.failed_to_change).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("edit_mode_fragment", top());
     }
 
     /** An empty brand name and a missing brand are refused; a new brand with a logo goes with the station. */

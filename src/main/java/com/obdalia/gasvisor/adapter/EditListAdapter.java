@@ -1,7 +1,6 @@
 package com.obdalia.gasvisor.adapter;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -77,8 +76,6 @@ public class EditListAdapter extends RecyclerSwipeAdapter<EditListAdapter.ViewHo
         public RelativeLayout layoutReject;
         public LinearLayout itemLayout;
         public RelativeLayout itemIndicator;
-        private Drawable.ConstantState indicatorBackground;
-        private Drawable.ConstantState rejectBackground;
 
         public ViewHolder(View v) {
             super(v);
@@ -89,18 +86,7 @@ public class EditListAdapter extends RecyclerSwipeAdapter<EditListAdapter.ViewHo
             layoutReject = (RelativeLayout) v.findViewById(R.id.layout_reject);
             itemLayout = (LinearLayout) v.findViewById(R.id.item_background);
             itemIndicator = (RelativeLayout) v.findViewById(R.id.item_indicator);
-            indicatorBackground = backgroundStateOf(itemIndicator);
-            rejectBackground = backgroundStateOf(layoutReject);
         }
-    }
-
-    private static Drawable.ConstantState backgroundStateOf(View view) {
-        Drawable background = view.getBackground();
-        return background == null ? null : background.getConstantState();
-    }
-
-    private static void restoreBackground(View view, Drawable.ConstantState state) {
-        view.setBackgroundDrawable(state == null ? null : state.newDrawable());
     }
 
     // Create new views (invoked by the layout manager)
@@ -207,8 +193,9 @@ public class EditListAdapter extends RecyclerSwipeAdapter<EditListAdapter.ViewHo
             // Rows with a pending change cannot be removed by tapping the swipe layout.
             holder.swipeLayout.setOnClickListener(null);
         } else {
-            restoreBackground(holder.itemIndicator, holder.indicatorBackground);
-            restoreBackground(holder.layoutReject, holder.rejectBackground);
+            // A recycled row gets back the colours its layout gives it.
+            holder.itemIndicator.setBackgroundColor(ContextCompat.getColor(context, R.color.blue_main));
+            holder.layoutReject.setBackgroundColor(ContextCompat.getColor(context, R.color.red));
         }
 
         // Focus is requested only for the first bound row in the adapter's lifetime.

@@ -97,12 +97,9 @@ public final class FuelSettings {
 	 * list, method does nothing
 	 */
 	public void removeEntry( Entry entry ) {
-		// Like the index overload, this shifts the selection when an earlier entry is removed
-		// and clears it when the selected entry itself is removed.
+		// The index overload removes it, so the selection is shifted or cleared the same way.
 		int index = mEntryList.indexOf( entry );
-		mEntryList.remove( entry );
-		if ( index >= 0 && index == mSelectedEntryIndex ) mSelectedEntryIndex = -1;
-		else if ( index >= 0 && index < mSelectedEntryIndex ) mSelectedEntryIndex--;
+		if ( index >= 0 ) removeEntry( index );
 		// selection is reset when it points past the end of the list
 		if ( mSelectedEntryIndex >= mEntryList.size() ) mSelectedEntryIndex = -1;
 	}

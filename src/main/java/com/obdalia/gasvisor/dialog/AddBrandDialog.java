@@ -153,8 +153,6 @@ public class AddBrandDialog extends DialogFragment implements View.OnClickListen
     public void onDestroy() {
         if (getDialog() != null && getRetainInstance()) getDialog().setOnDismissListener(null);
 
-        // onDestroyView is invoked here as well.
-        onDestroyView();
         NavigationManager.removeDialogFragment(this);
         super.onDestroy();
     }

@@ -491,13 +491,11 @@ public class StationsAdapter extends RecyclerSwipeAdapter<StationsAdapter.ViewHo
             Collections.sort(list, new Comparator<ListItem>() {
                 @Override
                 public int compare(ListItem item1, ListItem item2) {
-                    // Only when both prices are positive is the lower one sorted first, with equal
-                    // prices giving 0. Any zero or negative price returns 1 whichever side it is
-                    // on, so the comparator is not symmetric, and Collections.sort may reorder
-                    // these rows unpredictably or throw IllegalArgumentException.
-                    return item1.getFuel().getPrice() > 0 && item2.getFuel().getPrice() > 0
-                            && !(item1.getFuel().getPrice() > item2.getFuel().getPrice()) ?
-                            item1.getFuel().getPrice() == item2.getFuel().getPrice() ? 0 : -1 : 1;
+                    // Positive prices come first, the lower one first; zero or negative prices
+                    // follow them and keep their order among themselves.
+                    return item1.getFuel().getPrice() > 0 && item2.getFuel().getPrice() > 0 ?
+                            Double.compare(item1.getFuel().getPrice(), item2.getFuel().getPrice()) :
+                            Boolean.compare(item1.getFuel().getPrice() <= 0, item2.getFuel().getPrice() <= 0);
                 }
             });
             int i = list.indexOf(item);

@@ -3,9 +3,14 @@ package com.obdalia.gasvisor;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TabHost;
+
+import com.daimajia.swipe.SwipeLayout;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.obdalia.gasvisor.adapter.PlacesAutoCompleteAdapter;
 import com.obdalia.gasvisor.app.GasVisorApp;
 import com.obdalia.gasvisor.controller.StationController;
@@ -14,6 +19,7 @@ import com.obdalia.gasvisor.db.DBHelper;
 import com.obdalia.gasvisor.db.service.FiltersService;
 import com.obdalia.gasvisor.db.service.FuelService;
 import com.obdalia.gasvisor.db.service.GeoObjectService;
+import com.obdalia.gasvisor.fragment.TabsFragment;
 import com.obdalia.gasvisor.manager.SortingManager;
 import com.obdalia.gasvisor.model.FilterItem;
 import com.obdalia.gasvisor.model.Fuel;
@@ -170,5 +176,71 @@ public class MapRulesTest {
         Flows.type(R.id.search_autoComplete, ContextWrapper.getString(R.string.my_location));
         Flows.click(R.id.item_search);
         assertEquals(before, camera());
+    }
+
+    /** A station whose price comes back or whose rating rises moves up its list; a row it passed opens with its own place in the list. */
+    @Test
+    public void aChangedPriceOrRatingMovesItsRowAndTheRowsItPassedKeepTheirPlace() throws Exception {
+        FilterItem a95 = named(new FuelService(context).getFuelTypes(), "fuel:octane_95");
+        new ApplyFilterTask(context, NONE, Arrays.asList(a95), NONE).applyFilters();
+        LatLngBounds view = GasVisorApp.getGoogleMap().getProjection().getVisibleRegion().latLngBounds;
+        List<ListItem> byPrice = stations.select(2, new SortingManager(2, view.southwest, view.northeast).generateSelectQuery());
+        // the two cheapest stations lose their fuel data here, and stations without it are shown
+        for (int i = 0; i < 2; i++) DBHelper.getInstance(context).getWritableDatabase()
+                .delete("fuel", "id_geoObject = ?", new String[]{String.valueOf(byPrice.get(i).getId())});
+        context.getSharedPreferences("GasVisor", 0).edit().putBoolean("show_no_fuel", true).commit();
+        new ApplyFilterTask(context, NONE, Arrays.asList(a95), NONE).applyFilters();
+        Flows.openStationList();
+        ((TabHost) Flows.view(R.id.tabHost)).setCurrentTabByTag("price");
+        RecyclerView list = (RecyclerView) Flows.view(R.id.prices_list);
+        Host.runUntil("the price list", 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() == byPrice.size());
+        List<String> before = StationTest.texts(list, R.id.item_price);
+
+        // opening the last row fetches its prices, and it goes to the top
+        ((SwipeLayout) list.getChildAt(before.size() - 1)).getSurfaceView().performClick();
+        StationTest.shown();
+        Host.runUntil("the fetched price", 10000, () -> !StationTest.texts(list, R.id.item_price).equals(before));
+        List<String> moved = StationTest.texts(list, R.id.item_price);
+        assertEquals(before.subList(0, before.size() - 1), moved.subList(1, moved.size()));
+
+        // the row it pushed down opens as the second: its price, lowered on the server, takes it to the top
+        Flows.backTo(TabsFragment.class);
+        GeoObject pushed = stations.getById(byPrice.get(2).getId());
+        for (Fuel f : pushed.getFuelList()) {
+            if (f.getTag().equals("fuel:octane_95")) Flows.post(Flows.MODERATOR, Flows.MODERATOR_PASSWORD, "api/v2/approvals/items", "{\"geoObjectId\":\""
+                    + pushed.getKey() + "\",\"approvals\":[{\"action\":\"change\",\"object\":{\"name\":\"" + f.getName()
+                    + "\",\"tags\":[\"fuel:octane_95\"],\"price\":1.0}}]}");
+        }
+        ((SwipeLayout) list.getChildAt(1)).getSurfaceView().performClick();
+        StationTest.shown();
+        Host.runUntil("the lowered price", 10000, () -> StationTest.texts(list, R.id.item_price).contains(String.format("%.2f", 1.0)));
+        List<String> expected = new ArrayList<>(moved);
+        expected.remove(1);
+        expected.add(0, String.format("%.2f", 1.0));
+        assertEquals(expected, StationTest.texts(list, R.id.item_price));
+
+        // the same in the rating tab: the last row rated 5 moves up, and the row it pushed down, rated 1, keeps its own place
+        Flows.backTo(TabsFragment.class);
+        ((TabHost) Flows.view(R.id.tabHost)).setCurrentTabByTag("rating");
+        RecyclerView rating = (RecyclerView) Flows.view(R.id.rating_list);
+        Host.runUntil("the rating list", 10000, () -> rating.getAdapter() != null && rating.getAdapter().getItemCount() == byPrice.size());
+        List<ListItem> byRating = stations.select(3, new SortingManager(3, view.southwest, view.northeast).generateSelectQuery());
+        rate(byRating.get(byRating.size() - 1), 5);
+        StationTest.texts(rating, R.id.item_price);
+        ((SwipeLayout) rating.getChildAt(byRating.size() - 1)).getSurfaceView().performClick();
+        StationTest.shown();
+        Host.runUntil("the new rating", 10000, () -> Collections.frequency(StationTest.texts(rating, R.id.item_price), "5.0") == 2);
+        Flows.backTo(TabsFragment.class);
+        List<String> rated = StationTest.texts(rating, R.id.item_price);
+        rate(byRating.get(1), 1);
+        ((SwipeLayout) rating.getChildAt(2)).getSurfaceView().performClick();
+        StationTest.shown();
+        Host.runUntil("the lowered rating", 10000, () -> !StationTest.texts(rating, R.id.item_price).equals(rated));
+        assertEquals(2, Collections.frequency(StationTest.texts(rating, R.id.item_price), "5.0"));
+    }
+
+    static void rate(ListItem station, int stars) throws Exception {
+        Flows.post(Flows.USER, Flows.USER_PASSWORD, "comments", "{\"content\":\"rated\",\"geoObjectId\":\""
+                + new GeoObjectService(Host.app()).getById(station.getId()).getKey() + "\",\"rating\":\"" + stars + ".0\"}");
     }
 }

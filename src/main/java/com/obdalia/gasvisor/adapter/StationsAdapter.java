@@ -479,7 +479,9 @@ public class StationsAdapter extends RecyclerSwipeAdapter<StationsAdapter.ViewHo
             Collections.sort(list);
             int i = list.indexOf(item);
             notifyItemMoved(position, i);
-            notifyItemChanged(i);
+            // The rows between the old and the new place shift too, so they are rebound with
+            // their new positions.
+            notifyItemRangeChanged(Math.min(position, i), Math.abs(position - i) + 1);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }
@@ -500,7 +502,9 @@ public class StationsAdapter extends RecyclerSwipeAdapter<StationsAdapter.ViewHo
             });
             int i = list.indexOf(item);
             notifyItemMoved(position, i);
-            notifyItemChanged(i);
+            // The rows between the old and the new place shift too, so they are rebound with
+            // their new positions.
+            notifyItemRangeChanged(Math.min(position, i), Math.abs(position - i) + 1);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }

@@ -28,10 +28,10 @@ public final class GasStationWrapper
 	private String mLogoUrl;
 	private String mBrand;
 	private String mBrandLogoUrl;
-	private List<? extends FuelInfo> mFuelInfoList;
+	private List<? extends FuelInfo> mFuelInfoList = Collections.emptyList();
 	private String mPhoneNumber;
 	private String mEmail;
-	private List<? extends GasStationServiceInfo> mGasStationServices;
+	private List<? extends GasStationServiceInfo> mGasStationServices = Collections.emptyList();
 
 	public void setId(String id)
 	{
@@ -136,7 +136,8 @@ public final class GasStationWrapper
 	}
 	
 	/**
-	 * String fields go through wrapNullString, and the lists are handed over as read-only views.
+	 * String fields go through wrapNullString, and the lists are handed over as read-only views;
+	 * a list the JSON leaves out stays empty.
 	 * Edit URLs come from the enclosing response, not from the station JSON.
 	 */
 	public GasStation toGasStation(String editFuelUrl, String editStationUrl)

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OldVersionTest {
 
-    /** Two stations under the API's two sets of key names; only the second has edit URLs. */
+    /** Two stations under the API's two sets of key names; only the second has edit URLs. A station may leave out its lists. */
     private static final String BODY = ("{'stations':["
             + "{'id':'7','name':'OKKO 7','address':{'address':'Main st 1','zipcode':'76000','state':'IF','country':'UA','city':'Ivano-Frankivsk'},"
             + "'location':{'latitude':48.92,'longitude':24.71},'logoUrl':'http://img/7.png','etailer':{'etailerName':'OKKO','logoPath':'http://img/okko.png'},"
@@ -37,7 +37,11 @@ public class OldVersionTest {
             + "'editUrls':[{'id':'8','priceUrl':'http://edit/price/8','stationUrl':'http://edit/station/8'}]}").replace('\'', '"');
 
     private static List<GasStation> parse() throws Exception {
-        return new GasStationsParser().parse(new ByteArrayInputStream(BODY.getBytes(StandardCharsets.UTF_8)));
+        return parse(BODY);
+    }
+
+    private static List<GasStation> parse(String body) throws Exception {
+        return new GasStationsParser().parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
@@ -62,6 +66,10 @@ public class OldVersionTest {
         assertEquals("", wog.getEmail());
         assertEquals("http://edit/station/8", wog.getEditStatinUrl());
         assertTrue(wog.isFuelEditable());
+
+        GasStation bare = parse("{\"stations\":[{\"id\":\"9\",\"name\":\"No lists 9\"}],\"editUrls\":[]}").get(0);
+        assertTrue(bare.getFuelInfoList().isEmpty());
+        assertTrue(bare.getGasStationServices().isEmpty());
     }
 
     @Test

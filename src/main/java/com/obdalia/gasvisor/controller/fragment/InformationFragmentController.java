@@ -249,10 +249,16 @@ public class InformationFragmentController {
                         handler.sendMessage(msg);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LatLngBounds.Builder builder = LatLngBounds.builder();
+                        final LatLngBounds.Builder builder = LatLngBounds.builder();
                         builder.include(destination);
                         builder.include(myLocation);
-                        MapController.setMapAreaVisibility(googleMap, builder);
+                        // The map is changed only on the main thread, through the handler.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                MapController.setMapAreaVisibility(googleMap, builder);
+                            }
+                        });
                     }
                     return json;
                 }

@@ -3,7 +3,8 @@ package com.ellaza.wsc.executor;
 import com.ellaza.wsc.Response;
 
 /**
- * doInBackground runs off the caller's thread, and onDone runs on that same thread.
+ * doInBackground runs off the caller's thread; onDone runs on the thread its executor picks (the
+ * library's default executor calls it on the background thread).
  */
 public interface AsyncTask<Result> {
 

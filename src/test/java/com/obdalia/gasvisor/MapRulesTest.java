@@ -197,8 +197,7 @@ public class MapRulesTest {
         List<String> before = StationTest.texts(list, R.id.item_price);
 
         // opening the last row fetches its prices, and it goes to the top
-        ((SwipeLayout) list.getChildAt(before.size() - 1)).getSurfaceView().performClick();
-        StationTest.shown();
+        openRow(list, before.size() - 1);
         Host.runUntil("the fetched price", 10000, () -> !StationTest.texts(list, R.id.item_price).equals(before));
         List<String> moved = StationTest.texts(list, R.id.item_price);
         assertEquals(before.subList(0, before.size() - 1), moved.subList(1, moved.size()));
@@ -211,8 +210,7 @@ public class MapRulesTest {
                     + pushed.getKey() + "\",\"approvals\":[{\"action\":\"change\",\"object\":{\"name\":\"" + f.getName()
                     + "\",\"tags\":[\"fuel:octane_95\"],\"price\":1.0}}]}");
         }
-        ((SwipeLayout) list.getChildAt(1)).getSurfaceView().performClick();
-        StationTest.shown();
+        openRow(list, 1);
         Host.runUntil("the lowered price", 10000, () -> StationTest.texts(list, R.id.item_price).contains(String.format("%.2f", 1.0)));
         List<String> expected = new ArrayList<>(moved);
         expected.remove(1);
@@ -226,21 +224,25 @@ public class MapRulesTest {
         Host.runUntil("the rating list", 10000, () -> rating.getAdapter() != null && rating.getAdapter().getItemCount() == byPrice.size());
         List<ListItem> byRating = stations.select(3, new SortingManager(3, view.southwest, view.northeast).generateSelectQuery());
         rate(byRating.get(byRating.size() - 1), 5);
-        StationTest.texts(rating, R.id.item_price);
-        ((SwipeLayout) rating.getChildAt(byRating.size() - 1)).getSurfaceView().performClick();
-        StationTest.shown();
+        openRow(rating, byRating.size() - 1);
         Host.runUntil("the new rating", 10000, () -> Collections.frequency(StationTest.texts(rating, R.id.item_price), "5.0") == 2);
         Flows.backTo(TabsFragment.class);
         List<String> rated = StationTest.texts(rating, R.id.item_price);
         rate(byRating.get(1), 1);
-        ((SwipeLayout) rating.getChildAt(2)).getSurfaceView().performClick();
-        StationTest.shown();
+        openRow(rating, 2);
         Host.runUntil("the lowered rating", 10000, () -> !StationTest.texts(rating, R.id.item_price).equals(rated));
         assertEquals(2, Collections.frequency(StationTest.texts(rating, R.id.item_price), "5.0"));
     }
 
-    static void rate(ListItem station, int stars) throws Exception {
+    /** Lays the list out and taps a row; its station screen shows. */
+    static void openRow(RecyclerView list, int row) throws Exception {
+        StationTest.texts(list, R.id.item_name);
+        ((SwipeLayout) list.getChildAt(row)).getSurfaceView().performClick();
+        StationTest.shown();
+    }
+
+    void rate(ListItem station, int stars) throws Exception {
         Flows.post(Flows.USER, Flows.USER_PASSWORD, "comments", "{\"content\":\"rated\",\"geoObjectId\":\""
-                + new GeoObjectService(Host.app()).getById(station.getId()).getKey() + "\",\"rating\":\"" + stars + ".0\"}");
+                + stations.getById(station.getId()).getKey() + "\",\"rating\":\"" + stars + ".0\"}");
     }
 }
